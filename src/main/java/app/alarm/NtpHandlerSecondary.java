@@ -1,0 +1,93 @@
+package app.alarm;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import app.seiko.log.LogUtil;
+import app.log.LogFormatter;
+
+public class NtpHandlerSecondary extends Handler {
+    public final TimeSyncManager manager;
+
+    public NtpHandlerSecondary(TimeSyncManager manager) {this.manager = manager;}
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        // Messages that arrive after ntpThread2 is cleared are dropped.
+        if (TimeSyncManager.getNtpThread2(manager) == null)
+            return;
+        Date date = null;
+        int offsetTryTime = msg.what;
+        // Counts every message and drives the once-per-1000 log.
+        manager.lastSyncTime++;
+        // Any message from thread 2 clears the watchdog's initialized flag, so thread 1 is stopped
+        // on its next timeout.
+        if (manager.initialized) {
+            manager.initialized = false;
+        }
+        switch (offsetTryTime) {
+            case 0: // 0 超时
+                // Only thread 2's first message since its start counts as a retry.
+                if (manager.lastOffsetTime == 0) {
+                    manager.retryCount++;
+                    // Below 36 retries, stopThread(2) is called and lastOffsetTime is not
+                    // advanced. From 36 on, stopThread(1) is called instead.
+                    if (manager.retryCount < 36) {
+                        manager.stopThread(2);
+                        return;
+                    } else {
+                        manager.stopThread(1);
+                    }
+                }
+                break;
+            case 1: // 1 成功
+                date = (Date) msg.obj;
+                // The first success calls stopThread(1) and resets the retry count.
+                if (manager.lastOffsetTime == 0) {//第一次成功了再杀掉另一个线程
+                    manager.stopThread(1);
+                    manager.retryCount = 0;
+                }
+                break;
+        }
+        manager.lastOffsetTime++;
+        // Null after a timeout, so the calendar falls back to the device clock.
+        TimeSyncManager.referenceDate = date;
+
+        if (TimeSyncManager.referenceDate != null) {
+            TimeSyncManager.getCalendar(manager).setTime(TimeSyncManager.referenceDate);
+            if (manager.lastSyncTime % 1000 == 0) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
+                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("ntp time:").append(sdf.format(TimeSyncManager.referenceDate))
+                        .append(" ----\u7f51\u7edc\u65f6\u95f4-handler_22   ntpTimeThread_2").toString());
+            }
+        } else {
+            TimeSyncManager.setCalendar(manager, Calendar.getInstance());
+            if (manager.lastSyncTime % 1000 == 0) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
+                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("local time:").append(sdf.format(new Date(TimeSyncManager.getCalendar(manager).getTimeInMillis())))
+                        .append(" ----\u672c\u5730\u65f6\u95f4-handler_22   ntpTimeThread_2").toString());
+            }
+        }
+        //每5分钟重新获取网络时间
+        String currentTime = TimeSyncManager.getTimeFormat(manager).format(TimeSyncManager.getCalendar(manager).getTime());
+        // Starts thread 1 once per five-minute mark. The thread 2 flag prevents restarts until the
+        // mark has passed.
+        if (TimeSyncManager.hasFiveMinuteMark(manager, currentTime) && !TimeSyncManager.isThread2Active(manager)) {
+            TimeSyncManager.setThread2Active(manager, true);
+            LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("5\u5206\u949f\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4 handler_22 \u542f\u52a8 ntpTimeThread_1\uff1a").append(toString()).append("    getFail:").append(manager.retryCount).toString());
+
+            TimeSyncManager.setNtpThread1(manager, new NtpTimeThread(manager.context, TimeSyncManager.getNtpHost(manager), true, manager.handler1, TimeSyncManager.getLock1(manager)));
+            TimeSyncManager.getNtpThread1(manager).start();
+            // Zeroed so thread 1's first message is handled as its first.
+            manager.lastTickTime = 0;
+        } else if (TimeSyncManager.lacksFiveMinuteMark(manager, currentTime) && TimeSyncManager.isThread2Active(manager)) {
+            LogUtil.e(TimeSyncManager.TAG, "\u53d6\u6d88\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4\u6807\u8bb0 handler_22 ntpTimeThread_2");
+            TimeSyncManager.setThread2Active(manager, false);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.alarm;
+
+import android.view.View;
+
+import com.spark.reac.seikoclock_b01.MainActivity;
+import com.spark.reac.seikoclock_b01.R;
+
+public class ResetSyncRunnable implements Runnable {
+
+    public final MainActivity mainActivity;
+    public ResetSyncRunnable(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public void run() {
+        // Enters the syncing state. syncing = true keeps the scan runnables from resetting the
+        // pairing button.
+        mainActivity.deviceCount = 0;
+        MainActivity.getPairingButton(mainActivity).setEnabled(false);
+        MainActivity.getPairingButton(mainActivity).setText("");
+        MainActivity.getPairingButton(mainActivity).setBackgroundResource(R.drawable.icon_sync);
+        mainActivity.syncing = true;
+        MainActivity.getPairingIcon(mainActivity).setVisibility(View.GONE);
+        mainActivity.clockHandler.removeCallbacks(mainActivity.clockRunnable);
+        mainActivity.deviceAdapter.notifyDataSetChanged();
+        // Removes this runnable's own pending posts so a queued copy does not run the reset again.
+        mainActivity.scanDoneHandler.removeCallbacks(this);
+        mainActivity.uiHandler.removeCallbacksAndMessages(null);
+        // Clears uiHandler, then queues uiRunnable once, 10 000 ms later.
+        mainActivity.uiHandler.postDelayed(mainActivity.uiRunnable, 10000);
+    }
+}

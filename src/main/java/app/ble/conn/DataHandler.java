@@ -1,0 +1,15 @@
+package app.ble.conn;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.ArrayList;
+
+/**
+ * BaseConnection.handleCharacteristic calls these in declaration order for every packet.
+ */
+public interface DataHandler {
+
+   void handlePacket(final ArrayList<Integer> str);
+
+   void handlePacketWithGatt(final ArrayList<Integer> str, final BluetoothGatt bluetoothGatt);
+}

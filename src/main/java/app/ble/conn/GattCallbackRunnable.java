@@ -1,0 +1,15 @@
+package app.ble.conn;
+
+public class GattCallbackRunnable implements Runnable {
+    public final GattCallback3 gattCallback;
+
+    public GattCallbackRunnable(GattCallback3 connectionGattCallback) {
+        this.gattCallback = connectionGattCallback;
+    }
+
+    @Override
+    public void run() {
+        // Runs on a new thread so the work does not block the GATT callback thread.
+        this.gattCallback.service.startAfterDiscovery();
+    }
+}

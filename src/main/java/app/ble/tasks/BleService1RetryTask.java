@@ -1,0 +1,24 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice1;
+
+/**
+ * Same request as the start task: packet from 49 and app 0x01 via BLEservice1.
+ */
+public class BleService1RetryTask implements Runnable
+{
+    private final BLEservice1 service;
+
+    public BleService1RetryTask(BLEservice1 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x01;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice1.TAG, packet, false);
+    }
+}

@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice1;
+
+/**
+ * Sends the packet built from 49 and app 0x01 through BLEservice1, passing false.
+ */
+public class BleService1StartTask implements Runnable
+{
+
+    private final BLEservice1 service;
+
+    public BleService1StartTask(BLEservice1 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x01;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice1.TAG, packet, false);
+    }
+}

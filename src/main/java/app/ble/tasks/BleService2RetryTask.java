@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice2;
+
+/**
+ * Same request as the start task: packet from 49 and app 0x02 via BLEservice2.
+ */
+public class BleService2RetryTask implements Runnable
+{
+
+    private final BLEservice2 service;
+
+    public BleService2RetryTask(BLEservice2 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x02;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice2.TAG, packet, false);
+    }
+}

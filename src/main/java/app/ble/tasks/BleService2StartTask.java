@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice2;
+
+/**
+ * Sends the packet built from 49 and app 0x02 through BLEservice2, passing false.
+ */
+public class BleService2StartTask implements Runnable
+{
+
+    private final BLEservice2 service;
+
+    public BleService2StartTask(BLEservice2 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x02;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice2.TAG, packet, false);
+    }
+}

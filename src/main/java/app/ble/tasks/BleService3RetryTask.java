@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice3;
+
+/**
+ * Same request as the start task: packet from 49 and app 0x03 via BLEservice3.
+ */
+public class BleService3RetryTask implements Runnable
+{
+
+    private final BLEservice3 service;
+
+    public BleService3RetryTask(BLEservice3 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x03;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice3.TAG, packet, false);
+    }
+}

@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice3;
+
+/**
+ * Sends the packet built from 49 and app 0x03 through BLEservice3, passing false.
+ */
+public class BleService3StartTask implements Runnable
+{
+
+    private final BLEservice3 service;
+
+    public BleService3StartTask(BLEservice3 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x03;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice3.TAG, packet, false);
+    }
+}

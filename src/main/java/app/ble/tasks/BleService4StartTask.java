@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice4;
+
+/**
+ * Sends the packet built from 49 and app 0x04 through BLEservice4, passing false.
+ */
+public class BleService4StartTask implements Runnable
+{
+
+    private final BLEservice4 service;
+
+    public BleService4StartTask(BLEservice4 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x04;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice4.TAG, packet, false);
+    }
+}

@@ -1,0 +1,25 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
+
+/**
+ * Same request as the start task: packet from 49 and app 0x05 via BLEservice5.
+ */
+public class BleService5RetryTask implements Runnable
+{
+
+    private final BLEservice5 service;
+
+    public BleService5RetryTask(BLEservice5 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x05;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice5.TAG, packet, false);
+    }
+}

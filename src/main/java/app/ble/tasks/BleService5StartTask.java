@@ -1,0 +1,24 @@
+package app.ble.tasks;
+
+import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
+
+/**
+ * Sends the packet built from 49 and app 0x05 through BLEservice5, passing false.
+ */
+public class BleService5StartTask implements Runnable
+{
+    private final BLEservice5 service;
+
+    public BleService5StartTask(BLEservice5 service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void run()
+    {
+        int app = 0x05;
+        byte[] packet = service.buildPacket(49, app);
+        service.sendPacket(BLEservice5.TAG, packet, false);
+    }
+}

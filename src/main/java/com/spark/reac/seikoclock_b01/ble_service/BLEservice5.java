@@ -1,0 +1,247 @@
+package com.spark.reac.seikoclock_b01.ble_service;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import app.alarm.DeviceIdUtil;
+import app.ble.conn.BaseConnection;
+import app.seiko.log.LogUtil;
+import app.ble.tasks.BleService5RetryTask;
+import app.ble.tasks.BleService5StartTask;
+import data.store.device.records.DeviceRecords;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * BLE connection that saves its device under the DEVICE_ADDRESS_5 preference key, which
+ * ControlConnService2 reads to decide whether to start this service. Its events go out as
+ * broadcasts under this class's own action names.
+ */
+public class BLEservice5 extends BaseConnection {
+
+    // Log 頭
+    public static final String TAG = BLEservice5.class.getSimpleName();
+    public static final String ACTION_GATT_CONNECTED = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_GATT_CONNECTED";
+    public static final String ACTION_GATT_DISCONNECTED = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_GATT_DISCONNECTED";
+    public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_GATT_SERVICES_DISCOVERED";
+    public static final String ACTION_GATT_AVAILABLE = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_GATT_AVAILABLE";
+    public static final String ACTION_SYNC_FINISH = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_SYNC_FINISH";
+    public static final String ACTION_FORGET_DEVICE = "com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_FORGET_DEVICE";
+
+    public static final String CONN_DEVICE_NAME = "BLEservice5.CONN_DEVICE_NAME";
+    public static final String CONN_DEVICE_ADDRESS = "CONN_DEVICE_ADDRESS";
+    public static final String LAST_SYNC_TIME_DATE = "BLEservice5.LAST_SYNC_TIME_DATE";
+
+    public BluetoothGatt gatt;
+
+    // ******* 靜態變數 *******
+    public static final java.util.UUID UUID_SERVICE = java.util.UUID.fromString("00005301-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005302-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
+    /**
+     * Static and shared by all instances. It is set to true when the watch reports a different
+     * phone ID, and nothing here resets it. isUserDisconnect returns this value.
+     */
+    public static boolean isForgotten = false;
+    /**
+     * Static one-shot flag. When true, the next discovery sends the phone ID as command 55 instead
+     * of command 56, and it is always cleared afterwards.
+     */
+    public static boolean sendMacFirst = false;
+    /**
+     * Guards code 57. It is set on the first 57 and cleared only when 145 arrives, so duplicates
+     * in between return early.
+     */
+    public boolean pairingInProgress;
+
+
+    @Override
+    public String getLogTag() {
+        return TAG;
+    }
+
+    @Override
+    public UUID getUuid(int uuidType) {
+        UUID uuid = UUID_SERVICE;
+        // 33 picks the notify characteristic and 34 the write characteristic. Every other value
+        // returns the service UUID.
+        switch (uuidType) {
+            case 33:
+                uuid = UUID_NOTIFY;
+                break;
+            case 34:
+                uuid = UUID_WRITE;
+                break;
+        }
+        return uuid;
+    }
+
+    @Override
+    public void startAfterDiscovery() {
+        // One-second pause after discovery before writing.
+        pause(1000);
+        if (sendMacFirst) {
+            // 將MAC位址轉換成數字 並傳送至手錶
+            ArrayList<Integer> data = new ArrayList<>();
+            data.add(55);
+            String mac = DeviceIdUtil.getFormattedAndroidId(this);
+            LogUtil.e(TAG, "phoneMac(First): " + mac);
+            mac = mac.replace(":", "");
+            // Two hex digits per byte after removing the colons. An odd length or a non-hex
+            // character throws. Example: "0A:1B" gives [55, 10, 27].
+            for (int i = 0; i < mac.length(); i += 2) {
+                data.add(Integer.parseInt(mac.substring(i, i + 2), 16));
+            }
+            sendPacket(TAG, data, false);
+        } else {
+            // 傳送位址確認命令至手錶
+            int[] i = {};
+            ArrayList<Integer> data = buildPacket(56, i);
+            sendPacket(TAG, data, false);
+        }
+        // Reset unconditionally, so later discoveries send command 56.
+        sendMacFirst = false;
+    }
+
+    @Override
+    public void handlePacket(ArrayList<Integer> data) {
+        // Logging only. 132 and 133 are named, and every other header prints as Unknown.
+        if (data != null && !data.isEmpty()) {
+            int size = data.size();
+            int header = data.get(0);
+            String str = "Unknown";
+            switch (header) {
+                case 132:
+                    str = "ERROR_CODE";
+                    break;
+                case 133:
+                    str = "ACK";
+                    break;
+            }
+            LogUtil.w(TAG, "received :" + str + "   Header:0x" + Integer.toHexString(data.get(0)) + "   list size:" + size);
+        } else {
+            LogUtil.e(TAG, "empty list!");
+        }
+    }
+
+    @Override
+    public void handlePacketWithGatt(ArrayList<Integer> data, BluetoothGatt gatt) {
+        // Called before the switch, so it runs even for unhandled codes.
+        cancelPendingResend();
+        // 依命令代號執行對應的動作
+        switch (data.get(0)) {
+            case 57:
+                if (pairingInProgress) return;
+                pairingInProgress = true;
+                String phoneMac = DeviceIdUtil.getFormattedAndroidId(this);
+                String watchMac = "";
+                // 將手錶的預設ID格式改成跟手機一樣，方便對照
+                for (int i = 1; i < data.size(); i++) {
+                    String str = Integer.toHexString(data.get(i));
+                    String zero = "0";
+                    for (int j = str.length(); j < 2; j++) {
+                        str = zero + str;
+                    }
+                    watchMac = i == 1 ? str : watchMac + ":" + str;
+                }
+                LogUtil.e(TAG, "phoneMac:" + phoneMac);
+                LogUtil.e(TAG, "pinCode:" + watchMac);
+                // 確認該段模擬時鐘是否為該使用者之前綁定的時鐘
+                if (phoneMac.equalsIgnoreCase(watchMac)) {
+                    // 位址相符，在新執行緒中繼續處理
+                    new Thread(new BleService5RetryTask(BLEservice5.this)).start();
+                } else {
+                    // 位址不符：通知解除綁定、清除裝置記錄並停止此Service
+                    sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_5"));
+                    DeviceRecords.removeDevice(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), this);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
+                    editor.putLong(LAST_SYNC_TIME_DATE, 0);
+                    // apply is asynchronous. The broadcast and stopSelf that follow do not wait
+                    // for the write.
+                    editor.apply();
+                    sendBroadcast(new Intent(ACTION_FORGET_DEVICE));
+                    // pairingInProgress is not cleared on this path before the service stops.
+                    isForgotten = true;
+                    stopSelf();
+                }
+                break;
+            case 147:
+                new Thread(new BleService5StartTask(BLEservice5.this)).start();
+                break;
+            case 145:
+                Intent intent = new Intent(ACTION_SYNC_FINISH);
+                intent.putExtra(CONN_DEVICE_ADDRESS, gatt.getDevice().getAddress());
+                intent.putExtra(CONN_DEVICE_NAME, gatt.getDevice().getName());
+                sendBroadcast(intent);
+                pairingInProgress = false;
+                break;
+        }
+    }
+
+    // 依連線事件代碼回傳對應的廣播Action
+    @Override
+    public String getText(int newState, BluetoothGatt gatt) {
+        // Defaults to the connected action for any code except 17, 18 and 19.
+        String action = ACTION_GATT_CONNECTED;
+        switch (newState) {
+            case 17:
+                action = ACTION_GATT_DISCONNECTED;
+                break;
+            case 18:
+                String deviceAddress = gatt.getDevice().getAddress();
+                String deviceName = gatt.getDevice().getName();
+                // commit blocks until the address is written, before the discovered action is
+                // returned.
+                prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", deviceAddress).commit();
+                DeviceRecords.saveDevice(deviceAddress, deviceName, this);
+                action = ACTION_GATT_SERVICES_DISCOVERED;
+                break;
+            case 19:
+                action = ACTION_GATT_AVAILABLE;
+                break;
+        }
+        return action;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.v(TAG, "--onBind()--");
+        return new LocalBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        LogUtil.i(TAG, "onCreate");
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtil.i(TAG, "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public BluetoothGatt getBluetoothGatt() {
+        return this.gatt;
+    }
+
+    @Override
+    public void setBluetoothGatt(BluetoothGatt gatt) {
+        this.gatt = gatt;
+    }
+
+    @Override
+    public boolean isUserDisconnect() {
+        return isForgotten;
+    }
+
+    public class LocalBinder extends Binder {
+    }
+}

@@ -1,0 +1,15 @@
+package com.spark.reac.seikoclock_b01.wakeService;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Receiver1 extends BroadcastReceiver {
+
+    /**
+     * Ignores every broadcast; no intent data is read.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
