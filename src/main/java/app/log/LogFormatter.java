@@ -116,4 +116,32 @@ public class LogFormatter {
         ui.append(fix);
         return ui.toString();
     }
+
+    public static void logErrorWithTag(GattOperations operations, StringBuilder ui, String error, String s) {
+        logWithTag(operations, ui, error, s);
+    }
+
+    public static void warn(GattOperations operations, StringBuilder ui, String error, String s) {
+        logWithTag(operations, ui, error, s);
+    }
+
+    public static void logStatusWithTag(GattOperations operations, StringBuilder ui, String tag, String s) {
+        logVerboseWithTag(operations, ui, tag, s);
+    }
+
+    public static String buildTag(GattOperations operations, StringBuilder ui, String msg) {
+        return appendPrefixed(operations, ui, msg);
+    }
+
+    public static String getHostTag(GattOperations operations, StringBuilder ui, String msg) {
+        return appendPrefixed(operations, ui, msg);
+    }
+
+    public static String appendPrefix(GattOperations operations, StringBuilder ui, String msg) {
+        return appendPrefixed(operations, ui, msg);
+    }
+
+    public static void logGatt(BluetoothGatt gatt, StringBuilder ui, String error) {
+        logGattDevice(gatt, ui, error);
+    }
 }

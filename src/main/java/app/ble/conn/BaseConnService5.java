@@ -84,7 +84,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
     @Override
     public void onCreate()
     {
-        LogFormatter.verbose(this, new StringBuilder(), "_BaseConn", "onCreate");
+        LogFormatter.logVerboseWithTag(this, new StringBuilder(), "_BaseConn", "onCreate");
         destroyed = false;
         super.onCreate();
         prefs = getSharedPreferences("com.spark.reac.seikoclock_b01.HomeActivity.SHARE_PRE_STR", Context.MODE_MULTI_PROCESS);
@@ -159,7 +159,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
     @Override
     public boolean onUnbind(Intent intent)
     {
-        LogFormatter.verbose(this, new StringBuilder(), "_BaseConn", "onUnbind");
+        LogFormatter.logVerboseWithTag(this, new StringBuilder(), "_BaseConn", "onUnbind");
         return super.onUnbind(intent);
     }
     // ===================================================================================
@@ -333,7 +333,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
         {
             intValues.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i));
         }
-        LogUtil.info(LogFormatter.tag(this, new StringBuilder(), "_BaseConn"), "received:" + intValues);
+        LogUtil.info(LogFormatter.appendPrefixed(this, new StringBuilder(), "_BaseConn"), "received:" + intValues);
 
         // Sent without a device address, then handed to the subclass.
         broadcastData(action, intValues, null);  // broadcast

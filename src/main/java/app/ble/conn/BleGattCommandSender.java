@@ -127,7 +127,7 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements G
         switch (headerId) {
 
             case 65:
-                headerName = LogFormatter.concat("SEND_DATA_REQUEST_HEADER   ", "unKnown");
+                headerName = LogFormatter.concatStrings("SEND_DATA_REQUEST_HEADER   ", "unKnown");
                 break;
             case 49:
                 headerName = "SEND_RESET_TIME_HEADER";

@@ -117,7 +117,7 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         switch (headerId) {
 
             case 65:
-                headerName = LogFormatter.concat("SEND_DATA_REQUEST_HEADER   ", "unKnown");
+                headerName = LogFormatter.concatStrings("SEND_DATA_REQUEST_HEADER   ", "unKnown");
                 break;
             case 49:
                 headerName = "SEND_RESET_TIME_HEADER";
