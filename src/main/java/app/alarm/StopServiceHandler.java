@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import app.store.BleDeviceStore;
+
 import com.spark.reac.seikoclock_b01.MainActivity;
 import com.spark.reac.seikoclock_b01.R;
 
@@ -36,7 +38,7 @@ public class StopServiceHandler extends Handler {
             // The address must be read before the pref below is cleared. After that it reads back
             // as null.
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
-            a.b.g.b.a_2.a(disconnectedFrom, mainActivity);
+            BleDeviceStore.unbind(disconnectedFrom, mainActivity);
             mainActivity.prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null).apply();
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice1.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
@@ -48,7 +50,7 @@ public class StopServiceHandler extends Handler {
             // key and stop action.
             if (mainActivity.service2Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null);
-            a.b.g.b.a_2.a(disconnectedFrom, mainActivity);
+            BleDeviceStore.unbind(disconnectedFrom, mainActivity);
             mainActivity.prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null).apply();
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
@@ -58,7 +60,7 @@ public class StopServiceHandler extends Handler {
         else if(mnum == 3){
             if (mainActivity.service3Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null);
-            a.b.g.b.a_2.a(disconnectedFrom, mainActivity);
+            BleDeviceStore.unbind(disconnectedFrom, mainActivity);
             mainActivity.prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null).apply();
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
@@ -68,7 +70,7 @@ public class StopServiceHandler extends Handler {
         else if(mnum == 4){
             if (mainActivity.service4Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null);
-            a.b.g.b.a_2.a(disconnectedFrom, mainActivity);
+            BleDeviceStore.unbind(disconnectedFrom, mainActivity);
             mainActivity.prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null).apply();
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
@@ -78,7 +80,7 @@ public class StopServiceHandler extends Handler {
         else if(mnum == 5){
             if (mainActivity.service5Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
-            a.b.g.b.a_2.a(disconnectedFrom, mainActivity);
+            BleDeviceStore.unbind(disconnectedFrom, mainActivity);
             mainActivity.prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null).apply();
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);

@@ -32,7 +32,7 @@ import java.util.UUID;
  *   标准的连接流程  2
  */
 
-public abstract class BaseConnService2 extends Service implements GattService
+public abstract class BaseConnService2 extends Service implements GattOperations
 {
 	/**
 	 * The GATT handle lives in the subclass; close() clears it through setBluetoothGatt(null), so

@@ -22,7 +22,7 @@ import java.util.Date;
  *   <li>提供统一的 {@link #sendPacket(String, ArrayList, boolean)} 接口，支持失败重试与异步重发。</li>
  * </ul>
  */
-public abstract class BleGattCommandSender extends BaseConnService4 implements GattPacketHandler {
+public abstract class BleGattCommandSender extends BaseConnService4 implements DataHandler {
 
     public static final String TAG = "H";
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements GattPacketHandler {
+public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements DataHandler {
 
     public static final String TAG = "I";
 

@@ -19,7 +19,7 @@ import java.util.Date;
  * Shared send and time-sync logic for one connection. Incoming characteristic packets are passed
  * to handlePacket and then handlePacketWithGatt.
  */
-public abstract class BleSyncBaseV2 extends BaseConnService3 implements GattCharacteristicHandler {
+public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHandler {
     public static final String TAG = "G";
     public final Object lock = new Object();
     public Handler handler = new Handler();

@@ -62,6 +62,7 @@ import app.alarm.SyncTimeRunnable;
 import app.alarm.TimeSyncManager;
 import app.alarm.WakeBean;
 import app.seiko.log.LogUtil;
+import app.store.BleDeviceStore;
 import app.log.LogFormatter;
 
 import com.spark.reac.seikoclock_b01.ble_service.BLEservice1;
@@ -406,11 +407,11 @@ public class MainActivity extends m implements View.OnClickListener {
                 String mAddress5 = prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
                 // Addresses are read before the prefs are cleared below, because each call needs
                 // the stored value. Empty slots pass null.
-                a.b.g.b.a_2.a(mAddress1, MainActivity.this);
-                a.b.g.b.a_2.a(mAddress2, MainActivity.this);
-                a.b.g.b.a_2.a(mAddress3, MainActivity.this);
-                a.b.g.b.a_2.a(mAddress4, MainActivity.this);
-                a.b.g.b.a_2.a(mAddress5, MainActivity.this);
+                BleDeviceStore.unbind(mAddress1, MainActivity.this);
+                BleDeviceStore.unbind(mAddress2, MainActivity.this);
+                BleDeviceStore.unbind(mAddress3, MainActivity.this);
+                BleDeviceStore.unbind(mAddress4, MainActivity.this);
+                BleDeviceStore.unbind(mAddress5, MainActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
                 editor.putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null);
@@ -1017,7 +1018,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 // The stored address is read and passed on before the pref is cleared. The slot's
                 // service is then told to stop, and its sync time is reset to 0 so updateTimeDiffs
                 // will treat the slot as never synced.
-                a.b.g.b.a_2.a(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null), this);
+                BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null).apply();
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice1.STOP_SERVICE").setPackage(getPackageName()));
@@ -1028,7 +1029,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 service1Synced = false;
                 userService1Enabled = false;
             } else if (max3rdIdx == 1) {
-                a.b.g.b.a_2.a(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null), this);
+                BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null).apply();
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.STOP_SERVICE").setPackage(getPackageName()));
@@ -1039,7 +1040,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 service2Synced = false;
                 userService2Enabled = false;
             } else if (max3rdIdx == 2) {
-                a.b.g.b.a_2.a(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), this);
+                BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null).apply();
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.STOP_SERVICE").setPackage(getPackageName()));
@@ -1050,7 +1051,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 service3Synced = false;
                 userService3Enabled = false;
             } else if (max3rdIdx == 3) {
-                a.b.g.b.a_2.a(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), this);
+                BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null).apply();
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE").setPackage(getPackageName()));
@@ -1061,7 +1062,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 service4Synced = false;
                 userService4Enabled = false;
             } else if (max3rdIdx == 4) {
-                a.b.g.b.a_2.a(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null), this);
+                BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null).apply();
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE").setPackage(getPackageName()));

@@ -12,7 +12,7 @@ import app.ble.conn.BleGattCommandSenderV2;
 import app.seiko.log.LogUtil;
 import app.ble.tasks.BleService4RetryTask;
 import app.ble.tasks.BleService4StartTask;
-import data.store.device.records.DeviceRecords;
+import app.store.BleDeviceStore;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -160,7 +160,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
                 } else {
                     // 位址不符：通知解除綁定、清除裝置記錄並停止此Service
                     sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_4"));
-                    DeviceRecords.removeDevice(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), this);
+                    BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), this);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null);
                     editor.putLong(LAST_SYNC_TIME_DATE, 0);
@@ -202,7 +202,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
                 // commit writes synchronously, so the address is stored before the discovered
                 // action is returned.
                 prefs.edit().putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", deviceAddress).commit();
-                DeviceRecords.saveDevice(deviceAddress, deviceName, this);
+                BleDeviceStore.bind(deviceAddress, deviceName, this);
                 action = ACTION_GATT_SERVICES_DISCOVERED;
                 break;
             case 19:
