@@ -86,7 +86,7 @@ public class ControlConnReceiver extends BroadcastReceiver
         {
             LogUtil.error(ControlConnService2.TAG, "时间变化了");
             // When this flag is set, the scheduled restart below never runs.
-            if (MainActivity.skipScheduledRestart)return;
+            if (MainActivity.activityAlive)return;
             Date d = new Date();
             // 24-hour local time, so "03:00" and "15:00" are distinct slots.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");

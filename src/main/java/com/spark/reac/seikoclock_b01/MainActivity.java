@@ -202,6 +202,8 @@ public class MainActivity extends m implements View.OnClickListener {
     public UiRefreshThread uiThread;
 
     public class UiRefreshThread extends Thread {
+        public final MainActivity mainActivity = MainActivity.this;
+
         @Override
         public void run() {
             while (uiRunning) {
@@ -471,10 +473,10 @@ public class MainActivity extends m implements View.OnClickListener {
                     // Pending forgetRunnable posts are dropped first, so only one 300000 ms (5
                     // min) timer runs after each disconnect-all.
                     handler.removeCallbacksAndMessages(null);
-                    Intent disconnectIntent =
+                    Intent disconnectAllIntent =
                             new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_DISCONNECT_ALL");
-                    disconnectIntent.setPackage(getPackageName());
-                    sendBroadcast(disconnectIntent);
+                    disconnectAllIntent.setPackage(getPackageName());
+                    sendBroadcast(disconnectAllIntent);
                     handler.postDelayed(forgetRunnable, 300000);
                     pairingHandler.removeCallbacksAndMessages(null);
                 }
@@ -740,7 +742,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 requestPermissions(new
                         String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
             } else {
-                if (!BLEAddressPermDailog.isOpen) {
+                if (!BLEAddressPermDailog.dailogShown) {
                     startActivityForResult(new Intent(this, BLEAddressPermDailog.class), 9208);
                 }
             }
@@ -1324,4 +1326,31 @@ public class MainActivity extends m implements View.OnClickListener {
         return Locale.getDefault().getCountry();
     }
 
+    // Static access for the helper classes that take this activity.
+    public static String getAddress1(MainActivity a) { return a.address1; }
+    public static String getAddress2(MainActivity a) { return a.address2; }
+    public static String getAddress3(MainActivity a) { return a.address3; }
+    public static String getAddress4(MainActivity a) { return a.address4; }
+    public static String getAddress5(MainActivity a) { return a.address5; }
+    public static Button getPairingButton(MainActivity a) { return a.pairingButton; }
+    public static ImageView getPairingIcon(MainActivity a) { return a.pairingIcon; }
+    public static TextView getFirstUseText(MainActivity a) { return a.firstUseText; }
+    public static Boolean getFirstUserApp(MainActivity a) { return a.firstUserApp; }
+    public static ListView getDeviceListView(MainActivity a) { return a.deviceListView; }
+    public static void requestScan(MainActivity a, boolean enable) { a.scanLeDevices(enable); }
+    public static void setUserService1Enabled(MainActivity a, boolean v) { a.userService1Enabled = v; }
+    public static void setUserService2Enabled(MainActivity a, boolean v) { a.userService2Enabled = v; }
+    public static void setUserService3Enabled(MainActivity a, boolean v) { a.userService3Enabled = v; }
+    public static void setUserService4Enabled(MainActivity a, boolean v) { a.userService4Enabled = v; }
+    public static void setUserService5Enabled(MainActivity a, boolean v) { a.userService5Enabled = v; }
+    public static void setService1Bound(MainActivity a, boolean v) { a.service1Bound = v; }
+    public static boolean isService1Bound(MainActivity a) { return a.service1Bound; }
+    public static void setService2Bound(MainActivity a, boolean v) { a.service2Bound = v; }
+    public static boolean isService2Bound(MainActivity a) { return a.service2Bound; }
+    public static void setService3Bound(MainActivity a, boolean v) { a.service3Bound = v; }
+    public static boolean isService3Bound(MainActivity a) { return a.service3Bound; }
+    public static void setService4Bound(MainActivity a, boolean v) { a.service4Bound = v; }
+    public static boolean isService4Bound(MainActivity a) { return a.service4Bound; }
+    public static void setService5Bound(MainActivity a, boolean v) { a.service5Bound = v; }
+    public static boolean isService5Bound(MainActivity a) { return a.service5Bound; }
 }

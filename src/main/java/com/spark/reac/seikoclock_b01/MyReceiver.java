@@ -57,8 +57,8 @@ public class MyReceiver extends BroadcastReceiver {
                 wake.sound = null;
                 // 127 sets the low seven bits.
                 wake.repeatDays = 127;
-                wake.isStateOn = true;
-                wake.isCycle = false;
+                wake.stateOn = true;
+                wake.cycle = false;
                 wakeController.scheduleAlarm(wake,false);
             }
 
