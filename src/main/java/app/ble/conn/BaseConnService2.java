@@ -67,7 +67,7 @@ public abstract class BaseConnService2 extends Service implements GattOperations
 
 	//连接超时检测
     public Handler discoverHandler = new Handler();
-    public Runnable discoverRun = new DisconnectRun(this);
+    public Runnable discoverTimeoutRunnable = new DisconnectTask(this);
     
     /**
      * Reuses an existing BluetoothManager but fetches the adapter again on every call. Returns
@@ -217,7 +217,7 @@ public abstract class BaseConnService2 extends Service implements GattOperations
             handler.removeCallbacks(idleTimeoutRunnable);
         }
         if (discoverHandler!= null) {
-        	discoverHandler.removeCallbacks(discoverRun);
+        	discoverHandler.removeCallbacks(discoverTimeoutRunnable);
         }  
         
 		// disconnect() must run before close(): close() nulls the handle, and disconnect() does
@@ -315,7 +315,7 @@ public Handler handler = new Handler();
         LogUtil.info( LogFormatter.appendPrefixed(this, new StringBuilder(), "_BaseConn"), "received:" + intValues);
         // The broadcast goes out before the subclass hook sees the values.
         broadcastValues(action, intValues, null);
-        onCharacteristicValues(intValues, characteristic, action, gatt);
+        handleCharacteristic(intValues, characteristic, action, gatt);
     }    
 
     public boolean enableNotification(BluetoothGatt gatt) {

@@ -38,14 +38,15 @@ public abstract class BaseConnService3 extends Service implements GattOperations
      */
     public static int rssi = 100;
     public Handler handler = new Handler();
-    public Runnable reconnRunnable = new ReconnectTask(this);
+    public Runnable reconnRunnable = new ReconnectCheckRunnable(this);
+    public Runnable reconnectRunnable = reconnRunnable;
     /**
      * Stays null until onStartCommand runs. restartConnection and sendConnectOrder require it to
      * be set first.
      */
     public Handler reconnHandler;
-    public Handler connecthandler = new Handler();
-    public Runnable connectTimeout = new DisconnectRunnable(this);
+    public Handler connectHandler = new Handler();
+    public Runnable connectTimeoutRunnable = new DisconnectRunnable(this);
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothManager bluetoothManager;
     public int connectionState = 0;
@@ -173,8 +174,8 @@ public abstract class BaseConnService3 extends Service implements GattOperations
         if (handler != null) {
             handler.removeCallbacks(discoveryTimeout);
         }
-        if (connecthandler != null) {
-            connecthandler.removeCallbacks(connectTimeout);
+        if (connectHandler != null) {
+            connectHandler.removeCallbacks(connectTimeoutRunnable);
         }
         disconnect();
         close();

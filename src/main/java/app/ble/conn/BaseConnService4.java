@@ -48,7 +48,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
      * service.
      */
     public Handler discoveryHandler = new Handler();
-    public Runnable discoveryTimeout = new DiscoveryTimeoutRunnable(this);
+    public Runnable discoveryTimeout = new DisconnectTask2(this);
 
     /**
      * Static, so it is shared by every instance and subclass. It holds 100 until the first
@@ -62,7 +62,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
      */
     public static String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
-    public final BluetoothGattCallback gattCallback = new ConnGattCallback(this);
+    public final BluetoothGattCallback gattCallback = new GattCallback3(this);
 
     @Override
     public void onCreate() {
@@ -203,7 +203,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
 
     public Handler handler = new Handler();
 
-    public Runnable keepAliveRunnable = new KeepAliveRunnable(this);
+    public Runnable keepAliveRunnable = new IdleTask2(this);
 
     public Runnable reconnRunnable = new ReconnectRunnable(this);
 
@@ -336,24 +336,24 @@ public abstract class BaseConnService4 extends Service implements GattOperations
     /**
      * These static accessors let the package's runnables and callbacks reach service state.
      */
-    public static int getConnState(BaseConnService4 service) {
+    public static int getConnectionState(BaseConnService4 service) {
         return service.connectionState;
     }
 
-    public static int setConnState(BaseConnService4 service, int connectionState) {
+    public static int setConnectionState(BaseConnService4 service, int connectionState) {
         service.connectionState = connectionState;
         return connectionState;
     }
 
-    public static int getRandomTime(BaseConnService4 service, int connTime) {
+    public static int computeRandomDelayOf(BaseConnService4 service, int connTime) {
         return service.computeRandomDelay(connTime);
     }
 
-    public static void broadcastData(BaseConnService4 service, String action, ArrayList data, BluetoothGatt gatt) {
+    public static void sendBroadcastData(BaseConnService4 service, String action, ArrayList data, BluetoothGatt gatt) {
         service.broadcastGattData(action, data, gatt);
     }
 
-    public static void relayCharacteristic(BaseConnService4 service, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
+    public static void processCharacteristic(BaseConnService4 service, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
         service.processCharacteristic(action, characteristic, gatt);
     }
 

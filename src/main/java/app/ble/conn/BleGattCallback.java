@@ -28,14 +28,14 @@ class BleGattCallback extends BluetoothGattCallback {
             LogUtil.verbose(this.service.getLogTag(),
                     LogFormatter.newBuilder("---Attempting to start service discovery:")
                             .append(this.service.getGatt().discoverServices()).toString());
-            BaseConnService5.setConnState(this.service, 1);
+            this.service.connState = 1;
             this.service.delayHandler.postDelayed(this.service.timeoutRunnable, 5000);
         } else if (newState == 0) {
             LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn",
                     "----disconnected from GATT server.");
             String action = this.service.getText(17, gatt);
-            BaseConnService5.setConnState(this.service, 0);
-            BaseConnService5.broadcastData(this.service, action, null, null);
+            this.service.connState = 0;
+            this.service.broadcastData(action, null, null);
             if (this.service.reconnHandler != null) {
                 this.service.reconnHandler.removeCallbacks(this.service.reConnRunnable);
             }
@@ -61,7 +61,7 @@ class BleGattCallback extends BluetoothGattCallback {
             this.service.close();
             LogUtil.verbose(this.service.getLogTag(), "status == 133");
             this.service.reconnHandler.postDelayed(this.service.reConnRunnable,
-                    BaseConnService5.getRandomTime(this.service, 15000));
+                    this.service.randomTime(15000));
         }
     }
 
@@ -77,7 +77,7 @@ class BleGattCallback extends BluetoothGattCallback {
             if (this.service.delayHandler != null) {
                 this.service.delayHandler.removeCallbacks(this.service.timeoutRunnable);
             }
-            BaseConnService5.setConnState(this.service, 2);
+            this.service.connState = 2;
             // 360000 ms is 6 minutes.
             this.service.handler.postDelayed(this.service.retryRunnable, 360000);
             if (!this.service.enableNotification(gatt)) {
@@ -90,7 +90,7 @@ class BleGattCallback extends BluetoothGattCallback {
                 this.service.getGatt().readRemoteRssi();
             }
             new Thread(new DiscoveryWorkerRunnable(this)).start();
-            BaseConnService5.broadcastData(this.service, this.service.getText(18, gatt), null, gatt);
+            this.service.broadcastData(this.service.getText(18, gatt), null, gatt);
             return;
         }
         LogUtil.error(LogFormatter.appendPrefix(this.service, new StringBuilder(), "_BaseConn"),
@@ -111,7 +111,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："),
                     "TAG");
             String action = this.service.getText(19, gatt);
-            BaseConnService5.relayCharacteristic(this.service, action, characteristic, gatt);
+            this.service.processCharacteristic(action, characteristic, gatt);
             LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn",
                     "----onCharacteristicRead GATT_SUCCESS.");
             return;
@@ -129,13 +129,13 @@ class BleGattCallback extends BluetoothGattCallback {
                 this.service.getLogTag());
         String action = this.service.getText(19, gatt);
         // Notifications use the same action and path as successful reads.
-        BaseConnService5.relayCharacteristic(this.service, action, characteristic, gatt);
+        this.service.processCharacteristic(action, characteristic, gatt);
     }
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
         // Stored as a magnitude, so -67 dBm becomes 67.
-        BaseConnService5.lastRssi = Math.abs(rssi);
+        BaseConnService5.reconnectLimit = Math.abs(rssi);
     }
 }

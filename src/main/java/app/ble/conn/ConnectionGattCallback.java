@@ -38,7 +38,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 				String logTag = service.getText(17, gatt);
 				// STATE_DISCONNECTED is 0, the same value close() sets.
 				BaseConnService3.setConnectionState(service, BluetoothProfile.STATE_DISCONNECTED);
-				BaseConnService3.broadcastData(service, logTag, (ArrayList<Integer>) null,(BluetoothGatt) null);
+				BaseConnService3.sendBroadcastData(service, logTag, (ArrayList<Integer>) null,(BluetoothGatt) null);
 
 				// Pending retries and timeouts are cleared so that at most one retry is scheduled
 				// below.
@@ -87,13 +87,13 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 				// State 2 makes ReconnectCheckRunnable stop its loop.
 				BaseConnService3.setConnectionState(service, 2);
 				// 60 * 1000 * 6 = 360000 ms, which is 6 minutes.
-				service.handler.postDelayed(service.discoveryTimeoutRunnable, 60 * 1000  *6);
-				if (service.enableNotification(gatt)) {
+				service.handler.postDelayed(service.discoveryTimeout, 60 * 1000  *6);
+				if (service.enableNotifications(gatt)) {
 					// The result arrives in onReadRemoteRssi.
 					if (service.getBluetoothGatt() !=null) service.getBluetoothGatt().readRemoteRssi();
 					
 					new Thread(new DeferredCallRunnable(this)).start();
-					BaseConnService3.broadcastData(service, service.getText(18, gatt), (ArrayList<Integer>) null, gatt);
+					BaseConnService3.sendBroadcastData(service, service.getText(18, gatt), (ArrayList<Integer>) null, gatt);
 				} else {
 					LogFormatter.logWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
 					service.disconnect();
@@ -110,7 +110,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
 			String logTag = service.getLogTag();
 			LogFormatter.logGattDevice(gatt, new StringBuilder().append("状态改变（获取数据）onCharacteristicChanged："), logTag);
-			BaseConnService3.handleCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+			BaseConnService3.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
 		}
 		
 		@Override
@@ -119,7 +119,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 			LogFormatter.logGattDevice(gatt, new StringBuilder().append("获取数据 onCharacteristicRead："), "TAG");
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogFormatter.logGattDevice(gatt, new StringBuilder().append("已连上设备的名称BaseConn1 Read："), "TAG");
-				BaseConnService3.handleCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+				BaseConnService3.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
 				LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
 			} else {
 				LogUtil.error(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);
@@ -130,7 +130,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			super.onReadRemoteRssi(gatt, rssi, status);
 			// Stored as a magnitude; for example, -70 dBm is stored as 70.
-			BaseConnService3.lastRssi = Math.abs(rssi);
+			BaseConnService3.rssi = Math.abs(rssi);
 		}
 
 	}

@@ -11,7 +11,7 @@ final class DisconnectRunnable2 implements Runnable {
     public void run() {
         // Acts only while the state is 1, which is set on connect before discovery. After
         // discovery (2) or a disconnect (0) it does nothing.
-        if (BaseConnService5.getConnState(service) == 1) {
+        if (service.connState == 1) {
             service.disconnect();
         }
     }

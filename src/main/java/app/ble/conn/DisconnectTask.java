@@ -11,7 +11,7 @@ public class DisconnectTask implements Runnable {
   @Override
   public void run() {
     // State 1 is set on connect, before services are discovered.
-    if (this.service.getConnectionState() == 1) {
+    if (BaseConnService2.getConnectionState(this.service) == 1) {
       this.service.disconnect();
     }
   }

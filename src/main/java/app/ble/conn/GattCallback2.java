@@ -57,7 +57,7 @@ public class GattCallback2 extends BluetoothGattCallback {
     if (n2 == BluetoothProfile.STATE_CONNECTED) {
       LogUtil.verbose(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + n + "   newState:" + n2);
       LogUtil.verbose(this.service.getLogTag(),"---Attempting to start service discovery:" + this.service.getBluetoothGatt().discoverServices());
-      this.service.setConnectionState(1);
+      BaseConnService2.setConnectionState(this.service, 1);
       // If discovery has not succeeded within 5 s, discoverTimeoutRunnable runs. It is cancelled
       // on success or disconnect.
       this.service.discoverHandler
@@ -65,7 +65,7 @@ public class GattCallback2 extends BluetoothGattCallback {
     } else if (n2 == BluetoothProfile.STATE_DISCONNECTED) {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
       final String text = this.service.getText(17, bluetoothGatt);
-      this.service.setConnectionState(0);
+      BaseConnService2.setConnectionState(this.service, 0);
       this.service.broadcastValues(text, null, null);
       // Pending reconnect and discovery-timeout tasks are removed so neither fires after this
       // disconnect.
@@ -90,7 +90,7 @@ public class GattCallback2 extends BluetoothGattCallback {
       this.service.close();
       LogUtil.verbose(this.service.getLogTag(),"status == 133");
       this.service.reconnHandler.postDelayed(this.service.reconnectRunnable,
-          this.service.randomizeDelayOf(15000));
+          this.service.randomizeDelay(15000));
     }
   }
 
@@ -112,7 +112,7 @@ public class GattCallback2 extends BluetoothGattCallback {
       if (this.service.discoverHandler != null) {
         this.service.discoverHandler.removeCallbacks(this.service.discoverTimeoutRunnable);
       }
-      this.service.setConnectionState(2);
+      BaseConnService2.setConnectionState(this.service, 2);
       // The idle task runs after 360000 ms, which is 6 minutes.
       this.service.handler.postDelayed(this.service.idleTimeoutRunnable,
           360000L);

@@ -16,17 +16,17 @@ final class ReconnectRunnable2 implements Runnable {
         this.service.reconnHandler.removeCallbacks(this.service.reConnRunnable);
         // State 2 ends the loop. State 1 retries connect5, and any other state does a full close
         // and reconnect; both reschedule after 15–45 s.
-        if (BaseConnService5.getConnState(this.service) == 2) {
+        if (this.service.connState == 2) {
             //do nothing
-        } else if (BaseConnService5.getConnState(this.service) == 1) {
+        } else if (this.service.connState == 1) {
             LogUtil.verbose(this.service.getLogTag(), "connect:reConnRun");
             this.service.connect5(this.service.deviceAddress);
             this.service.reconnHandler.postDelayed(this.service.reConnRunnable,
-                    BaseConnService5.getRandomTime(this.service, 15000));
+                    this.service.randomTime(15000));
         } else {
             BaseConnService5.reconnect(this.service);
             this.service.reconnHandler.postDelayed(this.service.reConnRunnable,
-                    BaseConnService5.getRandomTime(this.service, 15000));
+                    this.service.randomTime(15000));
         }
     }
 }

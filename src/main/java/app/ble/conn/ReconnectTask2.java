@@ -15,20 +15,20 @@ public class ReconnectTask2 implements Runnable {
     // Removes any queued copy first, so at most one reconnect stays scheduled after reposting.
     this.service.reconnHandler.removeCallbacks(this.service.reconnectRunnable);
     // State 2 ends the cycle: nothing is reposted.
-    if (this.service.getConnectionState() == 2) {
+    if (BaseConnService2.getConnectionState(this.service) == 2) {
       return;
     }
     // State 1 retries connect2 on the same address; any other state closes and reconnects. Both
     // branches reschedule.
-    if (this.service.getConnectionState() == 1) {
+    if (BaseConnService2.getConnectionState(this.service) == 1) {
       LogUtil.verbose(this.service.getLogTag(),"connect:reConnRun");
       this.service.connect2(this.service.deviceAddress);
       this.service.reconnHandler.postDelayed(this.service.reconnectRunnable,
-          this.service.randomizeDelayOf(15000));
+          this.service.randomizeDelay(15000));
     } else {
-      this.service.closeAndReconnect();
+      BaseConnService2.closeAndReconnect(this.service);
       this.service.reconnHandler.postDelayed(this.service.reconnectRunnable,
-          this.service.randomizeDelayOf(15000));
+          this.service.randomizeDelay(15000));
     }
   }
 }

@@ -2,6 +2,8 @@ package app.ble.tasks;
 
 import com.spark.reac.seikoclock_b01.ble_service.BLEservice1;
 
+import java.util.ArrayList;
+
 /**
  * Sends the packet built from 49 and app 0x01 through BLEservice1, passing false.
  */
@@ -19,7 +21,7 @@ public class BleService1StartTask implements Runnable
     public void run()
     {
         int app = 0x01;
-        byte[] packet = service.buildPacket(49, app);
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
         service.sendPacket(BLEservice1.TAG, packet, false);
     }
 }

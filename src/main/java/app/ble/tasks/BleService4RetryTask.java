@@ -2,6 +2,8 @@ package app.ble.tasks;
 
 import com.spark.reac.seikoclock_b01.ble_service.BLEservice4;
 
+import java.util.ArrayList;
+
 /**
  * Same request as the start task: packet from 49 and app 0x04 via BLEservice4.
  */
@@ -19,7 +21,7 @@ public class BleService4RetryTask implements Runnable
     public void run()
     {
         int app = 0x04;
-        byte[] packet = service.buildPacket(49, app);
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
         service.sendPacket(BLEservice4.TAG, packet, false);
     }
 }

@@ -2,6 +2,8 @@ package app.ble.tasks;
 
 import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
 
+import java.util.ArrayList;
+
 /**
  * Same request as the start task: packet from 49 and app 0x05 via BLEservice5.
  */
@@ -19,7 +21,7 @@ public class BleService5RetryTask implements Runnable
     public void run()
     {
         int app = 0x05;
-        byte[] packet = service.buildPacket(49, app);
+        ArrayList<Integer> packet = service.buildSyncTimePacket(49, app);
         service.sendPacket(BLEservice5.TAG, packet, false);
     }
 }

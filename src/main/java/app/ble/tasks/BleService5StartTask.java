@@ -2,6 +2,8 @@ package app.ble.tasks;
 
 import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
 
+import java.util.ArrayList;
+
 /**
  * Sends the packet built from 49 and app 0x05 through BLEservice5, passing false.
  */
@@ -18,7 +20,7 @@ public class BleService5StartTask implements Runnable
     public void run()
     {
         int app = 0x05;
-        byte[] packet = service.buildPacket(49, app);
+        ArrayList<Integer> packet = service.buildSyncTimePacket(49, app);
         service.sendPacket(BLEservice5.TAG, packet, false);
     }
 }

@@ -178,11 +178,11 @@ public class BLEservice1 extends BleSyncBaseV1 {
             if (intent != null) {
                 LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
                 new Handler();
-                reconnectHandler = new Handler();
-                connect(intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS"));
+                reconnHandler = new Handler();
+                connect2(intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS"));
                 // The reconnect runnable fires after a delay that randomizeDelay derives from
                 // 15000 ms.
-                reconnectHandler.postDelayed(reconnectRunnable, randomizeDelay(15000));
+                reconnHandler.postDelayed(reconnectRunnable, randomizeDelay(15000));
                 sendBroadcast(new Intent("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_1"));
             }
         }

@@ -58,7 +58,7 @@ public class BLEservice3 extends BleGattCommandSender {
     }
 
     @Override
-    public void setBluetoothGatt(BluetoothGatt gatt) {
+    public void setGatt(BluetoothGatt gatt) {
         this.gatt = gatt;
     }
 
@@ -68,7 +68,7 @@ public class BLEservice3 extends BleGattCommandSender {
      */
     @Override
     public void startAfterDiscovery() {
-        sleepMillis(1000);
+        sleep(1000);
         if(firstConnect)
         {
             // on first connection the phone id is sent to the device as its pin code
