@@ -1,0 +1,131 @@
+package app.alarm;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * The app's network time (MyApplication.appCore). Two threads ask ntpHost for the time by SNTP and
+ * then send it every 10 ms, thread 1 (NtpTimeThread) to handler1 and thread 2
+ * (NtpTimeThreadSecondary) to handler2; the handlers keep it in referenceDate, which the screens
+ * and the clock services read (null after a timeout: they use the device clock). NtpWatchdog
+ * starts thread 1 when neither thread runs; at each five-minute mark a handler starts the other
+ * thread to fetch the time again.
+ */
+public class TimeSyncManager {
+    public static final String TAG = TimeSyncManager.class.getSimpleName();
+    public static Date referenceDate;
+
+    public Context context;
+    public String ntpHost;
+    public NtpHandlerPrimary handler1;
+    public NtpHandlerSecondary handler2;
+    public Object lock1 = new Object();
+    public Object lock2 = new Object();
+    public NtpTimeThread ntpThread1;
+    public NtpTimeThreadSecondary ntpThread2;
+    // Messages handled from thread 1 (lastPollTime) and thread 2 (lastSyncTime).
+    public long lastPollTime;
+    public long lastSyncTime;
+    // Messages handled since thread 1 (lastTickTime) and thread 2 (lastOffsetTime) were started.
+    public long lastTickTime;
+    public long lastOffsetTime;
+    public int retryCount;
+    public boolean initialized;
+    public boolean thread1Active;
+    public boolean thread2Active;
+    public Calendar calendar = Calendar.getInstance();
+    // Minute and second: the text is a five-minute mark at 00:00, 05:00 ... 55:00.
+    public SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+
+    public TimeSyncManager(Context context, String ntpHost, boolean ntpEnabled) {
+        this.context = context;
+        this.ntpHost = ntpHost;
+        // Created on the main thread (Application.onCreate), so both handle on the main looper.
+        handler1 = new NtpHandlerPrimary(this);
+        handler2 = new NtpHandlerSecondary(this);
+    }
+
+    /** Ends thread n's send loop, so that the thread ends, and clears it so its late messages are dropped. */
+    public void stopThread(int n) {
+        if (n == 1 && ntpThread1 != null) {
+            ntpThread1.ntpEnabled = false;
+            ntpThread1.timedOut = false;
+            ntpThread1 = null;
+        } else if (n == 2 && ntpThread2 != null) {
+            ntpThread2.ntpEnabled = false;
+            ntpThread2.timedOut = false;
+            ntpThread2 = null;
+        }
+    }
+
+    public boolean bothThreadsStopped() {
+        return (ntpThread1 == null || !ntpThread1.isAlive()) && (ntpThread2 == null || !ntpThread2.isAlive());
+    }
+
+    public static boolean hasFiveMinuteMark(TimeSyncManager manager, String time) {
+        return time.matches("[0-5][05]:00");
+    }
+
+    public static boolean lacksFiveMinuteMark(TimeSyncManager manager, String time) {
+        return !hasFiveMinuteMark(manager, time);
+    }
+
+    public static NtpTimeThread getNtpThread1(TimeSyncManager manager) {
+        return manager.ntpThread1;
+    }
+
+    public static void setNtpThread1(TimeSyncManager manager, NtpTimeThread thread) {
+        manager.ntpThread1 = thread;
+    }
+
+    public static NtpTimeThreadSecondary getNtpThread2(TimeSyncManager manager) {
+        return manager.ntpThread2;
+    }
+
+    public static void setNtpThread2(TimeSyncManager manager, NtpTimeThreadSecondary thread) {
+        manager.ntpThread2 = thread;
+    }
+
+    public static Calendar getCalendar(TimeSyncManager manager) {
+        return manager.calendar;
+    }
+
+    public static void setCalendar(TimeSyncManager manager, Calendar calendar) {
+        manager.calendar = calendar;
+    }
+
+    public static SimpleDateFormat getTimeFormat(TimeSyncManager manager) {
+        return manager.timeFormat;
+    }
+
+    public static boolean isThread1Active(TimeSyncManager manager) {
+        return manager.thread1Active;
+    }
+
+    public static void setThread1Active(TimeSyncManager manager, boolean active) {
+        manager.thread1Active = active;
+    }
+
+    public static boolean isThread2Active(TimeSyncManager manager) {
+        return manager.thread2Active;
+    }
+
+    public static void setThread2Active(TimeSyncManager manager, boolean active) {
+        manager.thread2Active = active;
+    }
+
+    public static String getNtpHost(TimeSyncManager manager) {
+        return manager.ntpHost;
+    }
+
+    public static Object getLock1(TimeSyncManager manager) {
+        return manager.lock1;
+    }
+
+    public static Object getLock2(TimeSyncManager manager) {
+        return manager.lock2;
+    }
+}
