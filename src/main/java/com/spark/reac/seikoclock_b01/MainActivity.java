@@ -737,7 +737,7 @@ public class MainActivity extends m implements View.OnClickListener {
                 return;
             }
             // The runtime request is made only after the user accepted BLEAddressPermDailog.
-            // Otherwise that dialog is opened, and isOpen keeps a second one from stacking on top.
+            // Otherwise that dialog is opened, and dailogShown keeps a second one from stacking on top.
             if (addressPermGranted) {
                 requestPermissions(new
                         String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
