@@ -11,11 +11,11 @@ import app.seiko.log.LogUtil;
 
 public class NtpTimeThread extends Thread {
     public String serverUrl;
-    public boolean ntpEnabled;
+    public volatile boolean ntpEnabled;
     public final static String TAG = "L";
     public Handler handler;
     public Object lock;
-    public boolean timedOut;
+    public volatile boolean timedOut;
 
     public NtpTimeThread(Context context, String serverUrl, boolean ntpAble, Handler handler, Object lock) {
         this.serverUrl = serverUrl;
@@ -60,8 +60,9 @@ public class NtpTimeThread extends Thread {
         } else {
             LogUtil.e(TAG, "NtpTimeThread.run() time out   \u83b7\u53d6\u7f51\u7edc\u65f6\u95f4\u8d85\u65f6");
             // Sends what=0 about every 10 ms until timedOut is cleared from outside.
+            // A thread stopped while its request was pending sends nothing and ends.
+            timedOut = ntpEnabled;
             ntpEnabled = false;
-            timedOut = true;
             synchronized (lock) {
                 while (timedOut) {
                     Message message = new Message();

@@ -12,11 +12,11 @@ import app.log.LogFormatter;
 
 public class NtpTimeThreadSecondary extends Thread {
     public String serverUrl;
-    public boolean ntpEnabled;
+    public volatile boolean ntpEnabled;
     public final static String TAG = "K";
     public Handler handler;
     public Object lock;
-    public boolean timedOut;
+    public volatile boolean timedOut;
 
     public NtpTimeThreadSecondary(Context context, String serverUrl, boolean ntpEnabled, Handler handler, Object lock) {
         this.serverUrl = serverUrl;
@@ -62,8 +62,9 @@ public class NtpTimeThreadSecondary extends Thread {
         } else {
             LogUtil.e(TAG, "NtpTimeThread2.run() time out   \u83b7\u53d6\u7f51\u7edc\u65f6\u95f4\u8d85\u65f6");
             // On failure it sends what=0 about every 10 ms until timedOut is cleared from outside.
+            // A thread stopped while its request was pending sends nothing and ends.
+            timedOut = ntpEnabled;
             ntpEnabled = false;
-            timedOut = true;
             synchronized (lock) {
                 while (timedOut) {
                     Message message = new Message();

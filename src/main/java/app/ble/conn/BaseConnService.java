@@ -229,6 +229,10 @@ public abstract class BaseConnService extends Service implements GattOperations{
             LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
             // 获得设备地址
             final Handler mHandler = new Handler();
+            // A retry still pending from an earlier start is removed before its handler is replaced.
+            if (reconnectHandler != null) {
+                reconnectHandler.removeCallbacks(reconnectRunnable);
+            }
             reconnectHandler = new Handler();
 
             String address = intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS");
@@ -275,6 +279,8 @@ public abstract class BaseConnService extends Service implements GattOperations{
             LogUtil.w(getLogTag() + "_BaseConn", "Device not found.Unable to connect.");
             return false;
         }
+        // A GATT left from another address is closed before the new one replaces it.
+        close();
         // Connect directly (autoConnect false) when versionSupported is set, otherwise with autoConnect.
         if(MyApplication.versionSupported) {
             setBluetoothGatt(device.connectGatt(this, false, gattCallback));

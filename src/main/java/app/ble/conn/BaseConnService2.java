@@ -272,6 +272,8 @@ public abstract class BaseConnService2 extends Service implements GattOperations
 			
 		    return false;
 		}
+		// A GATT left from another address is closed before the new one replaces it.
+		close();
 		// autoConnect is false when MyApplication.versionSupported is set, true otherwise.
 		if(MyApplication.versionSupported) {
 		 setBluetoothGatt(device.connectGatt(this, false, gattCallback));

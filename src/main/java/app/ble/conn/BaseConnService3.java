@@ -112,6 +112,10 @@ public abstract class BaseConnService3 extends Service implements GattOperations
         if (connectionState != 2 && intent != null) {
             LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
             new Handler();
+            // A retry still pending from an earlier start is removed before its handler is replaced.
+            if (reconnHandler != null) {
+                reconnHandler.removeCallbacks(reconnRunnable);
+            }
             reconnHandler = new Handler();
             connect3(intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS"));
             // Backup retry in case the first connect never finishes. It waits 15000 to 45000 ms; a
@@ -210,6 +214,8 @@ public abstract class BaseConnService3 extends Service implements GattOperations
             LogUtil.w(getLogTag() + "_BaseConn", "Device not found.Unable to connect.");
             return false;
         }
+        // A GATT left from another address is closed before the new one replaces it.
+        close();
         if (MyApplication.versionSupported) {
             setBluetoothGatt(device.connectGatt(this, false, this.gattCallback));
         } else {

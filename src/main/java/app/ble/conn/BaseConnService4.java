@@ -189,6 +189,10 @@ public abstract class BaseConnService4 extends Service implements GattOperations
         if (!(connectionState == STATE_SERVICES_DISCOVERED || intent == null)) {
             LogUtil.verbose(getLogTag() + "_BaseConn", "onStartCommand");
             Handler connHandler = new Handler();
+            // A retry still pending from an earlier start is removed before its handler is replaced.
+            if (reconnHandler != null) {
+                reconnHandler.removeCallbacks(reconnRunnable);
+            }
             reconnHandler = new Handler();
             connect4(intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS"));
             // The first retry check runs after 15–45 s, in case the connect attempt never calls
@@ -270,6 +274,8 @@ public abstract class BaseConnService4 extends Service implements GattOperations
             LogUtil.warn(getLogTag() + "_BaseConn", "Device not found.Unable to connect.");
             return false;
         }
+        // A gatt left from another address is closed before the new one replaces it.
+        close();
         // autoConnect is used only when MyApplication.versionSupported is false.
         if (!MyApplication.versionSupported) {
             setGatt(device.connectGatt(this, true, gattCallback));

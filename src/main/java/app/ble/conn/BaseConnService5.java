@@ -138,8 +138,12 @@ public abstract class BaseConnService5 extends Service implements GattOperations
             {
                 LogUtil.verbose(getLogTag() + "_BaseConn", "onStartCommand");
                 new Handler();
-                // Replaced on every start; a reconnect posted on an earlier handler is not removed
-                // here.
+                // Replaced on every start; a reconnect still pending on the earlier handler is
+                // removed first.
+                if (reconnHandler != null)
+                {
+                    reconnHandler.removeCallbacks(reConnRunnable);
+                }
                 reconnHandler = new Handler();
 
                 String address = intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS");
@@ -308,6 +312,8 @@ public abstract class BaseConnService5 extends Service implements GattOperations
             LogUtil.warn(getLogTag() + "_BaseConn", "Device not found.Unable to connect.");
             return false;
         }
+        // A gatt left from another address is closed before the new one replaces it.
+        close();
         // autoConnect false requests a direct connection; true lets the stack connect whenever the
         // device appears.
         if (MyApplication.versionSupported)

@@ -93,6 +93,7 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
         if (!resend) {
             return;
         }
+        cancelPendingResend();
         resendTask = new ResendTask(arrayList, Long.valueOf(3000).intValue(), str);
         handler.postDelayed(resendTask, 3000);
     }
@@ -138,7 +139,8 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
     /**
      * Polls in 5 ms steps until the time read has a millisecond part under 20. The result is then
      * within 20 ms after a whole second. TimeSyncManager.referenceDate is re-read on each pass and
-     * used when non-null, so the loop only ends once the value read meets that test.
+     * used when non-null; one that has not changed since the last pass is moved on by the time
+     * slept, so a reference that stands still still reaches the next whole second.
      */
     public Calendar getCalendar() {
         Date mDate;
@@ -146,16 +148,21 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
 
         // Wait until the millisecond part is near the start of a second.
         boolean sync = true;
+        Date lastRead = null;
         while (sync) {
             mDate = TimeSyncManager.referenceDate;
             if (mDate == null) {
                 mDate = new Date();
             }
-            calendar.setTime(mDate);
+            if (mDate != lastRead) {
+                calendar.setTime(lastRead = mDate);
+            }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
                 sync = false;
             } else {
+                long sleptFrom = System.currentTimeMillis();
                 pause(5);
+                calendar.add(Calendar.MILLISECOND, (int) (System.currentTimeMillis() - sleptFrom));
             }
 
         }
@@ -211,6 +218,7 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
         if (!resend) {
             return;
         }
+        cancelPendingResend();
         resendTask = new ResendTask(arrayList, Long.valueOf(interval).intValue(), str);
         handler.postDelayed(resendTask, interval);
     }

@@ -30,7 +30,7 @@ class BleGattCallback extends BluetoothGattCallback {
                             .append(this.service.getGatt().discoverServices()).toString());
             this.service.connState = 1;
             this.service.delayHandler.postDelayed(this.service.timeoutRunnable, 5000);
-        } else if (newState == 0) {
+        } else if (newState == 0 && status != 133) {
             LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn",
                     "----disconnected from GATT server.");
             String action = this.service.getText(17, gatt);

@@ -102,8 +102,9 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
 
         boolean isReSend = autoResend;
         if (!isReSend) return;
-        // This replaces the previous reference, so cancelResend can only remove the task posted
-        // last.
+        // A pending resend is removed before its reference is replaced, so cancelResend always
+        // reaches the one chain that runs.
+        cancelResend();
         resendTask = new ResendTask(data, 3000, deviceAddress);
         handler.postDelayed(resendTask, 3000);
     }
@@ -157,18 +158,23 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
         // waits about 500 ms.
         Calendar calendar = Calendar.getInstance();
         boolean f5 = true;
+        Date lastRead = null;
         while (f5) {
             // A non-null referenceDate is reread on every pass and takes priority over the system
-            // clock.
+            // clock. One that has not changed since the last pass is moved on by the time slept.
             Date date = TimeSyncManager.referenceDate;
             if (date == null) {
                 date = new Date();
             }
-            calendar.setTime(date);
+            if (date != lastRead) {
+                calendar.setTime(lastRead = date);
+            }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
                 f5 = false;
             } else {
+                long sleptFrom = System.currentTimeMillis();
                 sleep(5);
+                calendar.add(Calendar.MILLISECOND, (int) (System.currentTimeMillis() - sleptFrom));
             }
         }
         Log.e(TAG, LogFormatter.newBuilder("同步时间：").append(calendar.getTimeInMillis()).toString());
@@ -221,6 +227,9 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
             // As in sendPacket, three failed attempts end the call with no resend scheduled.
             if (errorCount == 3) return;
             sleep(150);
+            if (getBluetoothGatt() == null) {
+                return;
+            }
             sendData = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
             LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
         }
@@ -229,6 +238,7 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
         if (!isReSend) return;
         // delayTime sets both the first delay and every later interval; 0 posts the task to run as
         // soon as the handler's queue allows.
+        cancelResend();
         resendTask = new ResendTask(data, delayTime, address);
         handler.postDelayed(resendTask, delayTime);
     }

@@ -94,7 +94,9 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
 
         boolean isReSend = autoResend;
         if (!isReSend) return;
-        // The stored reference is overwritten, so only the newest posted task can be cancelled.
+        // A pending resend is removed before the stored reference is replaced, so cancelResend
+        // always reaches the one chain that runs.
+        cancelResend();
         resendTask = new ResendTask(data, 3000, deviceAddress);
         handler.postDelayed(resendTask, 3000);
     }
@@ -145,18 +147,24 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         // 30 ms, from .021 almost a second.
         Calendar calendar = Calendar.getInstance();
         boolean f5 = true;
+        Date lastRead = null;
         while (f5) {
             // Whenever referenceDate is non-null it is used instead of the current time, and it is
-            // read fresh on each pass.
+            // read fresh on each pass. One that has not changed since the last pass is moved on by
+            // the time slept.
             Date date = TimeSyncManager.referenceDate;
             if (date == null) {
                 date = new Date();
             }
-            calendar.setTime(date);
+            if (date != lastRead) {
+                calendar.setTime(lastRead = date);
+            }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
                 f5 = false;
             } else {
+                long sleptFrom = System.currentTimeMillis();
                 sleep(5);
+                calendar.add(Calendar.MILLISECOND, (int) (System.currentTimeMillis() - sleptFrom));
             }
         }
         Log.e(TAG, LogFormatter.newBuilder("同步时间：").append(calendar.getTimeInMillis()).toString());
@@ -207,6 +215,9 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
             errorCount++;
             if (errorCount == 3) return;
             sleep(150);
+            if (getGatt() == null) {
+                return;
+            }
             sendData = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
             LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
         }
@@ -215,6 +226,7 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         if (!isReSend) return;
         // delayTime is the first delay and every repeat interval; the task re-posts itself with
         // the same value.
+        cancelResend();
         resendTask = new ResendTask(data, delayTime, address);
         handler.postDelayed(resendTask, delayTime);
     }

@@ -26,8 +26,9 @@ public abstract class BleSyncBaseV1 extends BaseConnService2 implements DataHand
     public Runnable pendingTask;
 
     /**
-     * Only the most recently posted resend can be cancelled, because every send with resend set
-     * overwrites pendingTask. Threads waiting on lock are woken even when no resend was pending.
+     * Removes the pending resend; a send with resend set calls this before it replaces
+     * pendingTask, so at most one is pending. Threads waiting on lock are woken even when no
+     * resend was pending.
      */
     public void cancelPendingAndNotify() {
         if (pendingTask != null) {
@@ -96,6 +97,7 @@ public abstract class BleSyncBaseV1 extends BaseConnService2 implements DataHand
             return;
         }
         int delayMillis = 3000;
+        cancelPendingAndNotify();
         pendingTask = new ResendTask(list, delayMillis, tag);
         handler.postDelayed(pendingTask, delayMillis);
     }
@@ -169,18 +171,24 @@ public abstract class BleSyncBaseV1 extends BaseConnService2 implements DataHand
     public Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
         boolean inNow = true;
-        // wait until the reference time is within the first 20 ms of a second
+        Date lastRead = null;
+        // wait until the reference time is within the first 20 ms of a second; a reference date
+        // that has not changed since the last pass is moved on by the time slept
         while (inNow) {
             Date refDate = TimeSyncManager.referenceDate;
             if (refDate == null) {
                 refDate = new Date();
             }
-            calendar.setTime(refDate);
+            if (refDate != lastRead) {
+                calendar.setTime(lastRead = refDate);
+            }
             int mils = calendar.get(Calendar.MILLISECOND);
             if (mils < 20) {
                 inNow = false;
             } else {
+                long sleptFrom = System.currentTimeMillis();
                 sleepMillis(5);
+                calendar.add(Calendar.MILLISECOND, (int) (System.currentTimeMillis() - sleptFrom));
             }
         }
         Log.e(TAG, "同步时间：" + calendar.getTimeInMillis());
@@ -232,6 +240,7 @@ public abstract class BleSyncBaseV1 extends BaseConnService2 implements DataHand
         if (!resend) {
             return;
         }
+        cancelPendingAndNotify();
         pendingTask = new ResendTask(list, delayMillis, tag);
         handler.postDelayed(pendingTask, delayMillis);
     }

@@ -32,7 +32,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 				// The 5-second timeout is cancelled by a successful discovery or by a disconnect.
 				BaseConnService3.setConnectionState(service, 1);
 				service.connectHandler.postDelayed(service.connectTimeoutRunnable ,5000);
-			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
 				LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
 
 				String logTag = service.getText(17, gatt);

@@ -35,7 +35,7 @@ public class GattCallback extends BluetoothGattCallback {
             // Sets a 5 s deadline for discovery. onServicesDiscovered cancels it on success, and
             // the disconnect branch cancels it too.
             service.timeoutHandler.postDelayed(service.timeoutRunnable, 5000);
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
             LogFormatter.logStatusWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
             final String intentAction = service.getText(17, gatt);
             // State is set to 0 before the broadcast, so receivers already see the service as

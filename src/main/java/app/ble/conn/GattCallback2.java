@@ -62,7 +62,7 @@ public class GattCallback2 extends BluetoothGattCallback {
       // on success or disconnect.
       this.service.discoverHandler
           .postDelayed(this.service.discoverTimeoutRunnable, 5000L);
-    } else if (n2 == BluetoothProfile.STATE_DISCONNECTED) {
+    } else if (n2 == BluetoothProfile.STATE_DISCONNECTED && n != 133) {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
       final String text = this.service.getText(17, bluetoothGatt);
       BaseConnService2.setConnectionState(this.service, 0);

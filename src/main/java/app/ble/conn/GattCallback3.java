@@ -123,7 +123,7 @@ public class GattCallback3 extends BluetoothGattCallback {
             // Gives discovery 5 seconds before discoveryTimeout runs.
             service.discoveryHandler.postDelayed(service.discoveryTimeout, 5000L);
 
-        } else if (newState == 0) {     //未连接
+        } else if (newState == 0 && status != 133) {     //未连接
             LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
             String action = service.getText(17, gatt);
             BaseConnService4.setConnectionState(service, 0);

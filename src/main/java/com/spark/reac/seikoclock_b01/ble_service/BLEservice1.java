@@ -178,6 +178,11 @@ public class BLEservice1 extends BleSyncBaseV1 {
             if (intent != null) {
                 LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
                 new Handler();
+                // A retry still pending from an earlier start is removed before its handler is
+                // replaced.
+                if (reconnHandler != null) {
+                    reconnHandler.removeCallbacks(reconnectRunnable);
+                }
                 reconnHandler = new Handler();
                 connect2(intent.getStringExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS"));
                 // The reconnect runnable fires after a delay that randomizeDelay derives from

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -281,5 +283,90 @@ public class ClockConnectionTest {
         for (ServiceConnection conn : conns)
             assertEquals(1, Collections.frequency(sa.getUnboundServiceConnections(), conn));
         assertFalse(a.service1Bound || a.service2Bound || a.service3Bound || a.service4Bound || a.service5Bound);
+    }
+    Service svc(int n) {
+        return running.get(SVC[n - 1].getName()).get();
+    }
+
+    @Test public void aNetworkTimeThatStandsStillRunsOnToTheNextWholeSecond() throws Exception {
+        Calendar net = Calendar.getInstance();
+        net.clear();
+        net.set(2031, Calendar.MARCH, 4, 5, 6, 7);
+        net.set(Calendar.MILLISECOND, 500);
+        TimeSyncManager.referenceDate = net.getTime();
+        FakeClock[] clocks = clocks(ID);
+        startAll(clocks);
+        syncAll(clocks, 1);
+        net.set(Calendar.SECOND, 8);
+        net.set(Calendar.MILLISECOND, 0);
+        for (FakeClock c : clocks) assertEquals(net.getTime(), c.time.getTime());
+    }
+
+    @Test public void aFailedConnectWithStatus133ClosesTheGattAndRetriesLater() throws Exception {
+        FakeClock[] clocks = clocks(ID);
+        startAll(clocks);
+        syncAll(clocks, 1);
+        for (FakeClock c : clocks) shadowOf(c.device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        for (FakeClock c : clocks) assertTrue(shadowOf(c.gatt).isClosed());
+        idleFor(45000);
+        syncAll(clocks, 2);
+    }
+
+    @Test public void aSecondStartClosesTheFirstGattAndLeavesNoRetryAfterDestroy() {
+        for (String last : new String[]{"A", "B"}) {
+            for (int n = 1; n <= 5; n++)
+                app.startService(new Intent(app, SVC[n - 1]).putExtra(ADDR, "C0:00:00:00:0" + last + ":0" + n));
+            playStarts();
+        }
+        for (int n = 1; n <= 5; n++) {
+            assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice("C0:00:00:00:0A:0" + n)).getBluetoothGatts().get(0)).isClosed());
+            running.get(SVC[n - 1].getName()).destroy();
+        }
+        idleFor(50000);
+        for (int n = 1; n <= 5; n++) assertNull(sent(S + n + ".STOP_SERVICE"));
+    }
+
+    @Test public void aNewResendReplacesThePendingOneSoCancelStopsThemAll() throws Exception {
+        FakeClock[] clocks = clocks(ID);
+        startAll(clocks);
+        syncAll(clocks, 1);
+        ArrayList<Integer> p = new ArrayList<>(Collections.singletonList(0x41));
+        for (int k = 0; k < 2; k++) {
+            ((BLEservice1) svc(1)).sendPacket("t", p, true);
+            ((BLEservice2) svc(2)).sendPacket("t", p, true);
+            ((BLEservice3) svc(3)).sendPacket("t", p, true);
+            ((BLEservice4) svc(4)).sendPacket("t", p, true);
+            ((BLEservice5) svc(5)).sendPacket("t", p, true);
+        }
+        ((BLEservice1) svc(1)).cancelPendingAndNotify();
+        ((BLEservice2) svc(2)).cancelPendingAndNotify();
+        ((BLEservice3) svc(3)).cancelResend();
+        ((BLEservice4) svc(4)).cancelResend();
+        ((BLEservice5) svc(5)).cancelPendingResend();
+        idleFor(10000);
+        for (FakeClock c : clocks) assertEquals(2, count(c, 0x41));
+    }
+
+    @Test public void aRetriedResendStopsWhenTheLinkIsClosedDuringItsPause() throws Exception {
+        FakeClock[] clocks = clocks(ID);
+        startAll(clocks);
+        syncAll(clocks, 1);
+        ArrayList<Integer> p = new ArrayList<>(Collections.singletonList(0x41));
+        BLEservice3 s3 = (BLEservice3) svc(3);
+        BLEservice4 s4 = (BLEservice4) svc(4);
+        List<Throwable> errors = new Vector<>();
+        Thread[] sends = {new Thread(() -> s3.sendPacketWithDelay("t", p, true, 3000)),
+                new Thread(() -> s4.sendPacketWithDelay("t", p, true, 3000))};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(clocks[2 + i].gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+            sends[i].setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            sends[i].start();
+        }
+        Thread.sleep(75); // the first write failed; each send pauses 150 ms before it writes again
+        s3.close();
+        s4.close();
+        for (Thread t : sends) t.join();
+        assertEquals(Collections.emptyList(), errors);
     }
 }
