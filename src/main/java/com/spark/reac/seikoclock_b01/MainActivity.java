@@ -611,8 +611,12 @@ public class MainActivity extends m implements View.OnClickListener {
         uiHandler.removeCallbacksAndMessages(null);
         scanHandler.removeCallbacksAndMessages(null);
         connectTimeoutHandler.removeCallbacksAndMessages(null);
+        scanDoneHandler.removeCallbacks(scanDoneRunnable);
+        firstUseHandler.removeCallbacks(hideFirstUseRunnable);
         scanLeDevices(false);
         activityAlive = false;
+        // Ends the 100 ms refresh thread started in onCreate.
+        uiRunning = false;
         // unbindService throws for a connection that is not bound, so each unbind is guarded by
         // its flag, and the flag is cleared afterwards.
         if (controlBound) {
@@ -729,6 +733,8 @@ public class MainActivity extends m implements View.OnClickListener {
         // enable and disable alike.
         if (a.b.f.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
+            // Stopping a scan asks for nothing: no rationale, dialog or request.
+            if (!enable) return;
             // When a rationale is due and the view is still hidden, this call only shows it; a
             // later call goes on to request.
             if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)

@@ -171,6 +171,9 @@ public class MainScreenTest {
         assertEquals("1:05:09", m.timeText.getText().toString());
         assertEquals("PM", m.amPmText.getText().toString());
         assertEquals(MARCH_4TH.getTime(), m.referenceTime);
+        screens.remove(0).destroy();
+        m.uiThread.join(1000);
+        assertFalse(m.uiThread.isAlive());
     }
 
     @Test
@@ -261,6 +264,8 @@ public class MainScreenTest {
         m.onRequestPermissionsResult(34, r.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, m.permissionRationale.getVisibility());
         assertEquals(app.getString(R.string.scan_no_required_permission), ShadowToast.getTextOfLatestToast());
+        screens.remove(0).destroy(); // closing the screen asks for nothing
+        assertSame(r, shadowOf(m).getLastRequestedPermission());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class ControlConnService2 extends Service {
                 builder.setChannelId("SeikoClockB01");
             }
             Notification notification = builder.build();
-            startForeground(0, notification);
+            startForeground(1, notification);
         }
 
         // 啟動背景執行緒

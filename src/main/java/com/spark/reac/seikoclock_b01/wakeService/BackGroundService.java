@@ -29,6 +29,7 @@ public class BackGroundService extends Service {
     public void onDestroy()//重写一下关闭时的方法
     {
         running=false;
+        workerThread=null;
         stopForeground(true);
         // Releasing the player ends the looping playback started in onStartCommand.
         mediaPlayer.release();
@@ -39,7 +40,8 @@ public class BackGroundService extends Service {
     public boolean running=true;
     public Notification notification;
     /**
-     * Static, so one thread object is shared by every instance and created once per process.
+     * Static, so one thread object is shared by every instance. onDestroy nulls it so the next
+     * start builds a new one.
      */
     public static Thread workerThread=null;
 
@@ -70,11 +72,13 @@ public class BackGroundService extends Service {
                 .setAutoCancel(false)
                 .build();
 
-        startForeground(0, notification);
+        startForeground(2, notification);
         //*******************属于是前台运行的通知**********************//
 
-        if(workerThread==null)
+        if(workerThread==null) {
             workerThread=new Thread(new KeepAliveRunnable(this));
+            workerThread.start();
+        }
         // onStartCommand runs on every start request; this guard prevents a second looping player.
         if(mediaPlayer==null)
         {

@@ -46,7 +46,12 @@ public class ControlServiceTest {
         app.getSharedPreferences(P + "HomeActivity.SHARE_PRE_STR", 0).edit()
                 .putString(P + "HomeActivity.DEVICE_ADDRESS_1", A1).putString(P + "HomeActivity.DEVICE_ADDRESS_3", A3).commit();
         MainActivity.activityAlive = false;
-        TimeSyncManager.referenceDate = null;
+        // MusicScheduler reads this time: 01:00 is in neither of its windows, so what it does
+        // does not hang on the hour the tests run at.
+        Calendar one = Calendar.getInstance();
+        one.set(Calendar.HOUR_OF_DAY, 1);
+        one.set(Calendar.MINUTE, 0);
+        TimeSyncManager.referenceDate = one.getTime();
     }
 
     @After public void tearDown() {
@@ -91,6 +96,7 @@ public class ControlServiceTest {
         ShadowService ss = shadowOf(s);
         assertTrue(ControlConnService2.started);
         assertEquals("SeikoClockB01", ss.getLastForegroundNotification().getChannelId());
+        assertNotEquals(0, ss.getLastForegroundNotificationId()); // the platform refuses id 0
         assertFalse(ss.isForegroundStopped());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("SeikoClockB01"));
         assertTrue(sa.getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == s.receiver));
@@ -196,6 +202,7 @@ public class ControlServiceTest {
         ServiceController<BackGroundService> b = Robolectric.buildService(BackGroundService.class, i).create().startCommand(0, 1);
         BackGroundService s = b.get();
         assertSame(s.notification, shadowOf(s).getLastForegroundNotification());
+        assertNotEquals(0, shadowOf(s).getLastForegroundNotificationId());
         assertTrue(s.mediaPlayer.isPlaying() && s.mediaPlayer.isLooping());
         assertThrows(UnsupportedOperationException.class, () -> s.onBind(i));
         MediaPlayer mp = s.mediaPlayer;
