@@ -140,7 +140,7 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      * Polls in 5 ms steps until the time read has a millisecond part under 20. The result is then
      * within 20 ms after a whole second. TimeSyncManager.referenceDate is re-read on each pass and
      * used when non-null; one that has not changed since the last pass is moved on by the time
-     * slept, so a reference that stands still still reaches the next whole second.
+     * slept, so one that is not refreshed reaches the next whole second too.
      */
     public Calendar getCalendar() {
         Date mDate;

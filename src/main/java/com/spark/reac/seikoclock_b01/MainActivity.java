@@ -734,7 +734,9 @@ public class MainActivity extends m implements View.OnClickListener {
         if (a.b.f.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Stopping a scan asks for nothing: no rationale, dialog or request.
-            if (!enable) return;
+            if (!enable) {
+                return;
+            }
             // When a rationale is due and the view is still hidden, this call only shows it; a
             // later call goes on to request.
             if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
