@@ -41,21 +41,21 @@ public class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
             return;
         }
         // On first use, every matching advertisement posts the connect runnable again.
-        if (MainActivity.getFirstUserApp(mainActivity)) {
+        if (mainActivity.firstUserApp) {
             mainActivity.connectHandler.post(mainActivity.connectRunnable);
         }
         // check if reached max device count
-        if (MainActivity.getDeviceListView(mainActivity).getCount() < 5) {
+        if (mainActivity.deviceListView.getCount() < 5) {
             if (mainActivity.devices.size() == 0) {
                 BleDevice BleDevice = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
                 BleDevice.syncState = mainActivity.getString(R.string.Ready_for_pairing);
                 // Addresses already saved in slots 1 to 5 are marked paired and never added to the
                 // list.
-                if (device.getAddress().equals(MainActivity.getAddress1(mainActivity)) ||
-                        device.getAddress().equals(MainActivity.getAddress2(mainActivity)) ||
-                        device.getAddress().equals(MainActivity.getAddress3(mainActivity)) ||
-                        device.getAddress().equals(MainActivity.getAddress4(mainActivity)) ||
-                        device.getAddress().equals(MainActivity.getAddress5(mainActivity))) {
+                if (device.getAddress().equals(mainActivity.address1) ||
+                        device.getAddress().equals(mainActivity.address2) ||
+                        device.getAddress().equals(mainActivity.address3) ||
+                        device.getAddress().equals(mainActivity.address4) ||
+                        device.getAddress().equals(mainActivity.address5)) {
                     BleDevice.paired = true;
                 } else {
                     BleDevice.paired = false;
@@ -75,11 +75,11 @@ public class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
                 if (!sameDevice) {
                     BleDevice BleDevice = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
                     BleDevice.syncState = mainActivity.getString(R.string.Ready_for_pairing);
-                    if (device.getAddress().equals(MainActivity.getAddress1(mainActivity)) ||
-                            device.getAddress().equals(MainActivity.getAddress2(mainActivity)) ||
-                            device.getAddress().equals(MainActivity.getAddress3(mainActivity)) ||
-                            device.getAddress().equals(MainActivity.getAddress4(mainActivity)) ||
-                            device.getAddress().equals(MainActivity.getAddress5(mainActivity))) {
+                    if (device.getAddress().equals(mainActivity.address1) ||
+                            device.getAddress().equals(mainActivity.address2) ||
+                            device.getAddress().equals(mainActivity.address3) ||
+                            device.getAddress().equals(mainActivity.address4) ||
+                            device.getAddress().equals(mainActivity.address5)) {
                         BleDevice.paired = true;
                     } else {
                         BleDevice.paired = false;

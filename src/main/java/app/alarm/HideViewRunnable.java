@@ -15,8 +15,8 @@ public class HideViewRunnable implements Runnable {
     @Override
     public void run() {
         // Only a visible view is hidden. Otherwise nothing changes.
-        if (MainActivity.getFirstUseText(mainActivity).getVisibility() == View.VISIBLE) {
-            MainActivity.getFirstUseText(mainActivity).setVisibility(View.GONE);
+        if (mainActivity.firstUseText.getVisibility() == View.VISIBLE) {
+            mainActivity.firstUseText.setVisibility(View.GONE);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.alarm;
 
-import com.spark.reac.seikoclock_b01.MainActivity;
 import com.spark.reac.seikoclock_b01.R;
 
 /**
@@ -29,10 +28,10 @@ public class ListRefreshRunnable implements Runnable {
         // button styling.
         if (!is) {
             scanCallback.mainActivity.syncing = false;
-            MainActivity.getPairingButton(scanCallback.mainActivity).setText(R.string.Pairing);
-            MainActivity.getPairingButton(scanCallback.mainActivity).setEnabled(true);
-            MainActivity.getPairingButton(scanCallback.mainActivity).setBackgroundResource(R.drawable.pairing_bt_bg_selector);
-            MainActivity.getPairingButton(scanCallback.mainActivity)
+            scanCallback.mainActivity.pairingButton.setText(R.string.Pairing);
+            scanCallback.mainActivity.pairingButton.setEnabled(true);
+            scanCallback.mainActivity.pairingButton.setBackgroundResource(R.drawable.pairing_bt_bg_selector);
+            scanCallback.mainActivity.pairingButton
                     .setTextColor(scanCallback.mainActivity.getResources().getColorStateList(R.color.button_text_selector));
         }
     }

@@ -16,7 +16,7 @@ public class PairingAnimRunnable implements Runnable {
     @Override
     public void run() {
         mainActivity.pairingStep++;
-        MainActivity.getPairingIcon(mainActivity).setRotation((mainActivity.pairingStep % 12) * 30f);
+        mainActivity.pairingIcon.setRotation((mainActivity.pairingStep % 12) * 30f);
         mainActivity.clockHandler.postDelayed(this, 200);
     }
 }

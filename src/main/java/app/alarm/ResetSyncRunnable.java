@@ -17,11 +17,11 @@ public class ResetSyncRunnable implements Runnable {
         // Enters the syncing state. syncing = true keeps the scan runnables from resetting the
         // pairing button.
         mainActivity.deviceCount = 0;
-        MainActivity.getPairingButton(mainActivity).setEnabled(false);
-        MainActivity.getPairingButton(mainActivity).setText("");
-        MainActivity.getPairingButton(mainActivity).setBackgroundResource(R.drawable.icon_sync);
+        mainActivity.pairingButton.setEnabled(false);
+        mainActivity.pairingButton.setText("");
+        mainActivity.pairingButton.setBackgroundResource(R.drawable.icon_sync);
         mainActivity.syncing = true;
-        MainActivity.getPairingIcon(mainActivity).setVisibility(View.GONE);
+        mainActivity.pairingIcon.setVisibility(View.GONE);
         mainActivity.clockHandler.removeCallbacks(mainActivity.clockRunnable);
         mainActivity.deviceAdapter.notifyDataSetChanged();
         // Removes this runnable's own pending posts so a queued copy does not run the reset again.

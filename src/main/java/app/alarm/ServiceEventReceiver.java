@@ -44,12 +44,12 @@ public class ServiceEventReceiver extends BroadcastReceiver {
             String dev1Name = intent.getStringExtra("BLEservice1.CONN_DEVICE_NAME");
             // Captured before onDeviceConnected runs. The address passed to onDeviceSyncDone is
             // read again afterwards, so the two can disagree if that call stores an address.
-            boolean hasDeviceAddresse1 = MainActivity.getAddress1(mainActivity) != null;
+            boolean hasDeviceAddresse1 = mainActivity.address1 != null;
             // The connection is reported only once per synced period. The flag is cleared by a
             // GATT disconnect broadcast or by ConnectFlagResetTask.
             if (!mainActivity.service1Synced)
                 mainActivity.onDeviceConnected(1, true, dev1Name, dev1Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse1, MainActivity.getAddress1(mainActivity));
+            mainActivity.onDeviceSyncDone(hasDeviceAddresse1, mainActivity.address1);
 
             BLEservice1.deviceForgotten = true;
 
@@ -66,10 +66,10 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev2Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev2Name = intent.getStringExtra("BLEservice2.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse2 = MainActivity.getAddress2(mainActivity) != null;
+            boolean hasDeviceAddresse2 = mainActivity.address2 != null;
             if (!mainActivity.service2Synced)
                 mainActivity.onDeviceConnected(2, true, dev2Name, dev2Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse2, MainActivity.getAddress2(mainActivity));
+            mainActivity.onDeviceSyncDone(hasDeviceAddresse2, mainActivity.address2);
 
             BLEservice2.deviceForgotten = true;
 
@@ -84,10 +84,10 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev3Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev3Name = intent.getStringExtra("BLEservice3.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse3 = MainActivity.getAddress3(mainActivity) != null;
+            boolean hasDeviceAddresse3 = mainActivity.address3 != null;
             if (!mainActivity.service3Synced)
                 mainActivity.onDeviceConnected(3, true, dev3Name, dev3Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse3, MainActivity.getAddress3(mainActivity));
+            mainActivity.onDeviceSyncDone(hasDeviceAddresse3, mainActivity.address3);
 
             BLEservice3.deviceForgotten = true;
 
@@ -102,10 +102,10 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev4Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev4Name = intent.getStringExtra("BLEservice4.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse4 = MainActivity.getAddress4(mainActivity) != null;
+            boolean hasDeviceAddresse4 = mainActivity.address4 != null;
             if (!mainActivity.service4Synced)
                 mainActivity.onDeviceConnected(4, true, dev4Name, dev4Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse4, MainActivity.getAddress4(mainActivity));
+            mainActivity.onDeviceSyncDone(hasDeviceAddresse4, mainActivity.address4);
 
             // Slots 4 and 5 set a field named isForgotten, not deviceForgotten.
             BLEservice4.isForgotten = true;
@@ -121,10 +121,10 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev5Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev5Name = intent.getStringExtra("BLEservice5.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse5 = MainActivity.getAddress5(mainActivity) != null;
+            boolean hasDeviceAddresse5 = mainActivity.address5 != null;
             if (!mainActivity.service5Synced)
                 mainActivity.onDeviceConnected(5, true, dev5Name, dev5Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse5, MainActivity.getAddress5(mainActivity));
+            mainActivity.onDeviceSyncDone(hasDeviceAddresse5, mainActivity.address5);
 
             BLEservice5.isForgotten = true;
 
@@ -141,23 +141,23 @@ public class ServiceEventReceiver extends BroadcastReceiver {
             mainActivity.pairedCount--;
             // The slot's user-enabled setting goes false before the syncing state is redrawn, so
             // the display reflects it.
-            MainActivity.setUserService1Enabled(mainActivity, false);
+            mainActivity.userService1Enabled = false;
             mainActivity.showSyncingState();
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.ACTION_FORGET_DEVICE")) {
             mainActivity.pairedCount--;
-            MainActivity.setUserService2Enabled(mainActivity, false);
+            mainActivity.userService2Enabled = false;
             mainActivity.showSyncingState();
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.ACTION_FORGET_DEVICE")) {
             mainActivity.pairedCount--;
-            MainActivity.setUserService3Enabled(mainActivity, false);
+            mainActivity.userService3Enabled = false;
             mainActivity.showSyncingState();
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.ACTION_FORGET_DEVICE")) {
             mainActivity.pairedCount--;
-            MainActivity.setUserService4Enabled(mainActivity, false);
+            mainActivity.userService4Enabled = false;
             mainActivity.showSyncingState();
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_FORGET_DEVICE")) {
             mainActivity.pairedCount--;
-            MainActivity.setUserService5Enabled(mainActivity, false);
+            mainActivity.userService5Enabled = false;
             mainActivity.showSyncingState();
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice1.ACTION_GATT_DISCONNECTED")) {
             // Only the synced flag changes, so the next sync finish on this slot reports the
@@ -173,45 +173,45 @@ public class ServiceEventReceiver extends BroadcastReceiver {
             mainActivity.service5Synced = false;
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_1")) {
             Intent intent1 = new Intent(mainActivity, BLEservice1.class);
-            MainActivity.setService1Bound(mainActivity, mainActivity.bindService(intent1, mainActivity.service1Connection, Context.BIND_AUTO_CREATE));
+            mainActivity.service1Bound = mainActivity.bindService(intent1, mainActivity.service1Connection, Context.BIND_AUTO_CREATE);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_2")) {
             Intent intent2 = new Intent(mainActivity, BLEservice2.class);
-            MainActivity.setService2Bound(mainActivity, mainActivity.bindService(intent2, mainActivity.service2Connection, Context.BIND_AUTO_CREATE));
+            mainActivity.service2Bound = mainActivity.bindService(intent2, mainActivity.service2Connection, Context.BIND_AUTO_CREATE);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_3")) {
             Intent intent3 = new Intent(mainActivity, BLEservice3.class);
-            MainActivity.setService3Bound(mainActivity, mainActivity.bindService(intent3, mainActivity.service3Connection, Context.BIND_AUTO_CREATE));
+            mainActivity.service3Bound = mainActivity.bindService(intent3, mainActivity.service3Connection, Context.BIND_AUTO_CREATE);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_4")) {
             Intent intent4 = new Intent(mainActivity, BLEservice4.class);
-            MainActivity.setService4Bound(mainActivity, mainActivity.bindService(intent4, mainActivity.service4Connection, Context.BIND_AUTO_CREATE));
+            mainActivity.service4Bound = mainActivity.bindService(intent4, mainActivity.service4Connection, Context.BIND_AUTO_CREATE);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_5")) {
             Intent intent5 = new Intent(mainActivity, BLEservice5.class);
-            MainActivity.setService5Bound(mainActivity, mainActivity.bindService(intent5, mainActivity.service5Connection, Context.BIND_AUTO_CREATE));
+            mainActivity.service5Bound = mainActivity.bindService(intent5, mainActivity.service5Connection, Context.BIND_AUTO_CREATE);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_1")) {
             // The guard matters because unbindService throws IllegalArgumentException for a
             // connection that is not bound. The flag is cleared only after a successful unbind.
-            if (MainActivity.isService1Bound(mainActivity)) {
+            if (mainActivity.service1Bound) {
                 mainActivity.unbindService(mainActivity.service1Connection);
-                MainActivity.setService1Bound(mainActivity, false);
+                mainActivity.service1Bound = false;
             }
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_2")) {
-            if (MainActivity.isService2Bound(mainActivity)) {
+            if (mainActivity.service2Bound) {
                 mainActivity.unbindService(mainActivity.service2Connection);
-                MainActivity.setService2Bound(mainActivity, false);
+                mainActivity.service2Bound = false;
             }
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_3")) {
-            if (MainActivity.isService3Bound(mainActivity)) {
+            if (mainActivity.service3Bound) {
                 mainActivity.unbindService(mainActivity.service3Connection);
-                MainActivity.setService3Bound(mainActivity, false);
+                mainActivity.service3Bound = false;
             }
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_4")) {
-            if (MainActivity.isService4Bound(mainActivity)) {
+            if (mainActivity.service4Bound) {
                 mainActivity.unbindService(mainActivity.service4Connection);
-                MainActivity.setService4Bound(mainActivity, false);
+                mainActivity.service4Bound = false;
             }
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_5")) {
-            if (MainActivity.isService5Bound(mainActivity)) {
+            if (mainActivity.service5Bound) {
                 mainActivity.unbindService(mainActivity.service5Connection);
-                MainActivity.setService5Bound(mainActivity, false);
+                mainActivity.service5Bound = false;
             }
         }
     }

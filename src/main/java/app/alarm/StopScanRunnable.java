@@ -27,16 +27,16 @@ public class StopScanRunnable implements Runnable {
         // Drops every pending uiHandler message first, so only the single uiRunnable posted below
         // is queued.
         mainActivity.uiHandler.removeCallbacksAndMessages(null);
-        MainActivity.requestScan(mainActivity, false);
+        mainActivity.scanLeDevices(false);
         //1秒后重新扫描
         LogUtil.e(MainActivity.TAG, "1\u79d2\u540e\u91cd\u65b0\u626b\u63cf stopScanHandler:myDevices.clear()");
         mainActivity.uiHandler.postDelayed(mainActivity.uiRunnable, 1000);
         // The pairing button is disabled only when no devices remain and no sync is running.
         if (mainActivity.devices.size() == 0 && !mainActivity.syncing) {
-            MainActivity.getPairingButton(mainActivity).setBackgroundResource(R.drawable.pairing_bg_off);
-            MainActivity.getPairingButton(mainActivity).setTextColor(mainActivity.getResources().getColor(R.color.pairing_white_off));
-            MainActivity.getPairingButton(mainActivity).setText(R.string.Pairing);
-            MainActivity.getPairingButton(mainActivity).setEnabled(false);
+            mainActivity.pairingButton.setBackgroundResource(R.drawable.pairing_bg_off);
+            mainActivity.pairingButton.setTextColor(mainActivity.getResources().getColor(R.color.pairing_white_off));
+            mainActivity.pairingButton.setText(R.string.Pairing);
+            mainActivity.pairingButton.setEnabled(false);
         }
     }
 }

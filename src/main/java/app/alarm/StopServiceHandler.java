@@ -43,7 +43,7 @@ public class StopServiceHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice1.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
             mainActivity.service1Synced = false;
-            MainActivity.setUserService1Enabled(mainActivity,false);
+            mainActivity.userService1Enabled = false;
         }
         else if(mnum == 2){
             // Slots 2 to 5 follow the same steps as slot 1, each with its own pending flag, pref
@@ -55,7 +55,7 @@ public class StopServiceHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
             mainActivity.service2Synced = false;
-            MainActivity.setUserService2Enabled(mainActivity,false);
+            mainActivity.userService2Enabled = false;
         }
         else if(mnum == 3){
             if (mainActivity.service3Pending) return;
@@ -65,7 +65,7 @@ public class StopServiceHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
             mainActivity.service3Synced = false;
-            MainActivity.setUserService3Enabled(mainActivity,false);
+            mainActivity.userService3Enabled = false;
         }
         else if(mnum == 4){
             if (mainActivity.service4Pending) return;
@@ -75,7 +75,7 @@ public class StopServiceHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
             mainActivity.service4Synced = false;
-            MainActivity.setUserService4Enabled(mainActivity,false);
+            mainActivity.userService4Enabled = false;
         }
         else if(mnum == 5){
             if (mainActivity.service5Pending) return;
@@ -85,7 +85,7 @@ public class StopServiceHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE");
             mainActivity.sendBroadcast(broadcastIntent);
             mainActivity.service5Synced = false;
-            MainActivity.setUserService5Enabled(mainActivity,false);
+            mainActivity.userService5Enabled = false;
         }
         else {
             // A what outside 1 to 5 returns before the shared UI reset. Nothing is stopped or
@@ -94,14 +94,14 @@ public class StopServiceHandler extends Handler {
         }
 
         mainActivity.syncing = false;
-        MainActivity.getPairingButton(mainActivity).setText(R.string.Pairing);
+        mainActivity.pairingButton.setText(R.string.Pairing);
         // After a stop, the pairing button is left disabled with the off styling. The clock
         // runnable is cancelled below.
-        MainActivity.getPairingButton(mainActivity).setEnabled(false);
-        MainActivity.getPairingButton(mainActivity).setBackgroundResource(R.drawable.pairing_bg_off);
-        MainActivity.getPairingButton(mainActivity).setTextColor(mainActivity.getResources().getColor(R.color.pairing_white_off));
+        mainActivity.pairingButton.setEnabled(false);
+        mainActivity.pairingButton.setBackgroundResource(R.drawable.pairing_bg_off);
+        mainActivity.pairingButton.setTextColor(mainActivity.getResources().getColor(R.color.pairing_white_off));
         mainActivity.clockHandler.removeCallbacks(mainActivity.clockRunnable);
-        MainActivity.getPairingIcon(mainActivity).setVisibility(View.GONE);
+        mainActivity.pairingIcon.setVisibility(View.GONE);
 
         // The false argument reports this slot as no longer connected, using the device from
         // message.obj.

@@ -1333,32 +1333,4 @@ public class MainActivity extends m implements View.OnClickListener {
     public String getLanguage() {
         return Locale.getDefault().getCountry();
     }
-
-    // Static access for the helper classes that take this activity.
-    public static String getAddress1(MainActivity a) { return a.address1; }
-    public static String getAddress2(MainActivity a) { return a.address2; }
-    public static String getAddress3(MainActivity a) { return a.address3; }
-    public static String getAddress4(MainActivity a) { return a.address4; }
-    public static String getAddress5(MainActivity a) { return a.address5; }
-    public static Button getPairingButton(MainActivity a) { return a.pairingButton; }
-    public static ImageView getPairingIcon(MainActivity a) { return a.pairingIcon; }
-    public static TextView getFirstUseText(MainActivity a) { return a.firstUseText; }
-    public static Boolean getFirstUserApp(MainActivity a) { return a.firstUserApp; }
-    public static ListView getDeviceListView(MainActivity a) { return a.deviceListView; }
-    public static void requestScan(MainActivity a, boolean enable) { a.scanLeDevices(enable); }
-    public static void setUserService1Enabled(MainActivity a, boolean v) { a.userService1Enabled = v; }
-    public static void setUserService2Enabled(MainActivity a, boolean v) { a.userService2Enabled = v; }
-    public static void setUserService3Enabled(MainActivity a, boolean v) { a.userService3Enabled = v; }
-    public static void setUserService4Enabled(MainActivity a, boolean v) { a.userService4Enabled = v; }
-    public static void setUserService5Enabled(MainActivity a, boolean v) { a.userService5Enabled = v; }
-    public static void setService1Bound(MainActivity a, boolean v) { a.service1Bound = v; }
-    public static boolean isService1Bound(MainActivity a) { return a.service1Bound; }
-    public static void setService2Bound(MainActivity a, boolean v) { a.service2Bound = v; }
-    public static boolean isService2Bound(MainActivity a) { return a.service2Bound; }
-    public static void setService3Bound(MainActivity a, boolean v) { a.service3Bound = v; }
-    public static boolean isService3Bound(MainActivity a) { return a.service3Bound; }
-    public static void setService4Bound(MainActivity a, boolean v) { a.service4Bound = v; }
-    public static boolean isService4Bound(MainActivity a) { return a.service4Bound; }
-    public static void setService5Bound(MainActivity a, boolean v) { a.service5Bound = v; }
-    public static boolean isService5Bound(MainActivity a) { return a.service5Bound; }
 }
