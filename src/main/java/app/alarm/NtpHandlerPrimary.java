@@ -19,7 +19,7 @@ public class NtpHandlerPrimary extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         // Messages that arrive after ntpThread1 is cleared are dropped.
-        if (TimeSyncManager.getNtpThread1(manager) == null)
+        if (manager.ntpThread1 == null)
             return;
         //更新本地时间
         Date date = null;
@@ -59,34 +59,34 @@ public class NtpHandlerPrimary extends Handler {
         TimeSyncManager.referenceDate = date;
 
         if (TimeSyncManager.referenceDate != null) {
-            TimeSyncManager.getCalendar(manager).setTime(TimeSyncManager.referenceDate);
+            manager.calendar.setTime(TimeSyncManager.referenceDate);
             if (manager.lastPollTime % 1000 == 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
                 LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("ntp time:").append(sdf.format(TimeSyncManager.referenceDate))
                         .append(" ----\u7f51\u7edc\u65f6\u95f4-handler_21   ntpTimeThread_1").toString());
             }
         } else {
-            TimeSyncManager.setCalendar(manager, Calendar.getInstance());
+            manager.calendar = Calendar.getInstance();
             if (manager.lastPollTime % 1000 == 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
-                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("local time:").append(sdf.format(new Date(TimeSyncManager.getCalendar(manager).getTimeInMillis())))
+                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("local time:").append(sdf.format(new Date(manager.calendar.getTimeInMillis())))
                         .append(" ----\u672c\u5730\u65f6\u95f4-handler_21   ntpTimeThread_1").toString());
             }
         }
         //每5分钟重新获取网络时间
-        String currentTime = TimeSyncManager.getTimeFormat(manager).format(TimeSyncManager.getCalendar(manager).getTime());
+        String currentTime = manager.timeFormat.format(manager.calendar.getTime());
         // Starts thread 2 once per five-minute mark. The active flag blocks restarts until the
         // mark passes, and then it is cleared below.
-        if (TimeSyncManager.hasFiveMinuteMark(manager, currentTime) && !TimeSyncManager.isThread1Active(manager)) {
-            TimeSyncManager.setThread1Active(manager, true);
+        if (TimeSyncManager.hasFiveMinuteMark(manager, currentTime) && !manager.thread1Active) {
+            manager.thread1Active = true;
             LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("5\u5206\u949f\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4 handler_21  \u542f\u52a8 ntpTimeThread_2\uff1a").append(toString()).append("    getFail:").append(manager.retryCount).toString());
-            TimeSyncManager.setNtpThread2(manager, new NtpTimeThreadSecondary(manager.context, TimeSyncManager.getNtpHost(manager), true, manager.handler2, TimeSyncManager.getLock2(manager)));
-            TimeSyncManager.getNtpThread2(manager).start();
+            manager.ntpThread2 = new NtpTimeThreadSecondary(manager.context, manager.ntpHost, true, manager.handler2, manager.lock2);
+            manager.ntpThread2.start();
             // Zeroed so thread 2's first message is handled as its first.
             manager.lastOffsetTime = 0;
-        } else if (TimeSyncManager.lacksFiveMinuteMark(manager, currentTime) && TimeSyncManager.isThread1Active(manager)) {
+        } else if (TimeSyncManager.lacksFiveMinuteMark(manager, currentTime) && manager.thread1Active) {
             LogUtil.e(TimeSyncManager.TAG, "\u53d6\u6d88\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4\u6807\u8bb0 handler_21");
-            TimeSyncManager.setThread1Active(manager, false);
+            manager.thread1Active = false;
         }
     }
 }

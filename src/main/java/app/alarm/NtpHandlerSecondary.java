@@ -19,7 +19,7 @@ public class NtpHandlerSecondary extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         // Messages that arrive after ntpThread2 is cleared are dropped.
-        if (TimeSyncManager.getNtpThread2(manager) == null)
+        if (manager.ntpThread2 == null)
             return;
         Date date = null;
         int offsetTryTime = msg.what;
@@ -59,35 +59,35 @@ public class NtpHandlerSecondary extends Handler {
         TimeSyncManager.referenceDate = date;
 
         if (TimeSyncManager.referenceDate != null) {
-            TimeSyncManager.getCalendar(manager).setTime(TimeSyncManager.referenceDate);
+            manager.calendar.setTime(TimeSyncManager.referenceDate);
             if (manager.lastSyncTime % 1000 == 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
                 LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("ntp time:").append(sdf.format(TimeSyncManager.referenceDate))
                         .append(" ----\u7f51\u7edc\u65f6\u95f4-handler_22   ntpTimeThread_2").toString());
             }
         } else {
-            TimeSyncManager.setCalendar(manager, Calendar.getInstance());
+            manager.calendar = Calendar.getInstance();
             if (manager.lastSyncTime % 1000 == 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
-                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("local time:").append(sdf.format(new Date(TimeSyncManager.getCalendar(manager).getTimeInMillis())))
+                LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("local time:").append(sdf.format(new Date(manager.calendar.getTimeInMillis())))
                         .append(" ----\u672c\u5730\u65f6\u95f4-handler_22   ntpTimeThread_2").toString());
             }
         }
         //每5分钟重新获取网络时间
-        String currentTime = TimeSyncManager.getTimeFormat(manager).format(TimeSyncManager.getCalendar(manager).getTime());
+        String currentTime = manager.timeFormat.format(manager.calendar.getTime());
         // Starts thread 1 once per five-minute mark. The thread 2 flag prevents restarts until the
         // mark has passed.
-        if (TimeSyncManager.hasFiveMinuteMark(manager, currentTime) && !TimeSyncManager.isThread2Active(manager)) {
-            TimeSyncManager.setThread2Active(manager, true);
+        if (TimeSyncManager.hasFiveMinuteMark(manager, currentTime) && !manager.thread2Active) {
+            manager.thread2Active = true;
             LogUtil.e(TimeSyncManager.TAG, LogFormatter.newBuilder("5\u5206\u949f\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4 handler_22 \u542f\u52a8 ntpTimeThread_1\uff1a").append(toString()).append("    getFail:").append(manager.retryCount).toString());
 
-            TimeSyncManager.setNtpThread1(manager, new NtpTimeThread(manager.context, TimeSyncManager.getNtpHost(manager), true, manager.handler1, TimeSyncManager.getLock1(manager)));
-            TimeSyncManager.getNtpThread1(manager).start();
+            manager.ntpThread1 = new NtpTimeThread(manager.context, manager.ntpHost, true, manager.handler1, manager.lock1);
+            manager.ntpThread1.start();
             // Zeroed so thread 1's first message is handled as its first.
             manager.lastTickTime = 0;
-        } else if (TimeSyncManager.lacksFiveMinuteMark(manager, currentTime) && TimeSyncManager.isThread2Active(manager)) {
+        } else if (TimeSyncManager.lacksFiveMinuteMark(manager, currentTime) && manager.thread2Active) {
             LogUtil.e(TimeSyncManager.TAG, "\u53d6\u6d88\u91cd\u65b0\u83b7\u53d6\u65f6\u95f4\u6807\u8bb0 handler_22 ntpTimeThread_2");
-            TimeSyncManager.setThread2Active(manager, false);
+            manager.thread2Active = false;
         }
     }
 }
