@@ -44,44 +44,44 @@ public class ControlConnReceiver extends BroadcastReceiver
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
             LogUtil.info(ControlConnService2.TAG, "BlueTooth state: " + " preState:" + preState +
-                    ControlConnService2.describeStateOf(service, preState) + "  curState:" + state +
-                    ControlConnService2.describeStateOf(service, state));
+                    service.stateName(preState) + "  curState:" + state +
+                    service.stateName(state));
             // Only the final ON and OFF states act; TURNING_ON and TURNING_OFF are ignored.
             if (state == BluetoothAdapter.STATE_ON)
             {
-                ControlConnService2.controlAllServicesFor(service, true);
+                service.controlAllServices(true);
             } else if (state == BluetoothAdapter.STATE_OFF)
             {
-                ControlConnService2.controlAllServicesFor(service, false);
+                service.controlAllServices(false);
             }
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_1"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_1");
-            ControlConnService2.controlServiceFor(service, address, BLEservice1.class, true);
+            service.controlService(address, BLEservice1.class, true);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_2"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_2");
-            ControlConnService2.controlServiceFor(service, address, BLEservice2.class, true);
+            service.controlService(address, BLEservice2.class, true);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_3"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_3");
-            ControlConnService2.controlServiceFor(service, address, BLEservice3.class, true);
+            service.controlService(address, BLEservice3.class, true);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_4"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_4");
-            ControlConnService2.controlServiceFor(service, address, BLEservice4.class, true);
+            service.controlService(address, BLEservice4.class, true);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_5"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_5");
-            ControlConnService2.controlServiceFor(service, address, BLEservice5.class, true);
+            service.controlService(address, BLEservice5.class, true);
         }  else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_ALL"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_CONNECT_ALL");
-            ControlConnService2.controlAllServicesFor(service, true);
+            service.controlAllServices(true);
         } else if (action.equals("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_DISCONNECT_ALL"))
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_DISCONNECT_ALL");
-            ControlConnService2.controlAllServicesFor(service, false);
+            service.controlAllServices(false);
         } else if (action.equals("android.intent.action.TIME_TICK"))
         {
             LogUtil.error(ControlConnService2.TAG, "时间变化了");
@@ -100,11 +100,11 @@ public class ControlConnReceiver extends BroadcastReceiver
                 // Every connection service gets false, as in the STOP_SERVICE branches, before the
                 // controller clears started and stops itself.
                 boolean controlBind=false;
-                ControlConnService2.controlServiceFor(service, null, BLEservice1.class, controlBind);
-                ControlConnService2.controlServiceFor(service, null, BLEservice2.class, controlBind);
-                ControlConnService2.controlServiceFor(service, null, BLEservice3.class, controlBind);
-                ControlConnService2.controlServiceFor(service, null, BLEservice4.class, controlBind);
-                ControlConnService2.controlServiceFor(service, null, BLEservice5.class, controlBind);
+                service.controlService(null, BLEservice1.class, controlBind);
+                service.controlService(null, BLEservice2.class, controlBind);
+                service.controlService(null, BLEservice3.class, controlBind);
+                service.controlService(null, BLEservice4.class, controlBind);
+                service.controlService(null, BLEservice5.class, controlBind);
                 ControlConnService2. started = false;
 
 
@@ -117,32 +117,32 @@ public class ControlConnReceiver extends BroadcastReceiver
             // each STOP_SERVICE branch.
             Intent intent1 = new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_1");
             service.sendBroadcast(intent1);
-            ControlConnService2.controlServiceFor(service, null, BLEservice1.class, false);
+            service.controlService(null, BLEservice1.class, false);
 
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.STOP_SERVICE"))
         {//解除第二个连接的绑定
             LogUtil.error(ControlConnService2.TAG, "action:" + action);
             Intent intent1 = new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_2");
             service.sendBroadcast(intent1);
-            ControlConnService2.controlServiceFor(service, null, BLEservice2.class, false);
+            service.controlService(null, BLEservice2.class, false);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.STOP_SERVICE"))
         {//解除第三个连接的绑定
             LogUtil.error(ControlConnService2.TAG, "action:" + action);
             Intent intent1 = new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_3");
             service.sendBroadcast(intent1);
-            ControlConnService2.controlServiceFor(service, null, BLEservice3.class, false);
+            service.controlService(null, BLEservice3.class, false);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE"))
         {//解除第四个连接的绑定
             LogUtil.error(ControlConnService2.TAG, "action:" + action);
             Intent intent1 = new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_4");
             service.sendBroadcast(intent1);
-            ControlConnService2.controlServiceFor(service, null, BLEservice4.class, false);
+            service.controlService(null, BLEservice4.class, false);
         }else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE"))
         {//解除第五个连接的绑定
             LogUtil.error(ControlConnService2.TAG, "action:" + action);
             Intent intent1 = new Intent("com.spark.reac.seikoclock_b01.MainActivity.UNBIND_SERVICE_5");
             service.sendBroadcast(intent1);
-            ControlConnService2.controlServiceFor(service, null, BLEservice5.class, false);
+            service.controlService(null, BLEservice5.class, false);
         }
     }
 }

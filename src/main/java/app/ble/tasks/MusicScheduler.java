@@ -24,7 +24,7 @@ public class MusicScheduler implements Runnable {
     @Override
     public void run() {
 
-        while (ControlConnService2.isRunningOf(service)) {
+        while (service.running) {
 
             Date date=null;
             // Prefers the time held by TimeSyncManager when it is set, and otherwise uses the
@@ -43,14 +43,14 @@ public class MusicScheduler implements Runnable {
             // Plays from minute 45 of a listed hour, e.g. 02:45 to 02:59. A player that is already
             // playing is left alone.
             if(Arrays.asList(hourStrings1).contains(hh) && Integer.parseInt(mm) >= 45){
-                if(ControlConnService2.getPlayerOf(service) !=null && !ControlConnService2.getPlayerOf(service).isPlaying()){
-                    ControlConnService2.getPlayerOf(service).start();
+                if(service.mediaPlayer !=null && !service.mediaPlayer.isPlaying()){
+                    service.mediaPlayer.start();
                 }
             }
             // Pauses from minute 16 of a listed hour, e.g. from 03:16.
             if(Arrays.asList(hourStrings2).contains(hh) && Integer.parseInt(mm) > 15){
-                if(ControlConnService2.getPlayerOf(service) !=null && ControlConnService2.getPlayerOf(service).isPlaying()){
-                    ControlConnService2.getPlayerOf(service).pause();
+                if(service.mediaPlayer !=null && service.mediaPlayer.isPlaying()){
+                    service.mediaPlayer.pause();
                 }
             }
 

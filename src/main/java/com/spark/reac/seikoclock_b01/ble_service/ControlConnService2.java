@@ -196,26 +196,6 @@ public class ControlConnService2 extends Service {
         return "("+name+")";
     }
 
-    public static String describeStateOf(ControlConnService2 service, int state) {
-        return service.stateName(state);
-    }
-
-    public static void controlAllServicesFor(ControlConnService2 service, boolean doWhat) {
-        service.controlAllServices(doWhat);
-    }
-
-    public static void controlServiceFor(ControlConnService2 service, String deviceAddress, Class<?> cls, boolean doWhat) {
-        service.controlService(deviceAddress, cls, doWhat);
-    }
-
-    public static boolean isRunningOf(ControlConnService2 service) {
-        return service.running;
-    }
-
-    public static MediaPlayer getPlayerOf(ControlConnService2 service) {
-        return service.mediaPlayer;
-    }
-
     public class LocalBinder extends Binder {
     }
 }
