@@ -296,18 +296,6 @@ public abstract class BaseConnService extends Service implements GattOperations{
     }
 
 
-    public static int getRandomDelay(BaseConnService service, int expectedDelay) {
-        return service.randomizeDelay(expectedDelay);
-    }
-
-    public static int setConnectionState(BaseConnService service, int connectionState) {
-        return service.connectionState = connectionState;
-    }
-
-    public static int getConnectionState(BaseConnService service) {
-        return service.connectionState;
-    }
-
     /**
      * close() nulls the GATT first, so connectDevice always opens a fresh connection here.
      */
@@ -320,14 +308,6 @@ public abstract class BaseConnService extends Service implements GattOperations{
             LogUtil.v(service.getLogTag(), "connect:closeAndReConnect()");
             service.connectDevice(service.deviceAddress);
         }
-    }
-
-    public static void sendBroadcastIntent(BaseConnService service, String action, ArrayList<Integer> data, BluetoothGatt gatt) {
-        service.broadcastDataList(action, data, gatt);
-    }
-
-    public static void handleCharacteristic(BaseConnService service, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        service.processCharacteristic(action, characteristic, gatt);
     }
 
     /**

@@ -43,8 +43,7 @@ public abstract class BaseConnService2 extends Service implements GattOperations
 	public abstract boolean isUserDisconnect();  
 	
     /**
-     * close() resets this to 0. The static accessors below are the only other place in this class
-     * that reads or writes it.
+     * close() resets this to 0.
      */
     public int connectionState = 0;
 
@@ -341,30 +340,6 @@ public Handler handler = new Handler();
         getBluetoothGatt().writeDescriptor(descriptor);
            
         return notificationEnabled;
-    }
-
-    /**
-     * The static helpers below just forward to instance members.
-     */
-    public static int getConnectionState(BaseConnService2 baseConnService) {
-        return baseConnService.connectionState;
-    }
-
-    public static int setConnectionState(BaseConnService2 baseConnService, int state) {
-        baseConnService.connectionState = state;
-        return state;
-    }
-
-    public static int computeConnTimeFor(BaseConnService2 baseConnService, int baseTime) {
-        return baseConnService.randomizeDelay(baseTime);
-    }
-
-    public static void broadcastData(BaseConnService2 baseConnService, String action, ArrayList<Integer> data, BluetoothGatt gatt) {
-        baseConnService.broadcastValues(action, data, gatt);
-    }
-
-    public static void handleCharacteristic(BaseConnService2 baseConnService, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        baseConnService.processCharacteristic(action, characteristic, gatt);
     }
 	
     /**

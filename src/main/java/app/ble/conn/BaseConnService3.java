@@ -306,30 +306,6 @@ public abstract class BaseConnService3 extends Service implements GattOperations
     }
 
     /**
-     * Static accessors for the helper runnables and callbacks in this package.
-     */
-    public static int getConnectionState(BaseConnService3 service) {
-        return service.connectionState;
-    }
-
-    public static int setConnectionState(BaseConnService3 service, int state) {
-        service.connectionState = state;
-        return state;
-    }
-
-    public static int computeConnTimeFor(BaseConnService3 service, int time) {
-        return service.computeConnTime(time);
-    }
-
-    public static void sendBroadcastData(BaseConnService3 service, String action, ArrayList data, BluetoothGatt gatt) {
-        service.broadcastData(action, data, gatt);
-    }
-
-    public static void processCharacteristic(BaseConnService3 service, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        service.receiveCharacteristic(action, characteristic, gatt);
-    }
-
-    /**
      * Standard Client Characteristic Configuration descriptor, 0x2902.
      */
     public static String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";

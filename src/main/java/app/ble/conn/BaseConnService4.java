@@ -339,30 +339,6 @@ public abstract class BaseConnService4 extends Service implements GattOperations
         return isEnableNotification;
     }
 
-    /**
-     * These static accessors let the package's runnables and callbacks reach service state.
-     */
-    public static int getConnectionState(BaseConnService4 service) {
-        return service.connectionState;
-    }
-
-    public static int setConnectionState(BaseConnService4 service, int connectionState) {
-        service.connectionState = connectionState;
-        return connectionState;
-    }
-
-    public static int computeRandomDelayOf(BaseConnService4 service, int connTime) {
-        return service.computeRandomDelay(connTime);
-    }
-
-    public static void sendBroadcastData(BaseConnService4 service, String action, ArrayList data, BluetoothGatt gatt) {
-        service.broadcastGattData(action, data, gatt);
-    }
-
-    public static void processCharacteristic(BaseConnService4 service, String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        service.processCharacteristic(action, characteristic, gatt);
-    }
-
     // Closes and reconnects, unless the service is being destroyed.
     public static void reconnect(BaseConnService4 service) {
         if (service.destroyed) {

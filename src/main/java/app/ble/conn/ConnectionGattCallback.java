@@ -30,15 +30,15 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 				LogUtil.verbose(service.getLogTag(), new StringBuilder().append("---Attempting to start service discovery:")
 						.append(service.getBluetoothGatt().discoverServices()).toString());
 				// The 5-second timeout is cancelled by a successful discovery or by a disconnect.
-				BaseConnService3.setConnectionState(service, 1);
+				service.connectionState = 1;
 				service.connectHandler.postDelayed(service.connectTimeoutRunnable ,5000);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
 				LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
 
 				String logTag = service.getText(17, gatt);
 				// STATE_DISCONNECTED is 0, the same value close() sets.
-				BaseConnService3.setConnectionState(service, BluetoothProfile.STATE_DISCONNECTED);
-				BaseConnService3.sendBroadcastData(service, logTag, (ArrayList<Integer>) null,(BluetoothGatt) null);
+				service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
+				service.broadcastData(logTag, (ArrayList<Integer>) null,(BluetoothGatt) null);
 
 				// Pending retries and timeouts are cleared so that at most one retry is scheduled
 				// below.
@@ -69,7 +69,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 			{
                 service.close();
 				LogUtil.verbose(service.getLogTag(), "status == 133");
-                service.reconnHandler.postDelayed(service.reconnectRunnable, BaseConnService3.computeConnTimeFor(service, 15000));
+                service.reconnHandler.postDelayed(service.reconnectRunnable, service.computeConnTime(15000));
             }
 		
 		}
@@ -85,7 +85,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 					service.connectHandler.removeCallbacks(service.connectTimeoutRunnable);
 
 				// State 2 makes ReconnectCheckRunnable stop its loop.
-				BaseConnService3.setConnectionState(service, 2);
+				service.connectionState = 2;
 				// 60 * 1000 * 6 = 360000 ms, which is 6 minutes.
 				service.handler.postDelayed(service.discoveryTimeout, 60 * 1000  *6);
 				if (service.enableNotifications(gatt)) {
@@ -93,7 +93,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 					if (service.getBluetoothGatt() !=null) service.getBluetoothGatt().readRemoteRssi();
 					
 					new Thread(new DeferredCallRunnable(this)).start();
-					BaseConnService3.sendBroadcastData(service, service.getText(18, gatt), (ArrayList<Integer>) null, gatt);
+					service.broadcastData(service.getText(18, gatt), (ArrayList<Integer>) null, gatt);
 				} else {
 					LogFormatter.logWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
 					service.disconnect();
@@ -110,7 +110,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 
 			String logTag = service.getLogTag();
 			LogFormatter.logGattDevice(gatt, new StringBuilder().append("状态改变（获取数据）onCharacteristicChanged："), logTag);
-			BaseConnService3.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+			service.receiveCharacteristic(service.getText(19, gatt), characteristic, gatt);
 		}
 		
 		@Override
@@ -119,7 +119,7 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 			LogFormatter.logGattDevice(gatt, new StringBuilder().append("获取数据 onCharacteristicRead："), "TAG");
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogFormatter.logGattDevice(gatt, new StringBuilder().append("已连上设备的名称BaseConn1 Read："), "TAG");
-				BaseConnService3.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+				service.receiveCharacteristic(service.getText(19, gatt), characteristic, gatt);
 				LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
 			} else {
 				LogUtil.error(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);

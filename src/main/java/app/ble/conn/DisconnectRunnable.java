@@ -14,7 +14,7 @@ package app.ble.conn;
 		@Override
 		public void run() {
 			// Acts only while the state is still 1; later states leave the link alone.
-			if (BaseConnService3.getConnectionState(service) == 1) {
+			if (service.connectionState == 1) {
 
 				service.disconnect();
 			}

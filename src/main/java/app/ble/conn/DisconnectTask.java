@@ -11,7 +11,7 @@ public class DisconnectTask implements Runnable {
   @Override
   public void run() {
     // State 1 is set on connect, before services are discovered.
-    if (BaseConnService2.getConnectionState(this.service) == 1) {
+    if (this.service.connectionState == 1) {
       this.service.disconnect();
     }
   }

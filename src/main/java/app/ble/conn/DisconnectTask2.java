@@ -10,7 +10,7 @@ public class DisconnectTask2 implements Runnable {
     @Override
     public void run() {
         // Acts only while state is still 1, meaning discovery has not completed.
-        if (BaseConnService4.getConnectionState(this.service) == 1) {
+        if (this.service.connectionState == 1) {
             this.service.disconnect();
         }
     }

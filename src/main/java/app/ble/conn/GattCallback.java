@@ -31,7 +31,7 @@ public class GattCallback extends BluetoothGattCallback {
             // discovery request.
             LogUtil.v(service.getLogTag(), LogFormatter.newBuilder("---Attempting to start service discovery:").append(service.getBluetoothGatt().discoverServices()).toString());
             // Attempts to discover services after successful connection.
-            BaseConnService.setConnectionState(service, 1);
+            service.connectionState = 1;
             // Sets a 5 s deadline for discovery. onServicesDiscovered cancels it on success, and
             // the disconnect branch cancels it too.
             service.timeoutHandler.postDelayed(service.timeoutRunnable, 5000);
@@ -40,8 +40,8 @@ public class GattCallback extends BluetoothGattCallback {
             final String intentAction = service.getText(17, gatt);
             // State is set to 0 before the broadcast, so receivers already see the service as
             // disconnected.
-            BaseConnService.setConnectionState(service, 0);
-            BaseConnService.sendBroadcastIntent(service, intentAction, null, null);
+            service.connectionState = 0;
+            service.broadcastDataList(intentAction, null, null);
             // Pending retries and the discovery deadline are cancelled, so neither fires after
             // this disconnect.
             if (service.reconnectHandler != null) {
@@ -64,7 +64,7 @@ public class GattCallback extends BluetoothGattCallback {
         } else if (status == 133) {
             service.close();
             LogUtil.v(service.getLogTag(), "status == 133");
-            service.reconnectHandler.postDelayed(service.reconnectRunnable, BaseConnService.getRandomDelay(service, 15000));
+            service.reconnectHandler.postDelayed(service.reconnectRunnable, service.randomizeDelay(15000));
         }
     }
 
@@ -81,7 +81,7 @@ public class GattCallback extends BluetoothGattCallback {
             }
             // State 2 ends ReconnectTask's retry loop, because it equals
             // BluetoothProfile.STATE_CONNECTED.
-            BaseConnService.setConnectionState(service, 2);
+            service.connectionState = 2;
             // discoveryTimeoutTask is a NoOpTask, so nothing happens when these 6 minutes elapse.
             service.handler.postDelayed(service.discoveryTimeoutTask, 6 * 60 * 1000);
             // 处理特征通知和属性
@@ -100,7 +100,7 @@ public class GattCallback extends BluetoothGattCallback {
             // The broadcast below is sent without waiting for this thread.
             new Thread(new DiscoveryThreadTask(this)).start();
             // 发送广播，告知服务发现成功，并且处于连接状态
-            BaseConnService.sendBroadcastIntent(service, service.getText(18, gatt), null, gatt);
+            service.broadcastDataList(service.getText(18, gatt), null, gatt);
         } else {
             LogUtil.e(LogFormatter.buildTag(service, new StringBuilder(), "_BaseConn"), "onServicesDiscovered received:" + status);
 
@@ -116,7 +116,7 @@ public class GattCallback extends BluetoothGattCallback {
             LogFormatter.logGatt(gatt, LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), "TAG");
 
             // Reads and notifications share the same action and handling path.
-            BaseConnService.handleCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+            service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
             LogFormatter.logStatusWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
         } else {
             LogUtil.e(LogFormatter.buildTag(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);
@@ -128,6 +128,6 @@ public class GattCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(gatt, characteristic);
         String tag = service.getLogTag();
         LogFormatter.logGatt(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), tag);
-        BaseConnService.handleCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+        service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
     }
 }

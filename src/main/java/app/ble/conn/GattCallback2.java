@@ -57,7 +57,7 @@ public class GattCallback2 extends BluetoothGattCallback {
     if (n2 == BluetoothProfile.STATE_CONNECTED) {
       LogUtil.verbose(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + n + "   newState:" + n2);
       LogUtil.verbose(this.service.getLogTag(),"---Attempting to start service discovery:" + this.service.getBluetoothGatt().discoverServices());
-      BaseConnService2.setConnectionState(this.service, 1);
+      this.service.connectionState = 1;
       // If discovery has not succeeded within 5 s, discoverTimeoutRunnable runs. It is cancelled
       // on success or disconnect.
       this.service.discoverHandler
@@ -65,7 +65,7 @@ public class GattCallback2 extends BluetoothGattCallback {
     } else if (n2 == BluetoothProfile.STATE_DISCONNECTED && n != 133) {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
       final String text = this.service.getText(17, bluetoothGatt);
-      BaseConnService2.setConnectionState(this.service, 0);
+      this.service.connectionState = 0;
       this.service.broadcastValues(text, null, null);
       // Pending reconnect and discovery-timeout tasks are removed so neither fires after this
       // disconnect.
@@ -112,7 +112,7 @@ public class GattCallback2 extends BluetoothGattCallback {
       if (this.service.discoverHandler != null) {
         this.service.discoverHandler.removeCallbacks(this.service.discoverTimeoutRunnable);
       }
-      BaseConnService2.setConnectionState(this.service, 2);
+      this.service.connectionState = 2;
       // The idle task runs after 360000 ms, which is 6 minutes.
       this.service.handler.postDelayed(this.service.idleTimeoutRunnable,
           360000L);

@@ -33,7 +33,7 @@ public class GattCallback3 extends BluetoothGattCallback {
         String TAG=service.getLogTag();
         LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), TAG);
         // Notifications and reads share one path, with the action taken from getText(19, gatt).
-        BaseConnService4.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+        service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
     }
     /**
      * 获取数据
@@ -49,7 +49,7 @@ public class GattCallback3 extends BluetoothGattCallback {
         // 0 is GATT_SUCCESS.
         if (status == 0) {
             LogFormatter.logGattDevice(gatt,LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), TAG);
-            BaseConnService4.processCharacteristic(service, service.getText(19, gatt), characteristic, gatt);
+            service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
             LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
         } else {
             LogUtil.e(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);
@@ -71,7 +71,7 @@ public class GattCallback3 extends BluetoothGattCallback {
                     // tear down a ready link.
                     service.discoveryHandler.removeCallbacks(service.discoveryTimeout);
                 }
-                BaseConnService4.setConnectionState(service, 2);
+                service.connectionState = 2;
                 // Keep-alive runs after 360000 ms, which is 6 minutes.
                 service.handler.postDelayed(service.keepAliveRunnable, 360000L);
                 if (service.enableNotifications(gatt)) {
@@ -79,7 +79,7 @@ public class GattCallback3 extends BluetoothGattCallback {
                         service.getBluetoothGatt().readRemoteRssi();
                     }
                     new Thread(new GattCallbackRunnable(this)).start();
-                    BaseConnService4.sendBroadcastData(service, service.getText(18, gatt), (ArrayList) null, gatt);
+                    service.broadcastGattData(service.getText(18, gatt), (ArrayList) null, gatt);
                     return;
                 }
                 StringBuilder stringBuilder = new StringBuilder();
@@ -119,15 +119,15 @@ public class GattCallback3 extends BluetoothGattCallback {
             // discoverServices() is called inside this log argument. Removing the line would stop
             // discovery.
             LogUtil.v(service.getLogTag(), LogFormatter.newBuilder("---Attempting to start service discovery:").append(service.getBluetoothGatt().discoverServices()).toString());
-            BaseConnService4.setConnectionState(service, 1);
+            service.connectionState = 1;
             // Gives discovery 5 seconds before discoveryTimeout runs.
             service.discoveryHandler.postDelayed(service.discoveryTimeout, 5000L);
 
         } else if (newState == 0 && status != 133) {     //未连接
             LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
             String action = service.getText(17, gatt);
-            BaseConnService4.setConnectionState(service, 0);
-            BaseConnService4.sendBroadcastData(service, action, (ArrayList<Integer>) null, (BluetoothGatt) null);//发送广播信息
+            service.connectionState = 0;
+            service.broadcastGattData(action, (ArrayList<Integer>) null, (BluetoothGatt) null);//发送广播信息
             // Pending timers are cleared first so at most one reconnect path gets scheduled.
             if (service.reconnHandler != null) {
                 service.reconnHandler.removeCallbacks(service.reconnRunnable);
@@ -150,7 +150,7 @@ public class GattCallback3 extends BluetoothGattCallback {
         } else if (status == 133) {
             service.close();
             LogUtil.v(service.getLogTag(), "status == 133");
-            service.reconnHandler.postDelayed(service.reconnRunnable, BaseConnService4.computeRandomDelayOf(service, 15000));
+            service.reconnHandler.postDelayed(service.reconnRunnable, service.computeRandomDelay(15000));
         }
     }
 

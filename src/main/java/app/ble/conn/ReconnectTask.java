@@ -18,19 +18,19 @@ public class ReconnectTask implements Runnable {
         service.reconnectHandler.removeCallbacks(service.reconnectRunnable);
 
         // STATE_CONNECTED is 2, which here means services were discovered, so the loop stops.
-        if (BaseConnService.getConnectionState(service) == BluetoothProfile.STATE_CONNECTED)
+        if (service.connectionState == BluetoothProfile.STATE_CONNECTED)
             return;
         // State 1 means the link is up but discovery has not finished, so the existing GATT
         // connection is requested again.
-        if (BaseConnService.getConnectionState(service) == 1) {
+        if (service.connectionState == 1) {
             LogUtil.v(service.getLogTag(), "connect:reConnRun");
             service.connectDevice(service.deviceAddress);
-            service.reconnectHandler.postDelayed(service.reconnectRunnable, BaseConnService.getRandomDelay(service, 15000));
+            service.reconnectHandler.postDelayed(service.reconnectRunnable, service.randomizeDelay(15000));
         } else {
             // In state 0 the service reconnects from scratch, or asks to stop once destroyed.
             BaseConnService.reconnectOrStop(service);
 
-            service.reconnectHandler.postDelayed(service.reconnectRunnable, BaseConnService.getRandomDelay(service, 15000));
+            service.reconnectHandler.postDelayed(service.reconnectRunnable, service.randomizeDelay(15000));
         }
     }
 }

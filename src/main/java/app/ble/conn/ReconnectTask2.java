@@ -15,12 +15,12 @@ public class ReconnectTask2 implements Runnable {
     // Removes any queued copy first, so at most one reconnect stays scheduled after reposting.
     this.service.reconnHandler.removeCallbacks(this.service.reconnectRunnable);
     // State 2 ends the cycle: nothing is reposted.
-    if (BaseConnService2.getConnectionState(this.service) == 2) {
+    if (this.service.connectionState == 2) {
       return;
     }
     // State 1 retries connect2 on the same address; any other state closes and reconnects. Both
     // branches reschedule.
-    if (BaseConnService2.getConnectionState(this.service) == 1) {
+    if (this.service.connectionState == 1) {
       LogUtil.verbose(this.service.getLogTag(),"connect:reConnRun");
       this.service.connect2(this.service.deviceAddress);
       this.service.reconnHandler.postDelayed(this.service.reconnectRunnable,
