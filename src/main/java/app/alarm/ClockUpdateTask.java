@@ -14,10 +14,10 @@ public class ClockUpdateTask implements Runnable {
     @Override
     public void run() {
         // A fresh Date is read on each run. The task repeats until removed from
-        // syncTimeoutHandler.
+        // clockUpdateHandler.
         Date currentTime = new Date();
         mainActivity.updateClock(currentTime);
         // reschedules itself every second
-        mainActivity.syncTimeoutHandler.postDelayed(this, 1000);
+        mainActivity.clockUpdateHandler.postDelayed(this, 1000);
     }
 }

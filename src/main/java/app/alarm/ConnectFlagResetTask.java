@@ -8,17 +8,17 @@ import com.spark.reac.seikoclock_b01.MainActivity;
  */
 public class ConnectFlagResetTask implements Runnable {
     public final MainActivity mainActivity;
-    public final int serviceIndex;
+    public final int slot;
 
-    public ConnectFlagResetTask(MainActivity activity, int serviceIndex) {
+    public ConnectFlagResetTask(MainActivity activity, int slot) {
         this.mainActivity = activity;
-        this.serviceIndex = serviceIndex;
+        this.slot = slot;
     }
 
     @Override
     public void run() {
         // Indices outside 1 to 5 match no case and change nothing.
-        switch (serviceIndex) {
+        switch (slot) {
             case 1:
                 mainActivity.service1Synced = false;
                 break;

@@ -40,15 +40,15 @@ public class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
                 || deviceName.contains("QHB201WM"))) {
             return;
         }
-        // On first use, every matching advertisement posts the connect runnable again.
+        // On first use, every matching advertisement posts the first-use hide again.
         if (mainActivity.firstUserApp) {
-            mainActivity.connectHandler.post(mainActivity.connectRunnable);
+            mainActivity.hideFirstUseHandler.post(mainActivity.hideFirstUseRunnable);
         }
         // check if reached max device count
         if (mainActivity.deviceListView.getCount() < 5) {
             if (mainActivity.devices.size() == 0) {
-                BleDevice BleDevice = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
-                BleDevice.syncState = mainActivity.getString(R.string.Ready_for_pairing);
+                BleDevice found = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
+                found.syncState = mainActivity.getString(R.string.Ready_for_pairing);
                 // Addresses already saved in slots 1 to 5 are marked paired and never added to the
                 // list.
                 if (device.getAddress().equals(mainActivity.address1) ||
@@ -56,10 +56,10 @@ public class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
                         device.getAddress().equals(mainActivity.address3) ||
                         device.getAddress().equals(mainActivity.address4) ||
                         device.getAddress().equals(mainActivity.address5)) {
-                    BleDevice.paired = true;
+                    found.paired = true;
                 } else {
-                    BleDevice.paired = false;
-                    mainActivity.devices.add(BleDevice);
+                    found.paired = false;
+                    mainActivity.devices.add(found);
                 }
             } else {
                 // Duplicate check by address. A device seen again in a later advertisement is not
@@ -73,17 +73,17 @@ public class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
                     }
                 }
                 if (!sameDevice) {
-                    BleDevice BleDevice = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
-                    BleDevice.syncState = mainActivity.getString(R.string.Ready_for_pairing);
+                    BleDevice found = new BleDevice(device.getName(), device.getAddress(), "" + rssi);
+                    found.syncState = mainActivity.getString(R.string.Ready_for_pairing);
                     if (device.getAddress().equals(mainActivity.address1) ||
                             device.getAddress().equals(mainActivity.address2) ||
                             device.getAddress().equals(mainActivity.address3) ||
                             device.getAddress().equals(mainActivity.address4) ||
                             device.getAddress().equals(mainActivity.address5)) {
-                        BleDevice.paired = true;
+                        found.paired = true;
                     } else {
-                        BleDevice.paired = false;
-                        mainActivity.devices.add(BleDevice);
+                        found.paired = false;
+                        mainActivity.devices.add(found);
                     }
                 }
             }

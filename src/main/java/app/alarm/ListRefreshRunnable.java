@@ -16,17 +16,17 @@ public class ListRefreshRunnable implements Runnable {
     public void run() {
         scanCallback.mainActivity.deviceAdapter.notifyDataSetChanged();
         // re-enable the pairing button if any found device is not paired yet
-        boolean is = true;
+        boolean allPaired = true;
         // With no found devices, the list is still redrawn, but the button state is left as it is.
         if (scanCallback.mainActivity.devices.size() <= 0) return;
         for (int i = 0; i < scanCallback.mainActivity.devices.size(); i++) {
             if (!scanCallback.mainActivity.devices.get(i).paired) {
-                is = false;
+                allPaired = false;
             }
         }
         // One unpaired device in the list is enough to re-enable pairing and restore the active
         // button styling.
-        if (!is) {
+        if (!allPaired) {
             scanCallback.mainActivity.syncing = false;
             scanCallback.mainActivity.pairingButton.setText(R.string.Pairing);
             scanCallback.mainActivity.pairingButton.setEnabled(true);

@@ -18,9 +18,9 @@ public class LocationSettingsClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         // The host's onActivityResult must check this same request code, 0x33 (51), to see the
         // return from location settings.
-        final int REQUEST_ENABLE_LOACTION = 0x33;
+        final int REQUEST_ENABLE_LOCATION = 0x33;
         host.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                REQUEST_ENABLE_LOACTION);
+                REQUEST_ENABLE_LOCATION);
         dialog.dismiss();
     }
 }

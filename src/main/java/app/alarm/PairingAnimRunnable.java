@@ -4,7 +4,7 @@ import com.spark.reac.seikoclock_b01.MainActivity;
 
 /**
  * The pairing animation: each run turns the pairing icon one step further and posts itself again,
- * until clockHandler's callbacks are removed.
+ * until pairingAnimHandler's callbacks are removed.
  */
 public class PairingAnimRunnable implements Runnable {
     public final MainActivity mainActivity;
@@ -17,6 +17,6 @@ public class PairingAnimRunnable implements Runnable {
     public void run() {
         mainActivity.pairingStep++;
         mainActivity.pairingIcon.setRotation((mainActivity.pairingStep % 12) * 30f);
-        mainActivity.clockHandler.postDelayed(this, 200);
+        mainActivity.pairingAnimHandler.postDelayed(this, 200);
     }
 }

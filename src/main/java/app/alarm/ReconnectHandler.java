@@ -26,26 +26,26 @@ public class ReconnectHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         super.handleMessage(message);
-        int mnum = message.what;
-        LogUtil.error(MainActivity.TAG, "连接上，断开五分钟后重连：" + mnum);
+        int slot = message.what;
+        LogUtil.error(MainActivity.TAG, "连接上，断开五分钟后重连：" + slot);
         String address;
         Intent broadcastIntent;
         // Only 1 to 4 are checked. Any other what, including 0 or 6, is handled as slot 5.
-        if (mnum == 1) {
+        if (slot == 1) {
             // The forgotten flag is cleared before the broadcast goes out. Slots 4 and 5 use a
             // field named isForgotten instead.
             BLEservice1.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_1");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
-        } else if (mnum == 2) {
+        } else if (slot == 2) {
             BLEservice2.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_2");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null);
-        } else if (mnum == 3) {
+        } else if (slot == 3) {
             BLEservice3.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_3");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null);
-        } else if (mnum == 4) {
+        } else if (slot == 4) {
             BLEservice4.isForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_4");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null);

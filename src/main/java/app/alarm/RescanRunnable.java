@@ -21,7 +21,7 @@ public class RescanRunnable implements Runnable {
             mainActivity.pairingButton.setText(R.string.Pairing);
             mainActivity.pairingButton.setEnabled(false);
         }
-        // Schedules scanRunnable 10 000 ms from now, after the button state is settled.
-        mainActivity.scanHandler.postDelayed(mainActivity.scanRunnable, 10000);
+        // Schedules stopScanRunnable 10 000 ms from now, after the button state is settled.
+        mainActivity.stopScanHandler.postDelayed(mainActivity.stopScanRunnable, 10000);
     }
 }

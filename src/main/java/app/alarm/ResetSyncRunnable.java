@@ -22,12 +22,12 @@ public class ResetSyncRunnable implements Runnable {
         mainActivity.pairingButton.setBackgroundResource(R.drawable.icon_sync);
         mainActivity.syncing = true;
         mainActivity.pairingIcon.setVisibility(View.GONE);
-        mainActivity.clockHandler.removeCallbacks(mainActivity.clockRunnable);
+        mainActivity.pairingAnimHandler.removeCallbacks(mainActivity.pairingAnimRunnable);
         mainActivity.deviceAdapter.notifyDataSetChanged();
         // Removes this runnable's own pending posts so a queued copy does not run the reset again.
         mainActivity.scanDoneHandler.removeCallbacks(this);
-        mainActivity.uiHandler.removeCallbacksAndMessages(null);
-        // Clears uiHandler, then queues uiRunnable once, 10 000 ms later.
-        mainActivity.uiHandler.postDelayed(mainActivity.uiRunnable, 10000);
+        mainActivity.rescanHandler.removeCallbacksAndMessages(null);
+        // Clears rescanHandler, then queues rescanRunnable once, 10 000 ms later.
+        mainActivity.rescanHandler.postDelayed(mainActivity.rescanRunnable, 10000);
     }
 }

@@ -36,7 +36,7 @@ public class ScanFinishRunnable implements Runnable {
         mainActivity.deviceCount = mainActivity.devices.size() + mainActivity.pairedCount;
         if (mainActivity.deviceCount > 5) mainActivity.deviceCount = 5;
         mainActivity.pairingStep++;
-        mainActivity.clockHandler.postDelayed(mainActivity.clockRunnable, 200);
+        mainActivity.pairingAnimHandler.postDelayed(mainActivity.pairingAnimRunnable, 200);
         // Connect by index before the clear below, while every index is still valid.
         for (int i = 0; i < mainActivity.devices.size(); i++) {
             mainActivity.connectDevice(i);

@@ -32,7 +32,7 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
         // Sync-finish order is the same for every slot: mark pending, report the connection if not
         // yet synced, report sync done, set the forgotten flag, ask the service to stop, then
-        // schedule the pairing message.
+        // schedule the reconnect message.
         if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice1.ACTION_SYNC_FINISH")) {
             LogUtil.e(MainActivity.TAG, "BLEservice1.ACTION_SYNC_FINISH");
 
@@ -44,12 +44,12 @@ public class ServiceEventReceiver extends BroadcastReceiver {
             String dev1Name = intent.getStringExtra("BLEservice1.CONN_DEVICE_NAME");
             // Captured before onDeviceConnected runs. The address passed to onDeviceSyncDone is
             // read again afterwards, so the two can disagree if that call stores an address.
-            boolean hasDeviceAddresse1 = mainActivity.address1 != null;
+            boolean hadAddress1 = mainActivity.address1 != null;
             // The connection is reported only once per synced period. The flag is cleared by a
             // GATT disconnect broadcast or by ConnectFlagResetTask.
             if (!mainActivity.service1Synced)
                 mainActivity.onDeviceConnected(1, true, dev1Name, dev1Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse1, mainActivity.address1);
+            mainActivity.onDeviceSyncDone(hadAddress1, mainActivity.address1);
 
             BLEservice1.deviceForgotten = true;
 
@@ -58,7 +58,7 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             // The message's what equals the slot number (1 here), delivered after 60000 ms, which
             // is 60 seconds.
-            mainActivity.pairingHandler.sendEmptyMessageDelayed(1, 60000);
+            mainActivity.reconnectHandler.sendEmptyMessageDelayed(1, 60000);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.ACTION_SYNC_FINISH")) {
             LogUtil.e(MainActivity.TAG, "BLEservice2.ACTION_SYNC_FINISH");
 
@@ -66,17 +66,17 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev2Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev2Name = intent.getStringExtra("BLEservice2.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse2 = mainActivity.address2 != null;
+            boolean hadAddress2 = mainActivity.address2 != null;
             if (!mainActivity.service2Synced)
                 mainActivity.onDeviceConnected(2, true, dev2Name, dev2Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse2, mainActivity.address2);
+            mainActivity.onDeviceSyncDone(hadAddress2, mainActivity.address2);
 
             BLEservice2.deviceForgotten = true;
 
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice2.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);
 
-            mainActivity.pairingHandler.sendEmptyMessageDelayed(2, 60000);
+            mainActivity.reconnectHandler.sendEmptyMessageDelayed(2, 60000);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.ACTION_SYNC_FINISH")) {
             LogUtil.e(MainActivity.TAG, "BLEservice3.ACTION_SYNC_FINISH");
 
@@ -84,17 +84,17 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev3Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev3Name = intent.getStringExtra("BLEservice3.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse3 = mainActivity.address3 != null;
+            boolean hadAddress3 = mainActivity.address3 != null;
             if (!mainActivity.service3Synced)
                 mainActivity.onDeviceConnected(3, true, dev3Name, dev3Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse3, mainActivity.address3);
+            mainActivity.onDeviceSyncDone(hadAddress3, mainActivity.address3);
 
             BLEservice3.deviceForgotten = true;
 
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice3.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);
 
-            mainActivity.pairingHandler.sendEmptyMessageDelayed(3, 60000);
+            mainActivity.reconnectHandler.sendEmptyMessageDelayed(3, 60000);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.ACTION_SYNC_FINISH")) {
             LogUtil.e(MainActivity.TAG, "BLEservice4.ACTION_SYNC_FINISH");
 
@@ -102,10 +102,10 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev4Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev4Name = intent.getStringExtra("BLEservice4.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse4 = mainActivity.address4 != null;
+            boolean hadAddress4 = mainActivity.address4 != null;
             if (!mainActivity.service4Synced)
                 mainActivity.onDeviceConnected(4, true, dev4Name, dev4Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse4, mainActivity.address4);
+            mainActivity.onDeviceSyncDone(hadAddress4, mainActivity.address4);
 
             // Slots 4 and 5 set a field named isForgotten, not deviceForgotten.
             BLEservice4.isForgotten = true;
@@ -113,7 +113,7 @@ public class ServiceEventReceiver extends BroadcastReceiver {
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);
 
-            mainActivity.pairingHandler.sendEmptyMessageDelayed(4, 60000);
+            mainActivity.reconnectHandler.sendEmptyMessageDelayed(4, 60000);
         } else if (action.equals("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.ACTION_SYNC_FINISH")) {
             LogUtil.e(MainActivity.TAG, "BLEservice5.ACTION_SYNC_FINISH");
 
@@ -121,17 +121,17 @@ public class ServiceEventReceiver extends BroadcastReceiver {
 
             String dev5Address = intent.getStringExtra("CONN_DEVICE_ADDRESS");
             String dev5Name = intent.getStringExtra("BLEservice5.CONN_DEVICE_NAME");
-            boolean hasDeviceAddresse5 = mainActivity.address5 != null;
+            boolean hadAddress5 = mainActivity.address5 != null;
             if (!mainActivity.service5Synced)
                 mainActivity.onDeviceConnected(5, true, dev5Name, dev5Address);
-            mainActivity.onDeviceSyncDone(hasDeviceAddresse5, mainActivity.address5);
+            mainActivity.onDeviceSyncDone(hadAddress5, mainActivity.address5);
 
             BLEservice5.isForgotten = true;
 
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);
 
-            mainActivity.pairingHandler.sendEmptyMessageDelayed(5, 60000);
+            mainActivity.reconnectHandler.sendEmptyMessageDelayed(5, 60000);
         } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             conMan.getActiveNetworkInfo();

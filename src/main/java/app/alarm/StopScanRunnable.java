@@ -17,20 +17,20 @@ public class StopScanRunnable implements Runnable {
         // Removes every unpaired device. i-- steps back after each removal so the element that
         // shifted into slot i is not skipped.
         for (int i = 0; i < mainActivity.devices.size(); i++) {
-            BleDevice  mbd = mainActivity.devices.get(i);
-            if (!mbd.paired) {
-                mainActivity.devices.remove(mbd);
+            BleDevice device = mainActivity.devices.get(i);
+            if (!device.paired) {
+                mainActivity.devices.remove(device);
                 i--;
             }
         }
         mainActivity.deviceAdapter.notifyDataSetChanged();
-        // Drops every pending uiHandler message first, so only the single uiRunnable posted below
+        // Drops every pending rescanHandler message first, so only the single rescanRunnable posted below
         // is queued.
-        mainActivity.uiHandler.removeCallbacksAndMessages(null);
+        mainActivity.rescanHandler.removeCallbacksAndMessages(null);
         mainActivity.scanLeDevices(false);
         //1秒后重新扫描
         LogUtil.e(MainActivity.TAG, "1\u79d2\u540e\u91cd\u65b0\u626b\u63cf stopScanHandler:myDevices.clear()");
-        mainActivity.uiHandler.postDelayed(mainActivity.uiRunnable, 1000);
+        mainActivity.rescanHandler.postDelayed(mainActivity.rescanRunnable, 1000);
         // The pairing button is disabled only when no devices remain and no sync is running.
         if (mainActivity.devices.size() == 0 && !mainActivity.syncing) {
             mainActivity.pairingButton.setBackgroundResource(R.drawable.pairing_bg_off);

@@ -24,13 +24,13 @@ public class StopServiceHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         super.handleMessage(message);
-        int mnum = message.what;
+        int slot = message.what;
         // message.obj must be a BleDevice. Its name and address are passed on after the service
         // stops.
         final BleDevice activeDevice = (BleDevice) message.obj;
         Intent broadcastIntent;
 
-        if(mnum == 1){
+        if(slot == 1){
             // While slot 1 is pending, nothing changes: the stored address, the service and the UI
             // stay as they are.
             if (mainActivity.service1Pending) return;
@@ -45,7 +45,7 @@ public class StopServiceHandler extends Handler {
             mainActivity.service1Synced = false;
             mainActivity.userService1Enabled = false;
         }
-        else if(mnum == 2){
+        else if(slot == 2){
             // Slots 2 to 5 follow the same steps as slot 1, each with its own pending flag, pref
             // key and stop action.
             if (mainActivity.service2Pending) return;
@@ -57,7 +57,7 @@ public class StopServiceHandler extends Handler {
             mainActivity.service2Synced = false;
             mainActivity.userService2Enabled = false;
         }
-        else if(mnum == 3){
+        else if(slot == 3){
             if (mainActivity.service3Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null);
             BleDeviceStore.unbind(disconnectedFrom, mainActivity);
@@ -67,7 +67,7 @@ public class StopServiceHandler extends Handler {
             mainActivity.service3Synced = false;
             mainActivity.userService3Enabled = false;
         }
-        else if(mnum == 4){
+        else if(slot == 4){
             if (mainActivity.service4Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null);
             BleDeviceStore.unbind(disconnectedFrom, mainActivity);
@@ -77,7 +77,7 @@ public class StopServiceHandler extends Handler {
             mainActivity.service4Synced = false;
             mainActivity.userService4Enabled = false;
         }
-        else if(mnum == 5){
+        else if(slot == 5){
             if (mainActivity.service5Pending) return;
             String disconnectedFrom = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
             BleDeviceStore.unbind(disconnectedFrom, mainActivity);
@@ -95,21 +95,21 @@ public class StopServiceHandler extends Handler {
 
         mainActivity.syncing = false;
         mainActivity.pairingButton.setText(R.string.Pairing);
-        // After a stop, the pairing button is left disabled with the off styling. The clock
-        // runnable is cancelled below.
+        // After a stop, the pairing button is left disabled with the off styling. The pairing
+        // animation is cancelled below.
         mainActivity.pairingButton.setEnabled(false);
         mainActivity.pairingButton.setBackgroundResource(R.drawable.pairing_bg_off);
         mainActivity.pairingButton.setTextColor(mainActivity.getResources().getColor(R.color.pairing_white_off));
-        mainActivity.clockHandler.removeCallbacks(mainActivity.clockRunnable);
+        mainActivity.pairingAnimHandler.removeCallbacks(mainActivity.pairingAnimRunnable);
         mainActivity.pairingIcon.setVisibility(View.GONE);
 
         // The false argument reports this slot as no longer connected, using the device from
         // message.obj.
-        mainActivity.onDeviceConnected(mnum, false, activeDevice.name, activeDevice.address);
+        mainActivity.onDeviceConnected(slot, false, activeDevice.name, activeDevice.address);
 
         mainActivity.updatePairedIcons();
-        // The UI runnable is scheduled to run again 12 seconds (12000 ms) after the stop.
-        mainActivity.uiHandler.postDelayed(
-                mainActivity.uiRunnable, 12000L);
+        // The rescan runnable is scheduled to run again 12 seconds (12000 ms) after the stop.
+        mainActivity.rescanHandler.postDelayed(
+                mainActivity.rescanRunnable, 12000L);
     }
 }

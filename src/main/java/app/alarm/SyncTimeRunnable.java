@@ -7,10 +7,10 @@ import java.util.Date;
 
 public class SyncTimeRunnable implements Runnable {
 
-    public final MainActivity.UiRefreshThread holder;
+    public final MainActivity.UiRefreshThread refreshThread;
 
-    public SyncTimeRunnable(MainActivity.UiRefreshThread holder) {
-        this.holder = holder;
+    public SyncTimeRunnable(MainActivity.UiRefreshThread refreshThread) {
+        this.refreshThread = refreshThread;
     }
 
     @Override
@@ -21,9 +21,9 @@ public class SyncTimeRunnable implements Runnable {
         if (nowTime == null) {
             nowTime = Calendar.getInstance().getTime();
         }
-        holder.mainActivity.updateClock(nowTime);
+        refreshThread.mainActivity.updateClock(nowTime);
         // referenceTime is in epoch milliseconds.
-        holder.mainActivity.referenceTime = nowTime.getTime();
-        holder.mainActivity.reloadDeviceAddresses(false);
+        refreshThread.mainActivity.referenceTime = nowTime.getTime();
+        refreshThread.mainActivity.reloadDeviceAddresses(false);
     }
 }

@@ -42,7 +42,7 @@ import app.alarm.CancelClickListener;
 import app.alarm.HideViewRunnable;
 import app.alarm.LocalizedDateNames;
 import app.alarm.LocationSettingsClickListener;
-import app.alarm.MainActivityHandler;
+import app.alarm.SyncingStateHandler;
 import app.alarm.ManualLinkClickListener;
 import app.alarm.NoOpServiceConnection1;
 import app.alarm.NoOpServiceConnection2;
@@ -98,9 +98,9 @@ public class MainActivity extends m implements View.OnClickListener {
             address3 = null,
             address4 = null,
             address5 = null;
-    public Handler firstUseHandler = new Handler();
-    public Runnable               hideFirstUseRunnable = new ClearDevicesRunnable(this);
-    public Handler pairingHandler = new ReconnectHandler(this);
+    public Handler clearDevicesHandler = new Handler();
+    public Runnable               clearDevicesRunnable = new ClearDevicesRunnable(this);
+    public Handler reconnectHandler = new ReconnectHandler(this);
     public int                    deviceCount = 0;
     /**
      * Milliseconds since each slot's last sync, measured from referenceTime; -100000 means never
@@ -115,26 +115,26 @@ public class MainActivity extends m implements View.OnClickListener {
     public SharedPreferences prefs;
     public boolean                syncing;
     public BroadcastReceiver actionReceiver = new ServiceEventReceiver(this);
-    public Handler syncTimeoutHandler = new Handler();
-    public Runnable               syncTimeoutRunnable = new ClockUpdateTask(MainActivity.this);
-    public Handler scanHandler = new Handler();
-    public Runnable scanRunnable = new StopScanRunnable(MainActivity.this);
-    public Handler uiHandler = new Handler();
-    public Runnable               uiRunnable = new RescanRunnable(MainActivity.this);
-    public Handler connectHandler = new Handler();
-    public Runnable               connectRunnable = new HideViewRunnable(MainActivity.this);
+    public Handler clockUpdateHandler = new Handler();
+    public Runnable               clockUpdateRunnable = new ClockUpdateTask(MainActivity.this);
+    public Handler stopScanHandler = new Handler();
+    public Runnable stopScanRunnable = new StopScanRunnable(MainActivity.this);
+    public Handler rescanHandler = new Handler();
+    public Runnable               rescanRunnable = new RescanRunnable(MainActivity.this);
+    public Handler hideFirstUseHandler = new Handler();
+    public Runnable               hideFirstUseRunnable = new HideViewRunnable(MainActivity.this);
 
     public Handler scanDoneHandler = new Handler();
     public Runnable               scanDoneRunnable = new ResetSyncRunnable(MainActivity.this);
     public long referenceTime;
-    public Handler clockHandler = new Handler();
-    public Runnable               clockRunnable = new PairingAnimRunnable(MainActivity.this);
+    public Handler pairingAnimHandler = new Handler();
+    public Runnable               pairingAnimRunnable = new PairingAnimRunnable(MainActivity.this);
     public int                    pairingStep = 1;
-    public Handler iconHandler = new MainActivityHandler(MainActivity.this);
-    public Handler scanRestartHandler = new Handler();
-    public Runnable               scanRestartRunnable = new ScanFinishRunnable(MainActivity.this);
+    public Handler iconHandler = new SyncingStateHandler(MainActivity.this);
+    public Handler scanFinishHandler = new Handler();
+    public Runnable               scanFinishRunnable = new ScanFinishRunnable(MainActivity.this);
     public Handler handler = new Handler();
-    public Runnable               forgetRunnable = new ConnectAllRunnable(this);
+    public Runnable               connectAllRunnable = new ConnectAllRunnable(this);
     public Handler connectTimeoutHandler  = new StopServiceHandler(this);
 
     public View                           permissionRationale;
@@ -365,9 +365,9 @@ public class MainActivity extends m implements View.OnClickListener {
                 }
 
                 MyApplication.instance.checkAndroidVersion();
-                // The UI runnable starts only after the notice is accepted. This matches onCreate,
+                // The rescan runnable starts only after the notice is accepted. This matches onCreate,
                 // which posts it only when the notice was already accepted.
-                uiHandler.post(uiRunnable);
+                rescanHandler.post(rescanRunnable);
             }
         } else if (requestCode == 9208 && resultCode == 7813) {
             boolean addressPermAccepted = data.getBooleanExtra("BELAddressPermDailog.RESULT_STATUS", false);
@@ -384,8 +384,8 @@ public class MainActivity extends m implements View.OnClickListener {
                 }
                 // Queued UI and scan callbacks are dropped and scanning stops, so nothing restarts
                 // the flow after refusal.
-                uiHandler.removeCallbacksAndMessages(null);
-                scanHandler.removeCallbacksAndMessages(null);
+                rescanHandler.removeCallbacksAndMessages(null);
+                stopScanHandler.removeCallbacksAndMessages(null);
                 scanLeDevices(false);
             }
         }
@@ -470,15 +470,15 @@ public class MainActivity extends m implements View.OnClickListener {
 
                 // 已占用3个及以上位置时先断开所有连接
                 if (unPairCount >= 3) {
-                    // Pending forgetRunnable posts are dropped first, so only one 300000 ms (5
+                    // Pending connectAllRunnable posts are dropped first, so only one 300000 ms (5
                     // min) timer runs after each disconnect-all.
                     handler.removeCallbacksAndMessages(null);
                     Intent disconnectAllIntent =
                             new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_DISCONNECT_ALL");
                     disconnectAllIntent.setPackage(getPackageName());
                     sendBroadcast(disconnectAllIntent);
-                    handler.postDelayed(forgetRunnable, 300000);
-                    pairingHandler.removeCallbacksAndMessages(null);
+                    handler.postDelayed(connectAllRunnable, 300000);
+                    reconnectHandler.removeCallbacksAndMessages(null);
                 }
 
                 // pairingStep restarts at 1 for each pairing attempt.
@@ -488,10 +488,10 @@ public class MainActivity extends m implements View.OnClickListener {
                 pairingIcon.setVisibility(View.VISIBLE);
 
                 // 停止当前扫描，500毫秒后再执行扫描任务
-                uiHandler.removeCallbacksAndMessages(null);
-                scanHandler.removeCallbacksAndMessages(null);
+                rescanHandler.removeCallbacksAndMessages(null);
+                stopScanHandler.removeCallbacksAndMessages(null);
                 scanLeDevices(false);
-                scanRestartHandler.postDelayed(scanRestartRunnable, 500);
+                scanFinishHandler.postDelayed(scanFinishRunnable, 500);
                 LogUtil.verbose(TAG, LogFormatter.newBuilder("点击，myDevices：")
                         .append(devices.toString())
                         .toString());
@@ -562,7 +562,7 @@ public class MainActivity extends m implements View.OnClickListener {
         deviceAdapter = new DeviceListAdapter(this, devices);
         deviceListView.setAdapter(deviceAdapter);
         if (hasAccepted) {
-            uiHandler.post(uiRunnable);
+            rescanHandler.post(rescanRunnable);
         }
         // On API 33 and later a receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED limits it to this app's broadcasts, and the app's own intents are
@@ -606,13 +606,13 @@ public class MainActivity extends m implements View.OnClickListener {
         }
         // Pending callbacks are removed before super.onDestroy, so none runs against a destroyed
         // activity.
-        syncTimeoutHandler.removeCallbacks(syncTimeoutRunnable);
-        scanRestartHandler.removeCallbacks(scanRestartRunnable);
-        uiHandler.removeCallbacksAndMessages(null);
-        scanHandler.removeCallbacksAndMessages(null);
+        clockUpdateHandler.removeCallbacks(clockUpdateRunnable);
+        scanFinishHandler.removeCallbacks(scanFinishRunnable);
+        rescanHandler.removeCallbacksAndMessages(null);
+        stopScanHandler.removeCallbacksAndMessages(null);
         connectTimeoutHandler.removeCallbacksAndMessages(null);
         scanDoneHandler.removeCallbacks(scanDoneRunnable);
-        firstUseHandler.removeCallbacks(hideFirstUseRunnable);
+        clearDevicesHandler.removeCallbacks(clearDevicesRunnable);
         scanLeDevices(false);
         activityAlive = false;
         // Ends the 100 ms refresh thread started in onCreate.
@@ -673,8 +673,8 @@ public class MainActivity extends m implements View.OnClickListener {
                 // dropped so scanning is not retried.
                 permissionRationale.setVisibility(View.VISIBLE);
                 Toast.makeText(this, R.string.scan_no_required_permission, Toast.LENGTH_SHORT).show();
-                uiHandler.removeCallbacksAndMessages(null);
-                scanHandler.removeCallbacksAndMessages(null);
+                rescanHandler.removeCallbacksAndMessages(null);
+                stopScanHandler.removeCallbacksAndMessages(null);
             }
         }
     }
@@ -770,7 +770,7 @@ public class MainActivity extends m implements View.OnClickListener {
         }
     }
 
-    public void onDeviceSyncDone(boolean isService1, String msg) {
+    public void onDeviceSyncDone(boolean hadAddress, String address) {
         // deviceCount counts completed syncs unless deviceCountFrozen is set.
         if (!deviceCountFrozen) {
             deviceCount++;
@@ -1220,12 +1220,12 @@ public class MainActivity extends m implements View.OnClickListener {
      * 记录同步结果并把设备加入列表
      *
      * @param syncResult
-     * @param isService1
+     * @param slot
      */
-    public void onDeviceConnected(int isService1, boolean syncResult, String name, String address) {
-        // isService1 carries the slot number 1 to 5. Other values mark no slot as synced, but the
+    public void onDeviceConnected(int slot, boolean syncResult, String name, String address) {
+        // slot is the slot number 1 to 5. Other values mark no slot as synced, but the
         // device is still listed.
-        switch (isService1) {
+        switch (slot) {
             case 1:
                 this.service1Synced = true;
                 break;
@@ -1258,16 +1258,16 @@ public class MainActivity extends m implements View.OnClickListener {
         LogUtil.verbose(TAG, LogFormatter.newBuilder("已连接myDevices:")
                 .append(devices.toString())
                 .append("      i:")
-                .append(isService1)
+                .append(slot)
                 .toString());
         deviceAdapter.notifyDataSetChanged();
-        // Removing before posting keeps a single pending hide, so it fires 10 s after the latest
+        // Removing before posting keeps a single pending clear, so it fires 10 s after the latest
         // connection.
-        firstUseHandler.removeCallbacks(hideFirstUseRunnable);
-        firstUseHandler.postDelayed(hideFirstUseRunnable, 10 * 1000);
+        clearDevicesHandler.removeCallbacks(clearDevicesRunnable);
+        clearDevicesHandler.postDelayed(clearDevicesRunnable, 10 * 1000);
 
         // Each slot's ConnectFlagResetTask runs 10 s after that slot's own connection.
-        new Handler().postDelayed(new ConnectFlagResetTask(this, isService1), 10000);
+        new Handler().postDelayed(new ConnectFlagResetTask(this, slot), 10000);
     }
 
     public final boolean isLocationEnabled(Context context) {

@@ -8,10 +8,10 @@ import com.spark.reac.seikoclock_b01.MainActivity;
 /**
  * MainActivity's iconHandler: message 0 redraws the pairing state.
  */
-public class MainActivityHandler extends Handler {
+public class SyncingStateHandler extends Handler {
     public final MainActivity mainActivity;
 
-    public MainActivityHandler(MainActivity mainActivity) {
+    public SyncingStateHandler(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
