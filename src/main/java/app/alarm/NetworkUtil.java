@@ -20,14 +20,14 @@ public class NetworkUtil {
         String country = telephonyManager.getNetworkCountryIso();
 
         LogUtil.e(TAG, "country:" + country);
-        String webUrl = "pool.ntp.org";
+        String ntpHost = "pool.ntp.org";
         // Both "cn" and "jp" map to the jp pool. The comparison is case-sensitive.
         if (country.equals("cn") || country.equals("jp")) {
-            webUrl = "jp.pool.ntp.org";
+            ntpHost = "jp.pool.ntp.org";
         }
-        LogUtil.e(TAG, "webUrl:" + webUrl);
+        LogUtil.e(TAG, "webUrl:" + ntpHost);
 
-        return webUrl;
+        return ntpHost;
     }
 
     /**
@@ -39,10 +39,10 @@ public class NetworkUtil {
         // if the service or the list is null.
         if (connectivityManager != null) {
             //连接是否可用，而不是获取网络状态
-            NetworkInfo[] netWorkInfos = connectivityManager.getAllNetworkInfo();
-            if (netWorkInfos != null) {
-                for (int i = 0; i < netWorkInfos.length; i++) {
-                    if (netWorkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
+            NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+            if (networkInfos != null) {
+                for (int i = 0; i < networkInfos.length; i++) {
+                    if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
                         return true;
                     }
                 }

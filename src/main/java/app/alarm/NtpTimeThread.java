@@ -10,16 +10,16 @@ import java.util.Date;
 import app.seiko.log.LogUtil;
 
 public class NtpTimeThread extends Thread {
-    public String serverUrl;
+    public String ntpHost;
     public volatile boolean ntpEnabled;
     public final static String TAG = "L";
     public Handler handler;
     public Object lock;
     public volatile boolean timedOut;
 
-    public NtpTimeThread(Context context, String serverUrl, boolean ntpAble, Handler handler, Object lock) {
-        this.serverUrl = serverUrl;
-        this.ntpEnabled = ntpAble;
+    public NtpTimeThread(Context context, String ntpHost, boolean ntpEnabled, Handler handler, Object lock) {
+        this.ntpHost = ntpHost;
+        this.ntpEnabled = ntpEnabled;
         this.handler = handler;
         this.lock = lock;
     }
@@ -31,7 +31,7 @@ public class NtpTimeThread extends Thread {
         SntpClient client = new SntpClient();
         int timeout = 10 * 1000;
         // A single request with a 10 000 ms timeout. The result decides which loop runs.
-        boolean requestTimeResult = client.requestTime(serverUrl, timeout);
+        boolean requestTimeResult = client.requestTime(ntpHost, timeout);
 
         if (requestTimeResult) {
             timedOut = false;
@@ -43,7 +43,7 @@ public class NtpTimeThread extends Thread {
                 // cleared.
                 while (ntpEnabled) {
                     // Example: 1 000 000 + 5 500 − 5 000 gives 1 000 500 ms since the epoch.
-                    long now = client.offsetMillis + SystemClock.elapsedRealtime() - client.referenceElapsedTime;
+                    long now = client.ntpTimeMillis + SystemClock.elapsedRealtime() - client.referenceElapsedTime;
                     Date date = new Date(now);
                     Message message = new Message();
                     message.what = 1;

@@ -11,15 +11,15 @@ import app.seiko.log.LogUtil;
 import app.log.LogFormatter;
 
 public class NtpTimeThreadSecondary extends Thread {
-    public String serverUrl;
+    public String ntpHost;
     public volatile boolean ntpEnabled;
     public final static String TAG = "K";
     public Handler handler;
     public Object lock;
     public volatile boolean timedOut;
 
-    public NtpTimeThreadSecondary(Context context, String serverUrl, boolean ntpEnabled, Handler handler, Object lock) {
-        this.serverUrl = serverUrl;
+    public NtpTimeThreadSecondary(Context context, String ntpHost, boolean ntpEnabled, Handler handler, Object lock) {
+        this.ntpHost = ntpHost;
         this.ntpEnabled = ntpEnabled;
         this.handler = handler;
         this.lock = lock;
@@ -32,7 +32,7 @@ public class NtpTimeThreadSecondary extends Thread {
         SntpClient client = new SntpClient();
         int timeout = 10 * 1000;
         // One SNTP request with a 10 000 ms timeout. There is no retry inside this thread.
-        boolean requestTimeResult = client.requestTime(serverUrl, timeout);
+        boolean requestTimeResult = client.requestTime(ntpHost, timeout);
 
         if (requestTimeResult) {
             timedOut = false;
@@ -45,7 +45,7 @@ public class NtpTimeThreadSecondary extends Thread {
                 while (ntpEnabled) {
                     // Server time at the reply plus the elapsed time since then. Example: 1 000
                     // 000 + 5 500 − 5 000 = 1 000 500 ms.
-                    long now = client.offsetMillis + SystemClock.elapsedRealtime() - client.referenceElapsedTime;
+                    long now = client.ntpTimeMillis + SystemClock.elapsedRealtime() - client.referenceElapsedTime;
                     Date date = new Date(now);
                     Message message = new Message();
                     message.what = 1;

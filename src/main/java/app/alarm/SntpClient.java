@@ -9,7 +9,7 @@ import java.net.InetAddress;
 import app.seiko.log.LogUtil;
 
 /**
- * One SNTP request (RFC 4330) over UDP to a host's NTP port. After a success offsetMillis is the
+ * One SNTP request (RFC 4330) over UDP to a host's NTP port. After a success ntpTimeMillis is the
  * server's time (ms since 1970) at the answer and referenceElapsedTime the
  * SystemClock.elapsedRealtime() of that moment.
  */
@@ -23,7 +23,7 @@ public class SntpClient {
     // Seconds from 1900-01-01 (the NTP epoch) to 1970-01-01.
     private static final long OFFSET_1900_TO_1970 = 2208988800L;
 
-    public long offsetMillis;
+    public long ntpTimeMillis;
     public long referenceElapsedTime;
 
     public boolean requestTime(String host, int timeoutMs) {
@@ -63,7 +63,7 @@ public class SntpClient {
             long transmitTime = readTimeStamp(buffer, TRANSMIT_OFFSET);
             // Clock offset d = ((T2 - T1) + (T3 - T4)) / 2 (RFC 4330, section 5).
             long clockOffset = ((receiveTime - requestTime) + (transmitTime - responseTime)) / 2;
-            offsetMillis = responseTime + clockOffset;
+            ntpTimeMillis = responseTime + clockOffset;
             referenceElapsedTime = responseTicks;
             return true;
         } catch (Exception e) {

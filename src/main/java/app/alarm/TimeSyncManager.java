@@ -26,16 +26,15 @@ public class TimeSyncManager {
     public Object lock2 = new Object();
     public NtpTimeThread ntpThread1;
     public NtpTimeThreadSecondary ntpThread2;
-    // Messages handled from thread 1 (lastPollTime) and thread 2 (lastSyncTime).
-    public long lastPollTime;
-    public long lastSyncTime;
-    // Messages handled since thread 1 (lastTickTime) and thread 2 (lastOffsetTime) were started.
-    public long lastTickTime;
-    public long lastOffsetTime;
+    // Messages handled from each thread: in all, and since it was last started.
+    public long thread1MessageCount;
+    public long thread2MessageCount;
+    public long thread1MessagesSinceStart;
+    public long thread2MessagesSinceStart;
     public int retryCount;
-    public boolean initialized;
-    public boolean thread1Active;
-    public boolean thread2Active;
+    public boolean startedByWatchdog;
+    public boolean thread2StartedAtMark;
+    public boolean thread1StartedAtMark;
     public Calendar calendar = Calendar.getInstance();
     // Minute and second: the text is a five-minute mark at 00:00, 05:00 ... 55:00.
     public SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
@@ -48,13 +47,16 @@ public class TimeSyncManager {
         handler2 = new NtpHandlerSecondary(this);
     }
 
-    /** Ends thread n's send loop, so that the thread ends, and clears it so its late messages are dropped. */
-    public void stopThread(int n) {
-        if (n == 1 && ntpThread1 != null) {
+    /**
+     * Ends the send loop of thread threadNumber (1 or 2), so that the thread ends, and clears it so
+     * its late messages are dropped.
+     */
+    public void stopThread(int threadNumber) {
+        if (threadNumber == 1 && ntpThread1 != null) {
             ntpThread1.ntpEnabled = false;
             ntpThread1.timedOut = false;
             ntpThread1 = null;
-        } else if (n == 2 && ntpThread2 != null) {
+        } else if (threadNumber == 2 && ntpThread2 != null) {
             ntpThread2.ntpEnabled = false;
             ntpThread2.timedOut = false;
             ntpThread2 = null;

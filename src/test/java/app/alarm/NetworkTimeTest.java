@@ -68,7 +68,7 @@ public class NetworkTimeTest {
             // MyApplication starts the watchdog 30 s after it is created; neither thread runs yet.
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
             idleUntil(() -> TimeSyncManager.referenceDate != null);
-            assertTrue(m.initialized);
+            assertTrue(m.startedByWatchdog);
             assertNull(m.ntpThread2);
             assertEquals(System.currentTimeMillis() + 3600_000, TimeSyncManager.referenceDate.getTime(), 1000);
             // Once both are stopped again, its next poll (every 2 s) starts a new thread 1.
@@ -89,25 +89,25 @@ public class NetworkTimeTest {
 
     @Test
     public void withoutServerReferenceDateStaysNullAndRetryRuleHolds() throws Exception {
-        // Started by the watchdog (initialized): its timeouts count one retry and it keeps running.
-        m.initialized = true;
+        // Started by the watchdog (startedByWatchdog): its timeouts count one retry and it keeps running.
+        m.startedByWatchdog = true;
         startThread1();
-        idleUntil(() -> m.lastTickTime > 0);
+        idleUntil(() -> m.thread1MessagesSinceStart > 0);
         assertNull(TimeSyncManager.referenceDate);
         assertEquals(System.currentTimeMillis(), m.calendar.getTimeInMillis(), 1000);
         assertEquals(1, m.retryCount);
         assertNotNull(m.ntpThread1);
         // A start without the watchdog's flag is stopped at its first timeout.
-        m.initialized = false;
-        m.lastTickTime = 0;
+        m.startedByWatchdog = false;
+        m.thread1MessagesSinceStart = 0;
         idleUntil(() -> m.ntpThread1 == null);
         assertEquals(2, m.retryCount);
         // From the 36th failed start the other thread is stopped instead.
         m.retryCount = 35;
         m.ntpThread2 = new NtpTimeThreadSecondary(app, HOST, true, m.handler2, m.lock2);
-        m.lastTickTime = 0;
+        m.thread1MessagesSinceStart = 0;
         startThread1();
-        idleUntil(() -> m.lastTickTime > 0);
+        idleUntil(() -> m.thread1MessagesSinceStart > 0);
         assertNull(m.ntpThread2);
         assertNotNull(m.ntpThread1);
         assertNull(TimeSyncManager.referenceDate);
@@ -117,20 +117,20 @@ public class NetworkTimeTest {
     public void fiveMinuteMarkStartsOtherThreadOnceThenClears() throws Exception {
         server = new SntpServer(0);
         m.ntpThread1 = new NtpTimeThread(app, HOST, true, m.handler1, m.lock1);
-        m.lastTickTime = 1;
+        m.thread1MessagesSinceStart = 1;
         Calendar time = Calendar.getInstance();
         time.set(2024, Calendar.MAY, 1, 12, 5, 0);
         m.handler1.handleMessage(Message.obtain(m.handler1, 1, time.getTime()));
         NtpTimeThreadSecondary second = m.ntpThread2;
         assertNotNull(second);
-        assertTrue(m.thread1Active);
-        assertEquals(0, m.lastOffsetTime);
+        assertTrue(m.thread2StartedAtMark);
+        assertEquals(0, m.thread2MessagesSinceStart);
         time.add(Calendar.MILLISECOND, 500);
         m.handler1.handleMessage(Message.obtain(m.handler1, 1, time.getTime()));
         assertSame(second, m.ntpThread2);
         time.add(Calendar.MILLISECOND, 500);
         m.handler1.handleMessage(Message.obtain(m.handler1, 1, time.getTime()));
-        assertFalse(m.thread1Active);
+        assertFalse(m.thread2StartedAtMark);
         assertSame(second, m.ntpThread2);
     }
 
