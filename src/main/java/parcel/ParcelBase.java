@@ -31,11 +31,11 @@ public abstract class ParcelBase {
     /**
      * 写整型数据
      */
-    public void writeIntField(int reason, int tag) {
+    public void writeIntField(int value, int tag) {
         // The field header goes first and the value right after it. The length stays 0 until the
         // next beginField or finishField patches it. Only valid when this is a ParcelCursor.
         beginField(tag);
-        ((ParcelCursor) this).parcel.writeInt(reason);
+        ((ParcelCursor) this).parcel.writeInt(value);
     }
 
     public abstract String readString();

@@ -18,7 +18,7 @@ public class ParcelCursor extends ParcelBase {
     public int nextFieldPos;
 
     // 当前的tag
-    public int currentField = -1;
+    public int currentTag = -1;
 
     // 存放各段的偏移
     public final SparseIntArray offsets = new SparseIntArray();
@@ -29,8 +29,8 @@ public class ParcelCursor extends ParcelBase {
 
     public final String indent;
 
-    public ParcelCursor(Parcel p, int startPos, int endPos, String indent) {
-        this.parcel = p;
+    public ParcelCursor(Parcel parcel, int startPos, int endPos, String indent) {
+        this.parcel = parcel;
         this.startPos = startPos;
         this.nextFieldPos = startPos;
         this.endPos = endPos;
@@ -41,8 +41,8 @@ public class ParcelCursor extends ParcelBase {
     public void finishField() {
         // -1 means no field has been started yet. The length is written back at the saved offset
         // and the write position is restored after it.
-        if (currentField >= 0) {
-            int offset = offsets.get(currentField);
+        if (currentTag >= 0) {
+            int offset = offsets.get(currentTag);
             int pos = parcel.dataPosition();
             parcel.setDataPosition(offset);
             parcel.writeInt(pos - offset);
@@ -87,7 +87,7 @@ public class ParcelCursor extends ParcelBase {
     @Override
     public void beginField(int tag) {
         finishField();
-        currentField = tag;
+        currentTag = tag;
         // Offsets are keyed by tag, so writing the same tag twice overwrites the earlier offset.
         offsets.put(tag, parcel.dataPosition());
         // placeholder for length
