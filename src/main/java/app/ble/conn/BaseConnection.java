@@ -45,38 +45,38 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      * ResendTask is posted for 3000 ms later. It then keeps resending every 3000 ms until
      * cancelled or a send fails.
      */
-    public void sendPacket(final String str, final ArrayList<Integer> arrayList, final boolean resend) {
+    public void sendPacket(final String tag, final ArrayList<Integer> data, final boolean resend) {
         int i = 0;
         if (this.getBluetoothGatt() == null) {
-            LogUtil.error(str, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         final BluetoothGattService service = this.getBluetoothGatt().getService((this.getUuid(32)));
         if (service == null) {
-            LogUtil.error(str, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             // A missing service restarts Bluetooth, unlike the other early returns.
             this.restartBluetooth();
             return;
         }
         final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.getUuid(33));
         if (characteristic == null) {
-            LogUtil.error(str, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
-        final int size = arrayList.size();
+        final int size = data.size();
         final byte[] byteArray = new byte[size];
         final StringBuffer sb = new StringBuffer();
         for (int j = 0; j < size; ++j) {
             // Only the low 8 bits are kept, so 0x1C8 and 200 both go out as 0xC8.
-            byteArray[j] = arrayList.get(j).byteValue();
-            sb.append("0x" + Integer.toHexString(arrayList.get(j)) + ",");
+            byteArray[j] = data.get(j).byteValue();
+            sb.append("0x" + Integer.toHexString(data.get(j)) + ",");
         }
-        sb.append("(size:" + size + "),(" + this.describeHeader(arrayList) + ")");
+        sb.append("(size:" + size + "),(" + this.describeHeader(data) + ")");
         characteristic.setValue(byteArray);
-        boolean b = this.getBluetoothGatt().writeCharacteristic(characteristic);
-        LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", b, str);
+        boolean written = this.getBluetoothGatt().writeCharacteristic(characteristic);
+        LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", written, tag);
         // Retry a failed write, giving up after the third attempt.
-        while (!b) {
+        while (!written) {
             // Returning here also skips scheduling the resend.
             if (++i == 3) {
                 return;
@@ -87,14 +87,14 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
             if (this.getBluetoothGatt() == null) {
                 return;
             }
-            b = this.getBluetoothGatt().writeCharacteristic(characteristic);
-            LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", b, str);
+            written = this.getBluetoothGatt().writeCharacteristic(characteristic);
+            LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", written, tag);
         }
         if (!resend) {
             return;
         }
         cancelPendingResend();
-        resendTask = new ResendTask(arrayList, Long.valueOf(3000).intValue(), str);
+        resendTask = new ResendTask(data, 3000, tag);
         handler.postDelayed(resendTask, 3000);
     }
 
@@ -104,23 +104,22 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      */
     public String describeHeader(final ArrayList<Integer> list) {
         if (list != null && list.size() >= 2) {
-            final int intValue = list.get(0);
-            final int intValue2 = list.get(1);
-            String string = "unKnown";
-            switch (intValue) {
+            final int header = list.get(0);
+            String label = "unKnown";
+            switch (header) {
                 default: {
-                    return string;
+                    return label;
                 }
                 case 65: {
-                    string = LogFormatter.concatStrings("SEND_DATA_REQUEST_HEADER   ", "unKnown");
+                    label = LogFormatter.concatStrings("SEND_DATA_REQUEST_HEADER   ", "unKnown");
                     break;
                 }
                 case 49: {
-                    string = "SEND_RESET_TIME_HEADER";
+                    label = "SEND_RESET_TIME_HEADER";
                     break;
                 }
             }
-            return string;
+            return label;
         }
         return "size is 1 ! ";
     }
@@ -128,9 +127,9 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
     /**
      * An interrupt ends the sleep early and is not passed on.
      */
-    public void pause(final int n) {
+    public void pause(final int millis) {
         try {
-            Thread.sleep(n);
+            Thread.sleep(millis);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
@@ -143,22 +142,22 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      * slept, so one that is not refreshed reaches the next whole second too.
      */
     public Calendar getCalendar() {
-        Date mDate;
+        Date date;
         Calendar calendar = Calendar.getInstance();
 
         // Wait until the millisecond part is near the start of a second.
-        boolean sync = true;
+        boolean waiting = true;
         Date lastRead = null;
-        while (sync) {
-            mDate = TimeSyncManager.referenceDate;
-            if (mDate == null) {
-                mDate = new Date();
+        while (waiting) {
+            date = TimeSyncManager.referenceDate;
+            if (date == null) {
+                date = new Date();
             }
-            if (mDate != lastRead) {
-                calendar.setTime(lastRead = mDate);
+            if (date != lastRead) {
+                calendar.setTime(lastRead = date);
             }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
-                sync = false;
+                waiting = false;
             } else {
                 long sleptFrom = System.currentTimeMillis();
                 pause(5);
@@ -175,36 +174,36 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      * Same as sendPacket, but the resend delay is interval ms. ResendTask calls back here with the
      * same interval, so resends repeat at that spacing.
      */
-    public void sendPacketWithDelay(final String str, final ArrayList<Integer> arrayList, final boolean resend, final int interval) {
+    public void sendPacketWithDelay(final String tag, final ArrayList<Integer> data, final boolean resend, final int interval) {
         int i = 0;
         if (this.getBluetoothGatt() == null) {
-            LogUtil.error(str, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         final BluetoothGattService service = this.getBluetoothGatt().getService((this.getUuid(32)));
         if (service == null) {
-            LogUtil.error(str, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             this.restartBluetooth();
             return;
         }
         final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.getUuid(33));
         if (characteristic == null) {
-            LogUtil.error(str, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
-        final int size = arrayList.size();
+        final int size = data.size();
         final byte[] byteArray = new byte[size];
         final StringBuffer sb = new StringBuffer();
         for (int j = 0; j < size; ++j) {
-            byteArray[j] = arrayList.get(j).byteValue();
-            sb.append("0x" + Integer.toHexString(arrayList.get(j)) + ",");
+            byteArray[j] = data.get(j).byteValue();
+            sb.append("0x" + Integer.toHexString(data.get(j)) + ",");
         }
-        sb.append("(size:" + size + "),(" + this.describeHeader(arrayList) + ")");
+        sb.append("(size:" + size + "),(" + this.describeHeader(data) + ")");
         characteristic.setValue(byteArray);
-        boolean b = this.getBluetoothGatt().writeCharacteristic(characteristic);
-        LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", b, str);
+        boolean written = this.getBluetoothGatt().writeCharacteristic(characteristic);
+        LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", written, tag);
         // Retry a failed write, giving up after the third attempt.
-        while (!b) {
+        while (!written) {
             if (++i == 3) {
                 return;
             }
@@ -212,74 +211,74 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
             if (this.getBluetoothGatt() == null) {
                 return;
             }
-            b = this.getBluetoothGatt().writeCharacteristic(characteristic);
-            LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", b, str);
+            written = this.getBluetoothGatt().writeCharacteristic(characteristic);
+            LogFormatter.logInfo(sb, new StringBuilder("send data:"), " successful?", written, tag);
         }
         if (!resend) {
             return;
         }
         cancelPendingResend();
-        resendTask = new ResendTask(arrayList, Long.valueOf(interval).intValue(), str);
+        resendTask = new ResendTask(data, interval, tag);
         handler.postDelayed(resendTask, interval);
     }
 
     @Override
-    public void handleCharacteristic(final ArrayList<Integer> list, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final String s, final BluetoothGatt bluetoothGatt) {
+    public void handleCharacteristic(final ArrayList<Integer> list, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final String action, final BluetoothGatt bluetoothGatt) {
         // handlePacket always runs before handlePacketWithGatt.
         this.handlePacket(list);
         this.handlePacketWithGatt(list, bluetoothGatt);
     }
 
     /**
-     * Layout: [n, second, minute, hour, day, month, year % 100, lastRssi]. Calendar.MONTH is
+     * Layout: [header, second, minute, hour, day, month, year % 100, lastRssi]. Calendar.MONTH is
      * zero-based, so the third month is sent as 3. The year keeps only its last two digits, e.g.
      * 2031 becomes 31.
      */
-    public ArrayList<Integer> buildSyncTimePacket(final int n, final int n2) {
+    public ArrayList<Integer> buildSyncTimePacket(final int header, final int slot) {
         final Calendar calendar = this.getCalendar();
         final Date date = new Date();
         date.setTime(calendar.getTimeInMillis());
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
         LogUtil.error(this.getLogTag(), "sync time to device:" + simpleDateFormat.format(date) + "  ---" + "同步时间到设备中");
-        // n2 from 1 to 5 selects which prefs key stores the sync time. Any other value stores
+        // slot from 1 to 5 selects which prefs key stores the sync time. Any other value stores
         // nothing.
-        if (n2 == 1) {
+        if (slot == 1) {
             LogFormatter.saveTimeMillis(calendar, prefs.edit(), "BLEservice1.LAST_SYNC_TIME_DATE");
-        } else if (n2 == 2) {
+        } else if (slot == 2) {
             LogFormatter.saveTimeMillis(calendar, prefs.edit(), "BLEservice2.LAST_SYNC_TIME_DATE");
-        } else if (n2 == 3) {
+        } else if (slot == 3) {
             LogFormatter.saveTimeMillis(calendar, prefs.edit(), "BLEservice3.LAST_SYNC_TIME_DATE");
-        } else if (n2 == 4) {
+        } else if (slot == 4) {
             LogFormatter.saveTimeMillis(calendar, prefs.edit(), "BLEservice4.LAST_SYNC_TIME_DATE");
-        } else if (n2 == 5) {
+        } else if (slot == 5) {
             LogFormatter.saveTimeMillis(calendar, prefs.edit(), "BLEservice5.LAST_SYNC_TIME_DATE");
         }
         final ArrayList<Integer> packet = new ArrayList<>();
-        final int value = calendar.get(Calendar.YEAR);
-        final int n3 = calendar.get(Calendar.MONTH);
-        final int n4 = calendar.get(Calendar.DATE);
-        final int value2 = calendar.get(Calendar.MINUTE);
-        final int value3 = calendar.get(Calendar.HOUR_OF_DAY);
-        final int value4 = calendar.get(Calendar.SECOND);
-        packet.add(n);
-        packet.add(value4);
-        packet.add(value2);
-        packet.add(value3);
-        packet.add(n4);
-        packet.add(n3 + 1);
-        packet.add(value % 100);
+        final int year = calendar.get(Calendar.YEAR);
+        final int month = calendar.get(Calendar.MONTH);
+        final int day = calendar.get(Calendar.DATE);
+        final int minute = calendar.get(Calendar.MINUTE);
+        final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        final int second = calendar.get(Calendar.SECOND);
+        packet.add(header);
+        packet.add(second);
+        packet.add(minute);
+        packet.add(hour);
+        packet.add(day);
+        packet.add(month + 1);
+        packet.add(year % 100);
         packet.add(BaseConnService.lastRssi);
         return packet;
     }
 
     /**
-     * Header n followed by the arguments in order; with no arguments the list holds only n.
+     * Header followed by the values in order; with no values the list holds only the header.
      */
-    public ArrayList<Integer> buildPacket(final int n, final int... array) {
+    public ArrayList<Integer> buildPacket(final int header, final int... values) {
         final ArrayList<Integer> list = new ArrayList<>();
-        list.add(n);
-        for (int length = array.length, i = 0; i < length; ++i) {
-            list.add(array[i]);
+        list.add(header);
+        for (int length = values.length, i = 0; i < length; ++i) {
+            list.add(values[i]);
         }
         return list;
     }
@@ -289,18 +288,18 @@ public abstract class BaseConnection extends BaseConnService implements DataHand
      */
     class ResendTask implements Runnable {
 
-        public ArrayList<Integer> list2;
+        public ArrayList<Integer> list;
         public int resendDuration;
 
-        public ResendTask(ArrayList<Integer> list, int duration, String str) {
-            list2 = list;
+        public ResendTask(ArrayList<Integer> list, int duration, String tag) {
+            this.list = list;
             resendDuration = duration;
         }
 
         @Override
         public void run() {
-            if (list2 != null) {
-                sendPacketWithDelay(TAG, list2, true, resendDuration);
+            if (list != null) {
+                sendPacketWithDelay(TAG, list, true, resendDuration);
             }
 
         }

@@ -45,29 +45,29 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
      * 若 {@code autoResend=true}，发送成功后启动异步重发任务，间隔 3 s，直至调用 {@link #cancelResend()}。
      * </p>
      *
-     * @param deviceAddress 日志标签。
+     * @param tag           日志标签。
      * @param data          待发送的字节列表。
      * @param autoResend    是否启用异步重发。
      */
-    public void sendPacket(String deviceAddress, ArrayList<Integer> data, boolean autoResend) {
+    public void sendPacket(String tag, ArrayList<Integer> data, boolean autoResend) {
 
         // Without a GATT handle nothing is sent, retried or scheduled, so an earlier resend chain
         // stops here.
         if (getBluetoothGatt() == null) {
-            LogUtil.error(deviceAddress, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         BluetoothGattService SRS_Service = getBluetoothGatt().getService(getUuid(32));
         // Only a missing service triggers restartConnection; a missing characteristic below just
         // logs and returns.
         if (SRS_Service == null) {
-            LogUtil.error(deviceAddress, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             restartConnection();
             return;
         }
         BluetoothGattCharacteristic SRS_Characteristic_WRITE = SRS_Service.getCharacteristic(getUuid(33));
         if (SRS_Characteristic_WRITE == null) {
-            LogUtil.error(deviceAddress, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
 
@@ -85,9 +85,9 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
         // before any resend is scheduled. Sleeps block this thread for up to 300 ms.
         int errorCount = 0;
         SRS_Characteristic_WRITE.setValue(bytes);
-        boolean sendData = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, deviceAddress);
-        while (!sendData) {
+        boolean written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
+        while (!written) {
             errorCount++;
             if (errorCount == 3) return;
             sleep(150);
@@ -96,16 +96,15 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
             if (getBluetoothGatt() == null) {
                 return;
             }
-            sendData = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, deviceAddress);
+            written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
         }
 
-        boolean isReSend = autoResend;
-        if (!isReSend) return;
+        if (!autoResend) return;
         // A pending resend is removed before its reference is replaced, so cancelResend always
         // reaches the one chain that runs.
         cancelResend();
-        resendTask = new ResendTask(data, 3000, deviceAddress);
+        resendTask = new ResendTask(data, 3000, tag);
         handler.postDelayed(resendTask, 3000);
     }
 
@@ -121,7 +120,6 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
             return "size is 1 ! ";
         }
         int headerId = data.get(0);
-        data.get(1).intValue();
         String headerName = "unKnown";
 
         // Only header ids 65 and 49 get a name; any other value is labelled "unKnown".
@@ -157,9 +155,9 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
         // Blocks, polling every 5 ms, until the millisecond field is below 20. A start at .500
         // waits about 500 ms.
         Calendar calendar = Calendar.getInstance();
-        boolean f5 = true;
+        boolean waiting = true;
         Date lastRead = null;
-        while (f5) {
+        while (waiting) {
             // A non-null referenceDate is reread on every pass and takes priority over the system
             // clock. One that has not changed since the last pass is moved on by the time slept.
             Date date = TimeSyncManager.referenceDate;
@@ -170,7 +168,7 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
                 calendar.setTime(lastRead = date);
             }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
-                f5 = false;
+                waiting = false;
             } else {
                 long sleptFrom = System.currentTimeMillis();
                 sleep(5);
@@ -185,28 +183,28 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
      * 发送数据包，失败时最多共尝试 3 次（间隔 150 ms）；
      * 若 {@code resend=true}，发送成功后每隔 {@code delayTime} 毫秒重发，直至调用 {@link #cancelResend()}。
      *
-     * @param address   日志标签。
+     * @param tag       日志标签。
      * @param data      待发送的字节列表。
      * @param resend    是否启用异步重发。
      * @param delayTime 重发间隔（毫秒）。
      */
-    public void sendPacketWithDelay(String address, ArrayList<Integer> data, boolean resend, int delayTime) {
+    public void sendPacketWithDelay(String tag, ArrayList<Integer> data, boolean resend, int delayTime) {
 
         if (getBluetoothGatt() == null) {
-            LogUtil.error(address, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         // Same lookup and restart rule as sendPacket; only the resend interval is supplied by the
         // caller.
         BluetoothGattService SRS_Service = getBluetoothGatt().getService(getUuid(32));
         if (SRS_Service == null) {
-            LogUtil.error(address, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             restartConnection();
             return;
         }
         BluetoothGattCharacteristic SRS_Characteristic_WRITE = SRS_Service.getCharacteristic(getUuid(33));
         if (SRS_Characteristic_WRITE == null) {
-            LogUtil.error(address, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
 
@@ -220,9 +218,9 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
 
         int errorCount = 0;
         SRS_Characteristic_WRITE.setValue(bytes);
-        boolean sendData = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
-        while (!sendData) {
+        boolean written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
+        while (!written) {
             errorCount++;
             // As in sendPacket, three failed attempts end the call with no resend scheduled.
             if (errorCount == 3) return;
@@ -230,28 +228,27 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
             if (getBluetoothGatt() == null) {
                 return;
             }
-            sendData = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
+            written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
         }
 
-        boolean isReSend = resend;
-        if (!isReSend) return;
+        if (!resend) return;
         // delayTime sets both the first delay and every later interval; 0 posts the task to run as
         // soon as the handler's queue allows.
         cancelResend();
-        resendTask = new ResendTask(data, delayTime, address);
+        resendTask = new ResendTask(data, delayTime, tag);
         handler.postDelayed(resendTask, delayTime);
     }
 
     /**
-     * The address argument is not stored; every resend logs under TAG.
+     * The tag argument is not stored; every resend logs under TAG.
      */
     class ResendTask implements Runnable {
 
         public ArrayList<Integer> data;
         public int delayTime;
 
-        public ResendTask(ArrayList<Integer> data, int delayTime, String address) {
+        public ResendTask(ArrayList<Integer> data, int delayTime, String tag) {
             this.data = data;
             this.delayTime = delayTime;
         }
@@ -284,11 +281,11 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
      *
      * @param data           报文字节列表。
      * @param characteristic 未使用。
-     * @param address        未使用。
+     * @param action         未使用。
      * @param gatt           BluetoothGatt 实例。
      */
     @Override
-    public void handleCharacteristic(ArrayList<Integer> data, BluetoothGattCharacteristic characteristic, String address, BluetoothGatt gatt) {
+    public void handleCharacteristic(ArrayList<Integer> data, BluetoothGattCharacteristic characteristic, String action, BluetoothGatt gatt) {
         // handlePacket always runs before handlePacketWithGatt for the same data.
         handlePacket(data);
         handlePacketWithGatt(data, gatt);
@@ -297,40 +294,40 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
     /**
      * 构建一包校表时间数据包。
      *
-     * <p>格式：{@code [deviceType, second, minute, hour, day, month, year % 100, lastRssi]}。
-     * 同时按 {@code flag} 把本次校表时刻写入 {@code prefs} 对应的 LAST_SYNC_TIME_DATE key。
+     * <p>格式：{@code [header, second, minute, hour, day, month, year % 100, lastRssi]}。
+     * 同时按 {@code slot} 把本次校表时刻写入 {@code prefs} 对应的 LAST_SYNC_TIME_DATE key。
      *
-     * @param deviceType 数据包首字节。
-     * @param flag       1~5，选择写入哪个 BLEserviceN.LAST_SYNC_TIME_DATE key。
+     * @param header     数据包首字节。
+     * @param slot       1~5，选择写入哪个 BLEserviceN.LAST_SYNC_TIME_DATE key。
      * @return 组装好的校表数据包。
      */
-    public ArrayList<Integer> buildTimeSyncPacket(int deviceType, int flag) {
+    public ArrayList<Integer> buildTimeSyncPacket(int header, int slot) {
 
         // One Calendar feeds the log, the saved preference and the packet fields, so all three
         // show the same instant.
         Calendar curCalendar = getCalendar();
         Date date = new Date();
         date.setTime(curCalendar.getTimeInMillis());
-        SimpleDateFormat dsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
-        LogUtil.error(getLogTag(), LogFormatter.newBuilder("sync time to device:").append(dsdf.format(date)).append("  ---同步时间到设备中").toString());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
+        LogUtil.error(getLogTag(), LogFormatter.newBuilder("sync time to device:").append(dateFormat.format(date)).append("  ---同步时间到设备中").toString());
 
-        // A flag outside 1–5 saves nothing, but the packet is still built.
-        if (flag == 1) {
+        // A slot outside 1–5 saves nothing, but the packet is still built.
+        if (slot == 1) {
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice1.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 2) {
+        } else if (slot == 2) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice2.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 3) {
+        } else if (slot == 3) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice3.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 4) {
+        } else if (slot == 4) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice4.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 5) {
+        } else if (slot == 5) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice5.LAST_SYNC_TIME_DATE");
         }
@@ -347,7 +344,7 @@ public abstract class BleGattCommandSender extends BaseConnService4 implements D
         //年取后两位才能放入一个字节
         year = year % 100;
         // Byte order: type, second, minute, hour, day, month, year, lastRssi; 8 entries in all.
-        list.add(deviceType);
+        list.add(header);
         list.add(sec);
         list.add(min);
         list.add(hour);

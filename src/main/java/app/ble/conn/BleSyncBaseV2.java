@@ -74,13 +74,13 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
         logStr.append("(size:" + buffer.length + ")," + "(" + describeHeader(list) + ")");
 
         SRS_Characteristic_WRITE.setValue(buffer);
-        boolean r = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        boolean written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
 
-        LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", r, tag);
+        LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", written, tag);
         // There are at most three writes in total, 150 ms apart. If all of them fail, the method
         // returns without scheduling a resend.
         int i = 0;
-        while (!r) {
+        while (!written) {
             i++;
             if (i == 3) {
                 return;
@@ -90,8 +90,8 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
             if (getBluetoothGatt() == null) {
                 return;
             }
-            r = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", r, tag);
+            written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", written, tag);
         }
         if (!resend) {
             return;
@@ -112,7 +112,6 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
             return describe;
         }
         int header = list.get(0);
-        int type = list.get(1);
         describe = "unKnown";
 
         switch (header) {
@@ -155,9 +154,9 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
      * An interrupt ends the sleep early and is only printed. Callers continue as if the full delay
      * had elapsed.
      */
-    public void sleepMillis(int mill) {
+    public void sleepMillis(int millis) {
         try {
-            Thread.sleep(mill);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -170,11 +169,11 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
      */
     public Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
-        boolean inNow = true;
+        boolean waiting = true;
         Date lastRead = null;
         // wait until the reference time is within the first 20 ms of a second; a reference date
         // that has not changed since the last pass is moved on by the time slept
-        while (inNow) {
+        while (waiting) {
             Date refDate = TimeSyncManager.referenceDate;
             if (refDate == null) {
                 refDate = new Date();
@@ -184,7 +183,7 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
             }
             int mils = calendar.get(Calendar.MILLISECOND);
             if (mils < 20) {
-                inNow = false;
+                waiting = false;
             } else {
                 long sleptFrom = System.currentTimeMillis();
                 sleepMillis(5);
@@ -221,11 +220,11 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
         logStr.append("(size:" + buffer.length + ")," + "(" + describeHeader(list) + ")");
 
         SRS_Characteristic_WRITE.setValue(buffer);
-        boolean r = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        boolean written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
 
-        LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", r, tag);
+        LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", written, tag);
         int i = 0;
-        while (!r) {
+        while (!written) {
             i++;
             if (i == 3) {
                 return;
@@ -234,8 +233,8 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
             if (getBluetoothGatt() == null) {
                 return;
             }
-            r = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", r, tag);
+            written = getBluetoothGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logStr, new StringBuilder("send data:"), " successful?", written, tag);
         }
         if (!resend) {
             return;
@@ -246,18 +245,18 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
     }
 
     @Override
-    public void handleCharacteristic(ArrayList<Integer> receivedMsg, BluetoothGattCharacteristic bluetoothGattCharacteristic,
-                                     final String receivedMsgStr, BluetoothGatt gatt) {
+    public void handleCharacteristic(ArrayList<Integer> data, BluetoothGattCharacteristic bluetoothGattCharacteristic,
+                                     final String action, BluetoothGatt gatt) {
         // Both handlers receive the same list, in this order.
-        handlePacket(receivedMsg);
-        handlePacketWithGatt(receivedMsg, gatt);
+        handlePacket(data);
+        handlePacketWithGatt(data, gatt);
     }
 
     /**
      * The packet has eight entries: header, second, minute, hour, day, month, two-digit year,
      * rssi.
      */
-    public ArrayList<Integer> buildTimeSyncPacket(int header, int interval) {
+    public ArrayList<Integer> buildTimeSyncPacket(int header, int slot) {
         Calendar cal = getCalendar();
         Date rightNow = new Date();
         rightNow.setTime(cal.getTimeInMillis());
@@ -265,40 +264,40 @@ public abstract class BleSyncBaseV2 extends BaseConnService3 implements DataHand
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
         LogUtil.error(getLogTag(), "sync time to device:" + simpleDate.format(rightNow) + "  ---同步时间到设备中");
 
-        // Only interval values 1 to 5 record the sync time, each under its own preferences key.
+        // Only slots 1 to 5 record the sync time, each under its own preferences key.
         // Any other value sends the packet without recording it.
-        if (interval == 1) {
+        if (slot == 1) {
             LogFormatter.saveTimeMillis(cal, prefs.edit(), "BLEservice1.LAST_SYNC_TIME_DATE");
-        } else if (interval == 2) {
+        } else if (slot == 2) {
             LogFormatter.saveTimeMillis(cal, prefs.edit(), "BLEservice2.LAST_SYNC_TIME_DATE");
-        } else if (interval == 3) {
+        } else if (slot == 3) {
             LogFormatter.saveTimeMillis(cal, prefs.edit(), "BLEservice3.LAST_SYNC_TIME_DATE");
-        } else if (interval == 4) {
+        } else if (slot == 4) {
             LogFormatter.saveTimeMillis(cal, prefs.edit(), "BLEservice4.LAST_SYNC_TIME_DATE");
-        } else if (interval == 5) {
+        } else if (slot == 5) {
             LogFormatter.saveTimeMillis(cal, prefs.edit(), "BLEservice5.LAST_SYNC_TIME_DATE");
         }
 
-        ArrayList<Integer> ListOfIntegers = new ArrayList<Integer>();
+        ArrayList<Integer> packet = new ArrayList<Integer>();
         int year = cal.get(Calendar.YEAR);
         // The century is dropped, so a year ending in 31 is sent as 31.
         int year2 = year % 100;
-        int mouth = cal.get(Calendar.MONTH);
+        int month = cal.get(Calendar.MONTH);
         // Calendar.MONTH counts from 0, so March (2) is sent as 3.
-        mouth++;
+        month++;
         int day = cal.get(Calendar.DATE);
         int minute = cal.get(Calendar.MINUTE);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int second = cal.get(Calendar.SECOND);
-        ListOfIntegers.add(header);
-        ListOfIntegers.add(second);
-        ListOfIntegers.add(minute);
-        ListOfIntegers.add(hour);
-        ListOfIntegers.add(day);
-        ListOfIntegers.add(mouth);
-        ListOfIntegers.add(year2);
-        ListOfIntegers.add(rssi);
-        return ListOfIntegers;
+        packet.add(header);
+        packet.add(second);
+        packet.add(minute);
+        packet.add(hour);
+        packet.add(day);
+        packet.add(month);
+        packet.add(year2);
+        packet.add(rssi);
+        return packet;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public interface DataHandler {
 
-   void handlePacket(final ArrayList<Integer> str);
+   void handlePacket(final ArrayList<Integer> data);
 
-   void handlePacketWithGatt(final ArrayList<Integer> str, final BluetoothGatt bluetoothGatt);
+   void handlePacketWithGatt(final ArrayList<Integer> data, final BluetoothGatt gatt);
 }

@@ -33,11 +33,11 @@ public class GattCallback2 extends BluetoothGattCallback {
 
   @Override
   public void onCharacteristicRead(final BluetoothGatt bluetoothGatt,
-      final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
-    super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, n);
+      final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
+    super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
     LogFormatter.logGattDevice(bluetoothGatt, new StringBuilder("获取数据 onCharacteristicRead："), "TAG");
     // Only successful reads are forwarded; failures are logged and dropped.
-    if (n == BluetoothGatt.GATT_SUCCESS) {
+    if (status == BluetoothGatt.GATT_SUCCESS) {
       LogFormatter.logGattDevice(bluetoothGatt, new StringBuilder("已连上设备的名称BaseConn1 Read："), "TAG");
       this.service
           .processCharacteristic(this.service.getText(19, bluetoothGatt), bluetoothGattCharacteristic,
@@ -45,28 +45,28 @@ public class GattCallback2 extends BluetoothGattCallback {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
     } else {
       LogUtil.error(
-          LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onCharacteristicRead received:" + n);
+          LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onCharacteristicRead received:" + status);
     }
   }
 
   @Override
-  public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int n,
-      final int n2) {
-    super.onConnectionStateChange(bluetoothGatt, n, n2);
+  public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status,
+      final int newState) {
+    super.onConnectionStateChange(bluetoothGatt, status, newState);
     LogFormatter.logGattDevice(bluetoothGatt, new StringBuilder("已连接 onConnectionStateChange："), "TAG");
-    if (n2 == BluetoothProfile.STATE_CONNECTED) {
-      LogUtil.verbose(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + n + "   newState:" + n2);
+    if (newState == BluetoothProfile.STATE_CONNECTED) {
+      LogUtil.verbose(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + status + "   newState:" + newState);
       LogUtil.verbose(this.service.getLogTag(),"---Attempting to start service discovery:" + this.service.getBluetoothGatt().discoverServices());
       this.service.connectionState = 1;
       // If discovery has not succeeded within 5 s, discoverTimeoutRunnable runs. It is cancelled
       // on success or disconnect.
       this.service.discoverHandler
           .postDelayed(this.service.discoverTimeoutRunnable, 5000L);
-    } else if (n2 == BluetoothProfile.STATE_DISCONNECTED && n != 133) {
+    } else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
-      final String text = this.service.getText(17, bluetoothGatt);
+      final String action = this.service.getText(17, bluetoothGatt);
       this.service.connectionState = 0;
-      this.service.broadcastValues(text, null, null);
+      this.service.broadcastValues(action, null, null);
       // Pending reconnect and discovery-timeout tasks are removed so neither fires after this
       // disconnect.
       if (this.service.reconnHandler != null) {
@@ -86,7 +86,7 @@ public class GattCallback2 extends BluetoothGattCallback {
         this.service.reconnHandler
             .postDelayed(this.service.reconnectRunnable, 2000L);
       }
-    } else if (n == 133) {
+    } else if (status == 133) {
       this.service.close();
       LogUtil.verbose(this.service.getLogTag(),"status == 133");
       this.service.reconnHandler.postDelayed(this.service.reconnectRunnable,
@@ -95,19 +95,19 @@ public class GattCallback2 extends BluetoothGattCallback {
   }
 
   @Override
-  public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, final int lastRssi,
-      final int n2) {
-    super.onReadRemoteRssi(bluetoothGatt, lastRssi, n2);
+  public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, final int rssi,
+      final int status) {
+    super.onReadRemoteRssi(bluetoothGatt, rssi, status);
     // Stored as a magnitude: -67 dBm is kept as 67.
-    BaseConnService2.lastRssi = Math.abs(lastRssi);
+    BaseConnService2.lastRssi = Math.abs(rssi);
 
   }
 
   @Override
-  public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int n) {
-    super.onServicesDiscovered(bluetoothGatt, n);
+  public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
+    super.onServicesDiscovered(bluetoothGatt, status);
     LogFormatter.logGattDevice(bluetoothGatt, new StringBuilder("发现服务 onServicesDiscovered："), "TAG");
-    if (n == BluetoothGatt.GATT_SUCCESS) {
+    if (status == BluetoothGatt.GATT_SUCCESS) {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "onServicesDiscovered.");
       if (this.service.discoverHandler != null) {
         this.service.discoverHandler.removeCallbacks(this.service.discoverTimeoutRunnable);
@@ -129,7 +129,7 @@ public class GattCallback2 extends BluetoothGattCallback {
         this.service.broadcastValues(this.service.getText(18, bluetoothGatt), null, bluetoothGatt);
       }
     } else {
-      LogUtil.error(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onServicesDiscovered received:" + n);
+      LogUtil.error(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onServicesDiscovered received:" + status);
       // Failed discovery restarts Bluetooth instead of retrying discovery.
       this.service.restartBluetooth();
     }

@@ -7,17 +7,17 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * getUuid and getText look values up by integer key; callers pass 17, 18, 19, 32 and 33.
+ * getUuid and getText look values up by integer key; callers pass 17, 18, 19, 32, 33 and 34.
  */
 public interface GattOperations {
 
    String getLogTag();
 
-   UUID getUuid(final int n);
+   UUID getUuid(final int key);
 
-   String getText(final int n, final BluetoothGatt bluetoothGatt);
+   String getText(final int key, final BluetoothGatt gatt);
 
    void startAfterDiscovery();
 
-   void handleCharacteristic(final ArrayList<Integer> str, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final String s, final BluetoothGatt bluetoothGatt);
+   void handleCharacteristic(final ArrayList<Integer> data, final BluetoothGattCharacteristic characteristic, final String action, final BluetoothGatt gatt);
 }

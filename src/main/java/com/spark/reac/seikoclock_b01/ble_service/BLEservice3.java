@@ -184,9 +184,9 @@ public class BLEservice3 extends BleGattCommandSender {
     }
 
     @Override
-    public String getText(int newState, BluetoothGatt gatt) {
+    public String getText(int key, BluetoothGatt gatt) {
         String text = "com.spark.reac.seikoclock_b01.ble_service.BLEservice3.ACTION_GATT_CONNECTED";
-        switch (newState) {
+        switch (key) {
             case 0x13:
                 text = "com.spark.reac.seikoclock_b01.ble_service.BLEservice3.ACTION_GATT_AVAILABLE";
                 break;
