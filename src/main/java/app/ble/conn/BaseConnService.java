@@ -73,7 +73,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
     public final BluetoothGattCallback gattCallback = new GattCallback(this);
 
     public Handler handler = new Handler();
-    public Runnable discoveryTimeoutTask = new NoOpTask(this);
+    public Runnable idleTask = new NoOpTask(this);
 
     public Runnable reconnectRunnable = new ReconnectTask(this);
 
@@ -111,23 +111,22 @@ public abstract class BaseConnService extends Service implements GattOperations{
      * the five names still sends an intent, but with no action.
      */
     public boolean sendConnectOrderBroadcast() {
-        String model = Build.MODEL; // 手机型号
-        String RelVersion = android.os.Build.VERSION.RELEASE;
-        LogUtil.v(getLogTag(), "系统version：" + RelVersion);
-        if (RelVersion.equals("6.0")) {
-            String service = getLogTag();
+        String release = Build.VERSION.RELEASE;
+        LogUtil.v(getLogTag(), "系统version：" + release);
+        if (release.equals("6.0")) {
+            String logTag = getLogTag();
             reconnectHandler.removeCallbacks(reconnectRunnable);
 
             Intent orderIntent = new Intent();
-            if (service.equals(BLEservice1.class.getSimpleName()))
+            if (logTag.equals(BLEservice1.class.getSimpleName()))
                 orderIntent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_1");
-            else if (service.equals(BLEservice2.class.getSimpleName()))
+            else if (logTag.equals(BLEservice2.class.getSimpleName()))
                 orderIntent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_2");
-            else if (service.equals(BLEservice3.class.getSimpleName()))
+            else if (logTag.equals(BLEservice3.class.getSimpleName()))
                 orderIntent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_3");
-            else if (service.equals(BLEservice4.class.getSimpleName()))
+            else if (logTag.equals(BLEservice4.class.getSimpleName()))
                 orderIntent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_4");
-            else if (service.equals(BLEservice5.class.getSimpleName()))
+            else if (logTag.equals(BLEservice5.class.getSimpleName()))
                 orderIntent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_5");
             orderIntent.putExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS", deviceAddress);
             sendBroadcast(orderIntent);
@@ -205,7 +204,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
             LogUtil.v(getLogTag(), "reConnHandler.removeCallbacks(reConnRun)");
         }
         if(handler != null){
-            handler.removeCallbacks(discoveryTimeoutTask);
+            handler.removeCallbacks(idleTask);
         }
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(this.timeoutRunnable);
@@ -228,7 +227,6 @@ public abstract class BaseConnService extends Service implements GattOperations{
         if (this.connectionState != 2 && intent != null) {
             LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
             // 获得设备地址
-            final Handler mHandler = new Handler();
             // A retry still pending from an earlier start is removed before its handler is replaced.
             if (reconnectHandler != null) {
                 reconnectHandler.removeCallbacks(reconnectRunnable);
@@ -239,8 +237,8 @@ public abstract class BaseConnService extends Service implements GattOperations{
             connectDevice(address);
             // Sets a first retry 15–45 s after start in case the connection never completes.
             reconnectHandler.postDelayed(reconnectRunnable, randomizeDelay(15000));
-            Intent nintent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_5");
-            this.sendBroadcast(nintent);
+            Intent bindIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_5");
+            this.sendBroadcast(bindIntent);
         }
         return START_NOT_STICKY;
     }
@@ -316,7 +314,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
      */
     public final void processCharacteristic(final String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
 
-        ArrayList<Integer> intArrayList = new ArrayList();
+        ArrayList<Integer> intArrayList = new ArrayList<>();
         byte[] data = characteristic.getValue();
         for (int i = 0; i < data.length; i++) {
             int dataInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i);

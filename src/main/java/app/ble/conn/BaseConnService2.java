@@ -103,13 +103,12 @@ public abstract class BaseConnService2 extends Service implements GattOperations
 	
     //发送连接广播
     public boolean sendConnectOrder(){
-		String Model= Build.MODEL;
-		String Version=Build.VERSION.RELEASE;
-		LogUtil.verbose(getLogTag(), "系统version："+Version);
+		String version=Build.VERSION.RELEASE;
+		LogUtil.verbose(getLogTag(), "系统version："+version);
 		// Only the exact string "6.0" matches, so "6.0.1" falls through. On a match the reconnect
 		// is handed off by broadcast and any local retry is cancelled. A false result tells the
 		// caller to schedule its own retry.
-		if (Version.equals("6.0"))
+		if (version.equals("6.0"))
 		{//指定读取系统版本为6.0系统
 			String logTag = getLogTag();
 
@@ -320,22 +319,22 @@ public Handler handler = new Handler();
     }    
 
     public boolean enableNotification(BluetoothGatt gatt) {
-        BluetoothGattService gattPedometerService = gatt.getService(getUuid(32));
+        BluetoothGattService service = gatt.getService(getUuid(32));
         // Returns false when the service or characteristic is absent; the caller treats that as an
         // unsupported device.
-        if (gattPedometerService == null) {
+        if (service == null) {
             return false;
         }
-        BluetoothGattCharacteristic psdi = gattPedometerService.getCharacteristic(getUuid(34));
-        if (psdi == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(getUuid(34));
+        if (characteristic == null) {
             return false;
         }
         // The return value reflects only the local notification registration. The descriptor write
         // is sent through getBluetoothGatt(), not the gatt argument, and its result is not
         // checked.
-        boolean notificationEnabled = gatt.setCharacteristicNotification(psdi, true);
+        boolean notificationEnabled = gatt.setCharacteristicNotification(characteristic, true);
                     
-        BluetoothGattDescriptor descriptor = psdi.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         getBluetoothGatt().writeDescriptor(descriptor);
            

@@ -53,7 +53,7 @@ public abstract class BaseConnService3 extends Service implements GattOperations
     public final BluetoothGattCallback gattCallback = new ConnectionGattCallback(this);
     public String deviceAddress;
     public SharedPreferences prefs;
-    public Runnable discoveryTimeout = new IdleRunnable(this);
+    public Runnable idleRunnable = new IdleRunnable(this);
     public boolean destroyed;
 
     public abstract boolean isUserDisconnect();
@@ -95,8 +95,7 @@ public abstract class BaseConnService3 extends Service implements GattOperations
         LogFormatter.logVerboseWithTag(this, new StringBuilder(), "_BaseConn", "onCreate");
         destroyed = false;
         super.onCreate();
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        prefs = getSharedPreferences("com.spark.reac.seikoclock_b01.HomeActivity.SHARE_PRE_STR", 4);
+        prefs = getSharedPreferences("com.spark.reac.seikoclock_b01.HomeActivity.SHARE_PRE_STR", MODE_MULTI_PROCESS);
         // A failure is only logged. The service keeps running, and connect3 then returns false
         // because the adapter is null.
         if (!initBluetooth()) {
@@ -111,7 +110,6 @@ public abstract class BaseConnService3 extends Service implements GattOperations
         // second connect.
         if (connectionState != 2 && intent != null) {
             LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
-            new Handler();
             // A retry still pending from an earlier start is removed before its handler is replaced.
             if (reconnHandler != null) {
                 reconnHandler.removeCallbacks(reconnRunnable);
@@ -124,8 +122,8 @@ public abstract class BaseConnService3 extends Service implements GattOperations
             Intent i = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BIND_SERVICE_2");
             sendBroadcast(i);
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -138,22 +136,21 @@ public abstract class BaseConnService3 extends Service implements GattOperations
      * On Android 6.0 the reconnect is handed to the activity by broadcast.
      */
     public boolean sendConnectOrder() {
-        String mod = Build.MODEL;
-        String sdkVersion = Build.VERSION.RELEASE ;//获取系统版本显示
-        LogUtil.v(getLogTag(),"系统version："+sdkVersion);
-        if (sdkVersion.equals("6.0")) {
-            String name = getLogTag();
+        String release = Build.VERSION.RELEASE ;//获取系统版本显示
+        LogUtil.v(getLogTag(),"系统version："+release);
+        if (release.equals("6.0")) {
+            String logTag = getLogTag();
             reconnHandler.removeCallbacks(reconnRunnable);
             Intent intent = new Intent();
-            if (name.equals(BLEservice1.class.getSimpleName())) {
+            if (logTag.equals(BLEservice1.class.getSimpleName())) {
                 intent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_1");
-            } else if (name.equals(BLEservice2.class.getSimpleName())) {
+            } else if (logTag.equals(BLEservice2.class.getSimpleName())) {
                 intent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_2");
-            } else if (name.equals(BLEservice3.class.getSimpleName())) {
+            } else if (logTag.equals(BLEservice3.class.getSimpleName())) {
                 intent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_3");
-            } else if (name.equals(BLEservice4.class.getSimpleName())) {
+            } else if (logTag.equals(BLEservice4.class.getSimpleName())) {
                 intent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_4");
-            } else if (name.equals(BLEservice5.class.getSimpleName())) {
+            } else if (logTag.equals(BLEservice5.class.getSimpleName())) {
                 intent.setAction("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_5");
             }
             intent.putExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS", deviceAddress);
@@ -176,7 +173,7 @@ public abstract class BaseConnService3 extends Service implements GattOperations
             LogUtil.v(getLogTag(),"reConnHandler.removeCallbacks(reConnRun)");
         }
         if (handler != null) {
-            handler.removeCallbacks(discoveryTimeout);
+            handler.removeCallbacks(idleRunnable);
         }
         if (connectHandler != null) {
             connectHandler.removeCallbacks(connectTimeoutRunnable);
@@ -250,7 +247,7 @@ public abstract class BaseConnService3 extends Service implements GattOperations
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setBluetoothGatt((BluetoothGatt) null);
+        setBluetoothGatt(null);
         this.connectionState = 0;
     }
 
@@ -270,14 +267,14 @@ public abstract class BaseConnService3 extends Service implements GattOperations
     }
 
     /**
-     * Format 17 is FORMAT_UINT8, so each byte becomes 0 to 255; byte 0xFF gives 255. The broadcast
+     * Each byte becomes 0 to 255 (FORMAT_UINT8); byte 0xFF gives 255. The broadcast
      * passes a null gatt and so carries no address. Subclass handling runs after it.
      */
     public final void receiveCharacteristic(String action, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
         ArrayList<Integer> data = new ArrayList<>();
         byte[] rawValue = characteristic.getValue();
         for (int i = 0; i < rawValue.length; i++) {
-            data.add(characteristic.getIntValue(17, i));
+            data.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i));
         }
         LogUtil.i(LogFormatter.appendPrefixed(this, new StringBuilder(), "_BaseConn"), "received:" + data);
         broadcastData(action, data, null);

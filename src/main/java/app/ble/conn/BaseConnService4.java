@@ -173,8 +173,8 @@ public abstract class BaseConnService4 extends Service implements GattOperations
      * to 44999.
      */
     public final int computeRandomDelay(int connTime) {
-        double v = ((Math.random() * 2) + 1);
-        connTime *= v;
+        double factor = ((Math.random() * 2) + 1);
+        connTime *= factor;
         LogUtil.error(getLogTag(), "connTime:" + connTime);
         return connTime;
     }
@@ -188,7 +188,6 @@ public abstract class BaseConnService4 extends Service implements GattOperations
         // repeated start does not open a second connection.
         if (!(connectionState == STATE_SERVICES_DISCOVERED || intent == null)) {
             LogUtil.verbose(getLogTag() + "_BaseConn", "onStartCommand");
-            Handler connHandler = new Handler();
             // A retry still pending from an earlier start is removed before its handler is replaced.
             if (reconnHandler != null) {
                 reconnHandler.removeCallbacks(reconnRunnable);
@@ -207,7 +206,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
 
     public Handler handler = new Handler();
 
-    public Runnable keepAliveRunnable = new IdleTask2(this);
+    public Runnable idleTask = new IdleTask2(this);
 
     public Runnable reconnRunnable = new ReconnectRunnable(this);
 
@@ -230,7 +229,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
             LogUtil.verbose(getLogTag(), "reConnHandler.removeCallbacks(reConnRun)");
         }
         if (handler != null) {
-            handler.removeCallbacks(keepAliveRunnable);
+            handler.removeCallbacks(idleTask);
         }
         if (discoveryHandler != null) {
             discoveryHandler.removeCallbacks(discoveryTimeout);

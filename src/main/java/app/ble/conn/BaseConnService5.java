@@ -36,7 +36,7 @@ import java.util.UUID;
 public abstract class BaseConnService5 extends Service implements GattOperations
 {
 
-    public static int reconnectLimit = 100;
+    public static int lastRssi = 100;
 
     public Handler reconnHandler;
     public Handler delayHandler = new Handler();
@@ -67,10 +67,10 @@ public abstract class BaseConnService5 extends Service implements GattOperations
      */
     public final BluetoothGattCallback gattCallback = new BleGattCallback(this);
 
-    public abstract boolean isConnected();
+    public abstract boolean isUserDisconnect();
 
     public Handler handler = new Handler();
-    public Runnable retryRunnable = new IdleRunnable2(this);
+    public Runnable idleRunnable = new IdleRunnable2(this);
 
     public Runnable reConnRunnable = new ReconnectRunnable2(this);
 
@@ -110,7 +110,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
         }
         if (handler != null)
         {
-            handler.removeCallbacks(retryRunnable);
+            handler.removeCallbacks(idleRunnable);
         }
         if (delayHandler != null)
         {
@@ -137,7 +137,6 @@ public abstract class BaseConnService5 extends Service implements GattOperations
             if (intent != null)
             {
                 LogUtil.verbose(getLogTag() + "_BaseConn", "onStartCommand");
-                new Handler();
                 // Replaced on every start; a reconnect still pending on the earlier handler is
                 // removed first.
                 if (reconnHandler != null)
@@ -195,8 +194,8 @@ public abstract class BaseConnService5 extends Service implements GattOperations
     public final int randomTime(int time)
     {
         // Factor is in [1, 3); for time 15000 the cast result is 15000 to 44999.
-        double v = (Math.random() * 2 + 1) * time;
-        int connTime = (int) v;
+        double delay = (Math.random() * 2 + 1) * time;
+        int connTime = (int) delay;
         LogUtil.error(getLogTag(), "connTime:" + connTime);
         return connTime;
     }
@@ -211,7 +210,6 @@ public abstract class BaseConnService5 extends Service implements GattOperations
 
     public boolean broadcastConnectOrder()
     {
-        String model = android.os.Build.MODEL;
         String version = android.os.Build.VERSION.RELEASE;
         LogUtil.verbose(getLogTag(), "系统version：" + version);
         // Only the exact release string "6.0" hands reconnecting to the controller; "6.0.1"
@@ -348,17 +346,17 @@ public abstract class BaseConnService5 extends Service implements GattOperations
 
     public final void broadcastData(String action, ArrayList<Integer> intValues, BluetoothGatt gatt)
     {
-        final Intent data = new Intent(action);
+        final Intent intent = new Intent(action);
 
         if (intValues != null)
         {
-            data.putExtra("data", intValues);
+            intent.putExtra("data", intValues);
         }
         if (gatt != null)
         {
-            data.putExtra("CONN_DEVICE_ADDRESS", gatt.getDevice().getAddress());
+            intent.putExtra("CONN_DEVICE_ADDRESS", gatt.getDevice().getAddress());
         }
-        this.sendBroadcast(data);
+        this.sendBroadcast(intent);
     }
 
     public boolean enableNotification(BluetoothGatt gatt)
@@ -400,7 +398,6 @@ public abstract class BaseConnService5 extends Service implements GattOperations
         service.disconnect();
         service.close();
         LogUtil.verbose(service.getLogTag(), "connect:" + "closeAndReConnect()");
-        String address = service.deviceAddress;
-        service.connect5(address);
+        service.connect5(service.deviceAddress);
     }
 }

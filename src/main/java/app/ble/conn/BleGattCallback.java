@@ -3,6 +3,7 @@ package app.ble.conn;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import app.log.LogFormatter;
 import app.seiko.log.LogUtil;
@@ -20,9 +21,9 @@ class BleGattCallback extends BluetoothGattCallback {
         LogFormatter.logGattDevice(gatt,
                 LogFormatter.newBuilder("已连接 onConnectionStateChange："),
                 "TAG");
-        // 2 is STATE_CONNECTED. Discovery starts, the state becomes 1 and a 5 s timeout is posted;
+        // Discovery starts, the state becomes 1 and a 5 s timeout is posted;
         // onServicesDiscovered or a disconnect cancels that timeout.
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             LogUtil.verbose(LogFormatter.appendPrefix(this.service, new StringBuilder(), "_BaseConn"),
                     "---Connected to GATT server.   status" + status + "   newState:" + newState);
             LogUtil.verbose(this.service.getLogTag(),
@@ -30,7 +31,7 @@ class BleGattCallback extends BluetoothGattCallback {
                             .append(this.service.getGatt().discoverServices()).toString());
             this.service.connState = 1;
             this.service.delayHandler.postDelayed(this.service.timeoutRunnable, 5000);
-        } else if (newState == 0 && status != 133) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
             LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn",
                     "----disconnected from GATT server.");
             String action = this.service.getText(17, gatt);
@@ -42,10 +43,10 @@ class BleGattCallback extends BluetoothGattCallback {
             if (this.service.delayHandler != null) {
                 this.service.delayHandler.removeCallbacks(this.service.timeoutRunnable);
             }
-            // There are three outcomes: when isConnected is true, tear down and stop the service;
+            // There are three outcomes: when isUserDisconnect is true, tear down and stop the service;
             // when the connect order was broadcast, leave it to the receiver; otherwise retry
             // after 2 s.
-            if (this.service.isConnected()) {
+            if (this.service.isUserDisconnect()) {
                 this.service.disconnect();
                 this.service.close();
                 this.service.stopSelf();
@@ -54,7 +55,7 @@ class BleGattCallback extends BluetoothGattCallback {
             } else {
                 LogUtil.verbose(this.service.getLogTag(),
                         LogFormatter.newBuilder("isUserDisconnect:")
-                                .append(this.service.isConnected()).toString());
+                                .append(this.service.isUserDisconnect()).toString());
                 this.service.reconnHandler.postDelayed(this.service.reConnRunnable, 2000);
             }
         } else if (status == 133) {
@@ -71,15 +72,14 @@ class BleGattCallback extends BluetoothGattCallback {
         LogFormatter.logGattDevice(gatt,
                 LogFormatter.newBuilder("发现服务 onServicesDiscovered："),
                 "TAG");
-        // 0 is GATT_SUCCESS.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "onServicesDiscovered.");
             if (this.service.delayHandler != null) {
                 this.service.delayHandler.removeCallbacks(this.service.timeoutRunnable);
             }
             this.service.connState = 2;
             // 360000 ms is 6 minutes.
-            this.service.handler.postDelayed(this.service.retryRunnable, 360000);
+            this.service.handler.postDelayed(this.service.idleRunnable, 360000);
             if (!this.service.enableNotification(gatt)) {
                 LogFormatter.logWithTag(this.service, new StringBuilder(), "_BaseConn", "Device is not supported");
                 // The resulting disconnect callback decides what happens next.
@@ -106,7 +106,7 @@ class BleGattCallback extends BluetoothGattCallback {
         LogFormatter.logGattDevice(gatt,
                 LogFormatter.newBuilder("获取数据 onCharacteristicRead："),
                 "TAG");
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             LogFormatter.logGattDevice(gatt,
                     LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："),
                     "TAG");
@@ -136,6 +136,6 @@ class BleGattCallback extends BluetoothGattCallback {
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
         // Stored as a magnitude, so -67 dBm becomes 67.
-        BaseConnService5.reconnectLimit = Math.abs(rssi);
+        BaseConnService5.lastRssi = Math.abs(rssi);
     }
 }

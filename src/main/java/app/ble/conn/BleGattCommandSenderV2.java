@@ -38,29 +38,29 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
      * 若 {@code autoResend=true}，发送成功后启动异步重发任务，间隔 3 s，直至调用 {@link #cancelResend()}。
      * </p>
      *
-     * @param deviceAddress 日志标签。
+     * @param tag           日志标签。
      * @param data          待发送的字节列表。
      * @param autoResend    是否启用异步重发。
      */
-    public void sendPacket(String deviceAddress, ArrayList<Integer> data, boolean autoResend) {
+    public void sendPacket(String tag, ArrayList<Integer> data, boolean autoResend) {
 
         // A null handle stops the send without retry or scheduling, which also ends an existing
         // resend chain.
         if (getGatt() == null) {
-            LogUtil.error(deviceAddress, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         BluetoothGattService SRS_Service = getGatt().getService(getUuid(32));
         // A missing service calls restartBluetooth; a missing characteristic only logs and
         // returns.
         if (SRS_Service == null) {
-            LogUtil.error(deviceAddress, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             restartBluetooth();
             return;
         }
         BluetoothGattCharacteristic SRS_Characteristic_WRITE = SRS_Service.getCharacteristic(getUuid(33));
         if (SRS_Characteristic_WRITE == null) {
-            LogUtil.error(deviceAddress, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
 
@@ -78,9 +78,9 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         // ms. After the third failure no resend is scheduled.
         int errorCount = 0;
         SRS_Characteristic_WRITE.setValue(bytes);
-        boolean sendData = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, deviceAddress);
-        while (!sendData) {
+        boolean written = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
+        while (!written) {
             errorCount++;
             if (errorCount == 3) return;
             sleep(150);
@@ -88,16 +88,15 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
             if (getGatt() == null) {
                 return;
             }
-            sendData = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, deviceAddress);
+            written = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
         }
 
-        boolean isReSend = autoResend;
-        if (!isReSend) return;
+        if (!autoResend) return;
         // A pending resend is removed before the stored reference is replaced, so cancelResend
         // always reaches the one chain that runs.
         cancelResend();
-        resendTask = new ResendTask(data, 3000, deviceAddress);
+        resendTask = new ResendTask(data, 3000, tag);
         handler.postDelayed(resendTask, 3000);
     }
 
@@ -112,7 +111,6 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
             return "size is 1 ! ";
         }
         int headerId = data.get(0);
-        data.get(1).intValue();
         String headerName = "unKnown";
 
         // Header 65 and 49 are the only named ids; everything else stays "unKnown".
@@ -146,9 +144,9 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         // Loops in 5 ms steps until the millisecond field is under 20. From .990 that takes about
         // 30 ms, from .021 almost a second.
         Calendar calendar = Calendar.getInstance();
-        boolean f5 = true;
+        boolean waiting = true;
         Date lastRead = null;
-        while (f5) {
+        while (waiting) {
             // Whenever referenceDate is non-null it is used instead of the current time, and it is
             // read fresh on each pass. One that has not changed since the last pass is moved on by
             // the time slept.
@@ -160,7 +158,7 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
                 calendar.setTime(lastRead = date);
             }
             if (calendar.get(Calendar.MILLISECOND) < 20) {
-                f5 = false;
+                waiting = false;
             } else {
                 long sleptFrom = System.currentTimeMillis();
                 sleep(5);
@@ -175,27 +173,27 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
      * 发送数据包，失败时最多共尝试 3 次（间隔 150 ms）；
      * 若 {@code resend=true}，发送成功后每隔 {@code delayTime} 毫秒重发，直至调用 {@link #cancelResend()}。
      *
-     * @param address   日志标签。
+     * @param tag       日志标签。
      * @param data      待发送的字节列表。
      * @param resend    是否启用异步重发。
      * @param delayTime 重发间隔（毫秒）。
      */
-    public void sendPacketWithDelay(String address, ArrayList<Integer> data, boolean resend, int delayTime) {
+    public void sendPacketWithDelay(String tag, ArrayList<Integer> data, boolean resend, int delayTime) {
 
         if (getGatt() == null) {
-            LogUtil.error(address, "mBluetoothGatt is null");
+            LogUtil.error(tag, "mBluetoothGatt is null");
             return;
         }
         // Same service and characteristic rules as sendPacket, with a caller-chosen interval.
         BluetoothGattService SRS_Service = getGatt().getService(getUuid(32));
         if (SRS_Service == null) {
-            LogUtil.error(address, "SERVICE is null");
+            LogUtil.error(tag, "SERVICE is null");
             restartBluetooth();
             return;
         }
         BluetoothGattCharacteristic SRS_Characteristic_WRITE = SRS_Service.getCharacteristic(getUuid(33));
         if (SRS_Characteristic_WRITE == null) {
-            LogUtil.error(address, "SRS_Characteristic_WRITE is null");
+            LogUtil.error(tag, "SRS_Characteristic_WRITE is null");
             return;
         }
 
@@ -209,37 +207,36 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
 
         int errorCount = 0;
         SRS_Characteristic_WRITE.setValue(bytes);
-        boolean sendData = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
-        while (!sendData) {
+        boolean written = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+        LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
+        while (!written) {
             errorCount++;
             if (errorCount == 3) return;
             sleep(150);
             if (getGatt() == null) {
                 return;
             }
-            sendData = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
-            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", sendData, address);
+            written = getGatt().writeCharacteristic(SRS_Characteristic_WRITE);
+            LogFormatter.logInfo(logInfo, LogFormatter.newBuilder("send data:"), " successful?", written, tag);
         }
 
-        boolean isReSend = resend;
-        if (!isReSend) return;
+        if (!resend) return;
         // delayTime is the first delay and every repeat interval; the task re-posts itself with
         // the same value.
         cancelResend();
-        resendTask = new ResendTask(data, delayTime, address);
+        resendTask = new ResendTask(data, delayTime, tag);
         handler.postDelayed(resendTask, delayTime);
     }
 
     /**
-     * The address argument is dropped; resends always log under TAG.
+     * The tag argument is dropped; resends always log under TAG.
      */
     class ResendTask implements Runnable {
 
         public ArrayList<Integer> data;
         public int delayTime;
 
-        public ResendTask(ArrayList<Integer> data, int delayTime, String address) {
+        public ResendTask(ArrayList<Integer> data, int delayTime, String tag) {
             this.data = data;
             this.delayTime = delayTime;
         }
@@ -272,11 +269,11 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
      *
      * @param data           报文字节列表。
      * @param characteristic 未使用。
-     * @param address        未使用。
+     * @param action         未使用。
      * @param gatt           BluetoothGatt 实例。
      */
     @Override
-    public void handleCharacteristic(ArrayList<Integer> data, BluetoothGattCharacteristic characteristic, String address, BluetoothGatt gatt) {
+    public void handleCharacteristic(ArrayList<Integer> data, BluetoothGattCharacteristic characteristic, String action, BluetoothGatt gatt) {
         // Order is fixed: handlePacket, then handlePacketWithGatt.
         handlePacket(data);
         handlePacketWithGatt(data, gatt);
@@ -285,40 +282,40 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
     /**
      * 构建一包校表时间数据包。
      *
-     * <p>格式：{@code [deviceType, second, minute, hour, day, month, year % 100, reconnectLimit]}。
-     * 同时按 {@code flag} 把本次校表时刻写入 {@code prefs} 对应的 LAST_SYNC_TIME_DATE key。
+     * <p>格式：{@code [header, second, minute, hour, day, month, year % 100, lastRssi]}。
+     * 同时按 {@code slot} 把本次校表时刻写入 {@code prefs} 对应的 LAST_SYNC_TIME_DATE key。
      *
-     * @param deviceType 数据包首字节。
-     * @param flag       1~5，选择写入哪个 BLEserviceN.LAST_SYNC_TIME_DATE key。
+     * @param header     数据包首字节。
+     * @param slot       1~5，选择写入哪个 BLEserviceN.LAST_SYNC_TIME_DATE key。
      * @return 组装好的校表数据包。
      */
-    public ArrayList<Integer> buildTimeSyncPacket(int deviceType, int flag) {
+    public ArrayList<Integer> buildTimeSyncPacket(int header, int slot) {
 
         // A single Calendar instant is logged, saved and encoded, so those values cannot drift
         // apart.
         Calendar curCalendar = getCalendar();
         Date date = new Date();
         date.setTime(curCalendar.getTimeInMillis());
-        SimpleDateFormat dsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
-        LogUtil.error(getLogTag(), LogFormatter.newBuilder("sync time to device:").append(dsdf.format(date)).append("  ---同步时间到设备中").toString());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss -SSS");
+        LogUtil.error(getLogTag(), LogFormatter.newBuilder("sync time to device:").append(dateFormat.format(date)).append("  ---同步时间到设备中").toString());
 
         // Flags other than 1–5 skip the save but still return a packet.
-        if (flag == 1) {
+        if (slot == 1) {
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice1.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 2) {
+        } else if (slot == 2) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice2.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 3) {
+        } else if (slot == 3) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice3.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 4) {
+        } else if (slot == 4) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice4.LAST_SYNC_TIME_DATE");
 
-        } else if (flag == 5) {
+        } else if (slot == 5) {
 
             LogFormatter.saveTimeMillis(curCalendar, prefs.edit(), "BLEservice5.LAST_SYNC_TIME_DATE");
         }
@@ -334,15 +331,15 @@ public abstract class BleGattCommandSenderV2 extends BaseConnService5 implements
         int sec = curCalendar.get(Calendar.SECOND);
         //年取后两位才能放入一个字节
         year = year % 100;
-        // Layout: type, second, minute, hour, day, month, year, reconnectLimit; 8 entries.
-        list.add(deviceType);
+        // Layout: type, second, minute, hour, day, month, year, lastRssi; 8 entries.
+        list.add(header);
         list.add(sec);
         list.add(min);
         list.add(hour);
         list.add(day);
         list.add(month);
         list.add(year);
-        list.add(reconnectLimit);
+        list.add(lastRssi);
         return list;
     }
 

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothProfile;
 import app.log.LogFormatter;
 import app.seiko.log.LogUtil;
 
-import java.util.ArrayList;
 
 /**
  *  蓝牙响应
@@ -35,10 +34,10 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
 				LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
 
-				String logTag = service.getText(17, gatt);
+				String action = service.getText(17, gatt);
 				// STATE_DISCONNECTED is 0, the same value close() sets.
 				service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
-				service.broadcastData(logTag, (ArrayList<Integer>) null,(BluetoothGatt) null);
+				service.broadcastData(action, null, null);
 
 				// Pending retries and timeouts are cleared so that at most one retry is scheduled
 				// below.
@@ -87,13 +86,13 @@ public class ConnectionGattCallback extends BluetoothGattCallback {
 				// State 2 makes ReconnectCheckRunnable stop its loop.
 				service.connectionState = 2;
 				// 60 * 1000 * 6 = 360000 ms, which is 6 minutes.
-				service.handler.postDelayed(service.discoveryTimeout, 60 * 1000  *6);
+				service.handler.postDelayed(service.idleRunnable, 60 * 1000  *6);
 				if (service.enableNotifications(gatt)) {
 					// The result arrives in onReadRemoteRssi.
 					if (service.getBluetoothGatt() !=null) service.getBluetoothGatt().readRemoteRssi();
 					
 					new Thread(new DeferredCallRunnable(this)).start();
-					service.broadcastData(service.getText(18, gatt), (ArrayList<Integer>) null, gatt);
+					service.broadcastData(service.getText(18, gatt), null, gatt);
 				} else {
 					LogFormatter.logWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
 					service.disconnect();

@@ -82,8 +82,8 @@ public class GattCallback extends BluetoothGattCallback {
             // State 2 ends ReconnectTask's retry loop, because it equals
             // BluetoothProfile.STATE_CONNECTED.
             service.connectionState = 2;
-            // discoveryTimeoutTask is a NoOpTask, so nothing happens when these 6 minutes elapse.
-            service.handler.postDelayed(service.discoveryTimeoutTask, 6 * 60 * 1000);
+            // idleTask is a NoOpTask, so nothing happens when these 6 minutes elapse.
+            service.handler.postDelayed(service.idleTask, 6 * 60 * 1000);
             // 处理特征通知和属性
             boolean enableNotificationSupported = service.enableNotifications(gatt);
             // If the expected service or characteristic is missing, the device is dropped and no

@@ -3,11 +3,10 @@ package app.ble.conn;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import app.log.LogFormatter;
 import app.seiko.log.LogUtil;
-
-import java.util.ArrayList;
 
 public class GattCallback3 extends BluetoothGattCallback {
 
@@ -30,8 +29,7 @@ public class GattCallback3 extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        String TAG=service.getLogTag();
-        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), TAG);
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), service.getLogTag());
         // Notifications and reads share one path, with the action taken from getText(19, gatt).
         service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
     }
@@ -44,11 +42,9 @@ public class GattCallback3 extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        String TAG="TAG";
-        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("获取数据 onCharacteristicRead："), TAG);
-        // 0 is GATT_SUCCESS.
-        if (status == 0) {
-            LogFormatter.logGattDevice(gatt,LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), TAG);
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("获取数据 onCharacteristicRead："), "TAG");
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            LogFormatter.logGattDevice(gatt,LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), "TAG");
             service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
             LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
         } else {
@@ -62,9 +58,8 @@ public class GattCallback3 extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        String TAG="TAG";
-        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("发现服务 onServicesDiscovered："), TAG);
-            if (status == 0) {
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("发现服务 onServicesDiscovered："), "TAG");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "onServicesDiscovered.");
                 if (service.discoveryHandler != null) {
                     // The discovery timeout is cancelled before the state moves to 2, so it cannot
@@ -72,18 +67,17 @@ public class GattCallback3 extends BluetoothGattCallback {
                     service.discoveryHandler.removeCallbacks(service.discoveryTimeout);
                 }
                 service.connectionState = 2;
-                // Keep-alive runs after 360000 ms, which is 6 minutes.
-                service.handler.postDelayed(service.keepAliveRunnable, 360000L);
+                // The idle task runs after 360000 ms, which is 6 minutes.
+                service.handler.postDelayed(service.idleTask, 360000L);
                 if (service.enableNotifications(gatt)) {
                     if (service.getBluetoothGatt() != null) {
                         service.getBluetoothGatt().readRemoteRssi();
                     }
                     new Thread(new GattCallbackRunnable(this)).start();
-                    service.broadcastGattData(service.getText(18, gatt), (ArrayList) null, gatt);
+                    service.broadcastGattData(service.getText(18, gatt), null, gatt);
                     return;
                 }
-                StringBuilder stringBuilder = new StringBuilder();
-                LogFormatter.logWithTag(service, stringBuilder, "_BaseConn", "Device is not supported");
+                LogFormatter.logWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
                 // Disconnecting leads to onConnectionStateChange with state 0, which then decides
                 // whether to reconnect.
                 service.disconnect();
@@ -112,9 +106,8 @@ public class GattCallback3 extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        String TAG="TAG";
-        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("已连接 onConnectionStateChange："), TAG);
-        if (newState == 2) {   //已连接
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("已连接 onConnectionStateChange："), "TAG");
+        if (newState == BluetoothProfile.STATE_CONNECTED) {   //已连接
             LogUtil.v(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "---Connected to GATT server.   status" + status + "   newState:" + newState);
             // discoverServices() is called inside this log argument. Removing the line would stop
             // discovery.
@@ -123,11 +116,11 @@ public class GattCallback3 extends BluetoothGattCallback {
             // Gives discovery 5 seconds before discoveryTimeout runs.
             service.discoveryHandler.postDelayed(service.discoveryTimeout, 5000L);
 
-        } else if (newState == 0 && status != 133) {     //未连接
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {     //未连接
             LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
             String action = service.getText(17, gatt);
             service.connectionState = 0;
-            service.broadcastGattData(action, (ArrayList<Integer>) null, (BluetoothGatt) null);//发送广播信息
+            service.broadcastGattData(action, null, null);//发送广播信息
             // Pending timers are cleared first so at most one reconnect path gets scheduled.
             if (service.reconnHandler != null) {
                 service.reconnHandler.removeCallbacks(service.reconnRunnable);

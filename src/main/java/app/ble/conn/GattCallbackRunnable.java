@@ -3,8 +3,8 @@ package app.ble.conn;
 public class GattCallbackRunnable implements Runnable {
     public final GattCallback3 gattCallback;
 
-    public GattCallbackRunnable(GattCallback3 connectionGattCallback) {
-        this.gattCallback = connectionGattCallback;
+    public GattCallbackRunnable(GattCallback3 gattCallback) {
+        this.gattCallback = gattCallback;
     }
 
     @Override

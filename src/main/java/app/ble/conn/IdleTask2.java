@@ -10,6 +10,5 @@ public class IdleTask2 implements Runnable {
     @Override
     public void run() {
         // run has no side effects, so posting this task changes nothing.
-        BaseConnService4 current = this.service;
     }
 }

@@ -177,7 +177,6 @@ public class BLEservice1 extends BleSyncBaseV1 {
         if (connectionState != 2) {
             if (intent != null) {
                 LogUtil.v(getLogTag() + "_BaseConn", "onStartCommand");
-                new Handler();
                 // A retry still pending from an earlier start is removed before its handler is
                 // replaced.
                 if (reconnHandler != null) {
@@ -214,9 +213,9 @@ public class BLEservice1 extends BleSyncBaseV1 {
     }
 
     @Override
-    public String getText(int newState, BluetoothGatt gatt) {
+    public String getText(int key, BluetoothGatt gatt) {
         String text = "com.spark.reac.seikoclock_b01.ble_service.BLEservice1.ACTION_GATT_CONNECTED";
-        switch (newState) {
+        switch (key) {
             case 0x13:
                 text = "com.spark.reac.seikoclock_b01.ble_service.BLEservice1.ACTION_GATT_AVAILABLE";
                 break;

@@ -46,7 +46,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
     public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
     /**
      * Static, so every instance shares it. It is set to true when the watch reports a different
-     * phone ID, and nothing in this class sets it back to false. isConnected returns this value.
+     * phone ID, and nothing in this class sets it back to false. isUserDisconnect returns this value.
      */
     public static boolean isForgotten = false;
     /**
@@ -189,10 +189,10 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
 
     // 依連線事件代碼回傳對應的廣播Action
     @Override
-    public String getText(int newState, BluetoothGatt gatt) {
+    public String getText(int key, BluetoothGatt gatt) {
         // Any code other than 17, 18 or 19 maps to the connected action.
         String action = ACTION_GATT_CONNECTED;
-        switch (newState) {
+        switch (key) {
             case 17:
                 action = ACTION_GATT_DISCONNECTED;
                 break;
@@ -241,7 +241,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isUserDisconnect() {
         return isForgotten;
     }
 

@@ -186,10 +186,10 @@ public class BLEservice5 extends BaseConnection {
 
     // 依連線事件代碼回傳對應的廣播Action
     @Override
-    public String getText(int newState, BluetoothGatt gatt) {
+    public String getText(int key, BluetoothGatt gatt) {
         // Defaults to the connected action for any code except 17, 18 and 19.
         String action = ACTION_GATT_CONNECTED;
-        switch (newState) {
+        switch (key) {
             case 17:
                 action = ACTION_GATT_DISCONNECTED;
                 break;
