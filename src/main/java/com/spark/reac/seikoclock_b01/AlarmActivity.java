@@ -1,13 +1,13 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.spark.reac.seikoclock_b01.ble_service.ControlConnService2;
 
-public class AlarmActivity extends m {
+public class AlarmActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +17,7 @@ import app.seiko.log.LogUtil;
  * Launch screen. It shows the user notice until the user accepts it, then forwards through toMain
  * after a delay.
  */
-public class HomeActivity extends m {
+public class HomeActivity extends AppCompatActivity {
 
     public static final String SHARE_PRE_STR = "com.spark.reac.seikoclock_b01.HomeActivity.SHARE_PRE_STR";
     public SharedPreferences prefs;

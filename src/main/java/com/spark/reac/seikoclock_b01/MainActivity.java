@@ -1,6 +1,8 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -78,7 +80,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class MainActivity extends m implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final String TAG = MainActivity.class.getSimpleName();
     public AlertDialog.Builder dialogBuilder;
     public Boolean                        firstUserApp;
@@ -731,7 +733,7 @@ public class MainActivity extends m implements View.OnClickListener {
     public final void scanLeDevices(boolean enable) {
         // Without fine location permission the method returns before touching the adapter, for
         // enable and disable alike.
-        if (a.b.f.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Stopping a scan asks for nothing: no rationale, dialog or request.
             if (!enable) {
@@ -739,7 +741,7 @@ public class MainActivity extends m implements View.OnClickListener {
             }
             // When a rationale is due and the view is still hidden, this call only shows it; a
             // later call goes on to request.
-            if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     && permissionRationale.getVisibility() == View.GONE) {
                 permissionRationale.setVisibility(View.VISIBLE);
                 return;

@@ -1,6 +1,6 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import android.os.Bundle;
 
@@ -11,7 +11,7 @@ import app.alarm.PrivacyClickListener;
  * Shows the privacy policy. The back button and the link are handled by listeners that receive
  * this activity.
  */
-public class PrivacyPolicyActivity extends m {
+public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

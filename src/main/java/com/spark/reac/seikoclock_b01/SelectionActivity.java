@@ -1,6 +1,6 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Lets the user choose the tutorial or the main screen. Meanwhile it shows a clock: synced over
  * the network when connected, otherwise ticking from the device time.
  */
-public class SelectionActivity extends m implements View.OnClickListener {
+public class SelectionActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String TAG = SelectionActivity.class.getSimpleName();
     public TextView dateView;

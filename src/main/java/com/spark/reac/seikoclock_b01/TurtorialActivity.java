@@ -1,6 +1,6 @@
 package com.spark.reac.seikoclock_b01;
 
-import a.b.g.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -16,7 +16,7 @@ import java.util.Locale;
  * Four-step walkthrough. Each Next press advances step and swaps the text and image; at step 4 it
  * leaves for MainActivity.
  */
-public class TurtorialActivity extends m implements View.OnClickListener {
+public class TurtorialActivity extends AppCompatActivity implements View.OnClickListener {
 
     public ImageView illustrationView;
     public TextView instructionView;
