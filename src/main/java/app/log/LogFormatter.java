@@ -20,41 +20,41 @@ public class LogFormatter {
     /**
      * 返回 两个字符串拼接的结果
      */
-    public static String concatStrings(String tag, String content) {
+    public static String concatStrings(String first, String second) {
         // A null argument is appended as "null".
-        return new StringBuilder().append(tag).append(content).toString();
+        return new StringBuilder().append(first).append(second).toString();
     }
 
     /**
      * The caller's builder is changed in place. The returned string also holds whatever the
      * builder held before.
      */
-    public static String appendEntry(ya entry, StringBuilder ui) {
-        ui.append(entry.Oe());
-        return ui.toString();
+    public static String appendEntry(ya entry, StringBuilder builder) {
+        builder.append(entry.Oe());
+        return builder.toString();
     }
 
-    public static String appendPrefixed(GattOperations operations, StringBuilder ui, String msg) {
-        ui.append(operations.getLogTag());
-        ui.append(msg);
-        return ui.toString();
+    public static String appendPrefixed(GattOperations operations, StringBuilder builder, String suffix) {
+        builder.append(operations.getLogTag());
+        builder.append(suffix);
+        return builder.toString();
     }
 
-    public static void logGattDevice(BluetoothGatt gatt, StringBuilder ui, String error) {
-        ui.append(gatt.getDevice());
-        // Logged at error level with error as the tag. The device is the last thing appended.
-        LogUtil.e(error, ui.toString());
+    public static void logGattDevice(BluetoothGatt gatt, StringBuilder builder, String tag) {
+        builder.append(gatt.getDevice());
+        // Logged at error level under tag. The device is the last thing appended.
+        LogUtil.e(tag, builder.toString());
     }
 
     /**
      * 拼接内容后以info级别打印日志
      */
-    public static void logInfo(StringBuffer cond, StringBuilder ui, String setting, boolean conf, String tag) {
-        // Appended in order: cond, setting, then conf as "true" or "false".
-        ui.append(cond.toString());
-        ui.append(setting);
-        ui.append(conf);
-        LogUtil.i(tag, ui.toString());
+    public static void logInfo(StringBuffer data, StringBuilder builder, String suffix, boolean success, String tag) {
+        // Appended in order: data, suffix, then success as "true" or "false".
+        builder.append(data.toString());
+        builder.append(suffix);
+        builder.append(success);
+        LogUtil.i(tag, builder.toString());
     }
 
     /**
@@ -68,80 +68,52 @@ public class LogFormatter {
     /**
      * 以verbose级别打印拼接后的内容
      */
-    public static void logDebugValue(String tag, Object type, String logTag) {
-        Log.v(logTag, tag + type);
+    public static void logDebugValue(String prefix, Object value, String tag) {
+        Log.v(tag, prefix + value);
     }
 
     /**
      * 拼接内容后以error级别打印日志，拼接结果作为tag
      */
-    public static void logWithTag(GattOperations operations, StringBuilder ui, String error, String s) {
-        ui.append(operations.getLogTag());
-        ui.append(error);
-        // The joined builder becomes the log tag and s is the message, not the other way round.
-        LogUtil.e(ui.toString(), s);
+    public static void logWithTag(GattOperations operations, StringBuilder builder, String tagSuffix, String message) {
+        builder.append(operations.getLogTag());
+        builder.append(tagSuffix);
+        // The joined builder becomes the log tag and message the message, not the other way round.
+        LogUtil.e(builder.toString(), message);
     }
 
     /**
      * 拼接内容后以verbose级别打印日志，拼接结果作为tag
      */
-    public static void logVerboseWithTag(GattOperations operations, StringBuilder ui, String tag, String s) {
-        ui.append(operations.getLogTag());
-        ui.append(tag);
+    public static void logVerboseWithTag(GattOperations operations, StringBuilder builder, String tagSuffix, String message) {
+        builder.append(operations.getLogTag());
+        builder.append(tagSuffix);
         // Same order as logWithTag: the joined text is the tag, at verbose level.
-        LogUtil.v(ui.toString(), s);
+        LogUtil.v(builder.toString(), message);
     }
 
     /**
      * 返回 字符串与对象拼接的结果
      */
-    public static String concatObject(String tag, Object s) {
-        // A null s is appended as "null".
-        return tag + s;
+    public static String concatObject(String prefix, Object value) {
+        // A null value is appended as "null".
+        return prefix + value;
     }
 
     /**
      * 返回 以参数开头的StringBuilder
      */
-    public static StringBuilder newBuilder(String s) {
+    public static StringBuilder newBuilder(String text) {
         // 拼接字符串
-        return new StringBuilder().append(s);
+        return new StringBuilder().append(text);
     }
 
     /**
      * 返回 解析位置描述与后缀拼接的结果
      */
-    public static String appendParserPosition(XmlPullParser p, StringBuilder ui, String fix) {
-        ui.append(p.getPositionDescription());
-        ui.append(fix);
-        return ui.toString();
-    }
-
-    public static void logErrorWithTag(GattOperations operations, StringBuilder ui, String error, String s) {
-        logWithTag(operations, ui, error, s);
-    }
-
-    public static void warn(GattOperations operations, StringBuilder ui, String error, String s) {
-        logWithTag(operations, ui, error, s);
-    }
-
-    public static void logStatusWithTag(GattOperations operations, StringBuilder ui, String tag, String s) {
-        logVerboseWithTag(operations, ui, tag, s);
-    }
-
-    public static String buildTag(GattOperations operations, StringBuilder ui, String msg) {
-        return appendPrefixed(operations, ui, msg);
-    }
-
-    public static String getHostTag(GattOperations operations, StringBuilder ui, String msg) {
-        return appendPrefixed(operations, ui, msg);
-    }
-
-    public static String appendPrefix(GattOperations operations, StringBuilder ui, String msg) {
-        return appendPrefixed(operations, ui, msg);
-    }
-
-    public static void logGatt(BluetoothGatt gatt, StringBuilder ui, String error) {
-        logGattDevice(gatt, ui, error);
+    public static String appendParserPosition(XmlPullParser parser, StringBuilder builder, String suffix) {
+        builder.append(parser.getPositionDescription());
+        builder.append(suffix);
+        return builder.toString();
     }
 }

@@ -83,14 +83,14 @@ public abstract class BaseConnService extends Service implements GattOperations{
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE); // 获取服务
             if (bluetoothManager == null) {
-                LogFormatter.logErrorWithTag(this, new StringBuilder(), "_BaseConn", "Unable to initialize BluetoothManager.");
+                LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
 
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            LogFormatter.logErrorWithTag(this, new StringBuilder(), "_BaseConn", "Unable to obtain a BluetoothAdapter;");
+            LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Unable to obtain a BluetoothAdapter;");
             return false;
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
      * This only posts a retry. It needs reconnectHandler, which is created in onStartCommand.
      */
     public void restartBluetooth(){
-        LogFormatter.logErrorWithTag(this, new StringBuilder(), "_BaseConn", "Bluetooth restart   !!!");
+        LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Bluetooth restart   !!!");
         reconnectHandler.post(reconnectRunnable);
     }
 
@@ -180,7 +180,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
     /*-------------------------service 主线--------------------------*/
     @Override
     public void onCreate() {
-        LogFormatter.logStatusWithTag(this, new StringBuilder(), "_BaseConn", "onCreate");
+        LogFormatter.logVerboseWithTag(this, new StringBuilder(), "_BaseConn", "onCreate");
         destroyed = false;
         super.onCreate();
         // The two mode flags are distinct bits, so adding them equals OR-ing them.
@@ -190,7 +190,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
         // false because the adapter is null.
         if (!initBluetooth())
         {
-            LogFormatter.logErrorWithTag(this, new StringBuilder(), "_BaseConn", "BLE initialize error!!!");
+            LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "BLE initialize error!!!");
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
 
     @Override
     public boolean onUnbind(Intent intent) {
-        LogFormatter.logStatusWithTag(this, new StringBuilder(), "_BaseConn", "onUnbind");
+        LogFormatter.logVerboseWithTag(this, new StringBuilder(), "_BaseConn", "onUnbind");
         return super.onUnbind(intent);
     }
 
@@ -321,7 +321,7 @@ public abstract class BaseConnService extends Service implements GattOperations{
             intArrayList.add(dataInt);
         }
 
-        LogUtil.i(LogFormatter.buildTag(this, new StringBuilder(), "_BaseConn"), "received:" + intArrayList);
+        LogUtil.i(LogFormatter.appendPrefixed(this, new StringBuilder(), "_BaseConn"), "received:" + intArrayList);
         // 发送广播
         broadcastDataList(action, intArrayList, null);
         handleCharacteristic(intArrayList, characteristic, action, gatt);

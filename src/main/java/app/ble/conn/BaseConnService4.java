@@ -294,7 +294,7 @@ public abstract class BaseConnService4 extends Service implements GattOperations
         for (int index = 0; index < bytes.length; index++) {
             intArray.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, index));
         }
-        LogUtil.info(LogFormatter.appendPrefix(BaseConnService4.this, new StringBuilder(), "_BaseConn"), "received:" + intArray);
+        LogUtil.info(LogFormatter.appendPrefixed(BaseConnService4.this, new StringBuilder(), "_BaseConn"), "received:" + intArray);
         // Sent without the gatt, so this broadcast carries no device address extra.
         broadcastGattData(action, intArray, null);
         handleCharacteristic(intArray, characteristic, action, gatt);

@@ -92,7 +92,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
         // early.
         if (!initBluetooth())
         {
-            LogFormatter.warn(this, new StringBuilder(), "_BaseConn", "BLE initialize error!!!");
+            LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "BLE initialize error!!!");
         }
     }
 
@@ -177,14 +177,14 @@ public abstract class BaseConnService5 extends Service implements GattOperations
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null)
             {
-                LogFormatter.warn(this, new StringBuilder(), "_BaseConn", "Unable to initialize BluetoothManager.");
+                LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null)
         {
-            LogFormatter.warn(this, new StringBuilder(), "_BaseConn", "Unable to obtain a BluetoothAdapter;");
+            LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Unable to obtain a BluetoothAdapter;");
             return false;
         }
         return true;
@@ -202,7 +202,7 @@ public abstract class BaseConnService5 extends Service implements GattOperations
 
     public void restartBluetooth()
     {
-        LogFormatter.warn(this, new StringBuilder(), "_BaseConn", "Bluetooth restart   !!!");
+        LogFormatter.logWithTag(this, new StringBuilder(), "_BaseConn", "Bluetooth restart   !!!");
         // reconnHandler is created only in onStartCommand with a non-null intent, so that must
         // have run first.
         reconnHandler.post(reConnRunnable);

@@ -24,7 +24,7 @@ class BleGattCallback extends BluetoothGattCallback {
         // Discovery starts, the state becomes 1 and a 5 s timeout is posted;
         // onServicesDiscovered or a disconnect cancels that timeout.
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            LogUtil.verbose(LogFormatter.appendPrefix(this.service, new StringBuilder(), "_BaseConn"),
+            LogUtil.verbose(LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),
                     "---Connected to GATT server.   status" + status + "   newState:" + newState);
             LogUtil.verbose(this.service.getLogTag(),
                     LogFormatter.newBuilder("---Attempting to start service discovery:")
@@ -93,7 +93,7 @@ class BleGattCallback extends BluetoothGattCallback {
             this.service.broadcastData(this.service.getText(18, gatt), null, gatt);
             return;
         }
-        LogUtil.error(LogFormatter.appendPrefix(this.service, new StringBuilder(), "_BaseConn"),
+        LogUtil.error(LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),
                 "onServicesDiscovered received:" + status);
         // A failed discovery restarts Bluetooth instead of retrying discovery.
         this.service.restartBluetooth();
@@ -116,7 +116,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     "----onCharacteristicRead GATT_SUCCESS.");
             return;
         }
-        LogUtil.error(LogFormatter.appendPrefix(this.service, new StringBuilder(), "_BaseConn"),
+        LogUtil.error(LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),
                 "onCharacteristicRead received:" + status);
     }
 

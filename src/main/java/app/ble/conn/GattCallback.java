@@ -24,9 +24,9 @@ public class GattCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        LogFormatter.logGatt(gatt, LogFormatter.newBuilder("已连接 onConnectionStateChange："), "TAG");
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("已连接 onConnectionStateChange："), "TAG");
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            LogUtil.v(LogFormatter.buildTag(service, new StringBuilder(), "_BaseConn"), "---Connected to GATT server."+"   status"+status+"   "+"newState:"+newState);
+            LogUtil.v(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "---Connected to GATT server."+"   status"+status+"   "+"newState:"+newState);
             // discoverServices() is called inside this log line; removing the log removes the
             // discovery request.
             LogUtil.v(service.getLogTag(), LogFormatter.newBuilder("---Attempting to start service discovery:").append(service.getBluetoothGatt().discoverServices()).toString());
@@ -36,7 +36,7 @@ public class GattCallback extends BluetoothGattCallback {
             // the disconnect branch cancels it too.
             service.timeoutHandler.postDelayed(service.timeoutRunnable, 5000);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED && status != 133) {
-            LogFormatter.logStatusWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
+            LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----disconnected from GATT server.");
             final String intentAction = service.getText(17, gatt);
             // State is set to 0 before the broadcast, so receivers already see the service as
             // disconnected.
@@ -73,9 +73,9 @@ public class GattCallback extends BluetoothGattCallback {
         // 跟指定的设备已建立连接（或者超时时间到，或者设备断开），并获取到设备可用的服务（包括服务、特征、描述符）列表，
         // 即可开始与设备通信（如开启服务、发送指令、传递数据、执行动作指令等），除此之外，操作设备之前需要先检查，搜索到的服务是否为期望的指定服务
         super.onServicesDiscovered(gatt, status);
-        LogFormatter.logGatt(gatt, LogFormatter.newBuilder("发现服务 onServicesDiscovered："), "TAG");
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("发现服务 onServicesDiscovered："), "TAG");
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            LogFormatter.logStatusWithTag(service, new StringBuilder(), "_BaseConn", "onServicesDiscovered.");
+            LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "onServicesDiscovered.");
             if (service.timeoutHandler != null) {
                 service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
             }
@@ -89,7 +89,7 @@ public class GattCallback extends BluetoothGattCallback {
             // If the expected service or characteristic is missing, the device is dropped and no
             // success broadcast is sent.
             if (!enableNotificationSupported) {
-                LogFormatter.logErrorWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
+                LogFormatter.logWithTag(service, new StringBuilder(), "_BaseConn", "Device is not supported");
                 service.disconnect();
                 return;
             }
@@ -102,7 +102,7 @@ public class GattCallback extends BluetoothGattCallback {
             // 发送广播，告知服务发现成功，并且处于连接状态
             service.broadcastDataList(service.getText(18, gatt), null, gatt);
         } else {
-            LogUtil.e(LogFormatter.buildTag(service, new StringBuilder(), "_BaseConn"), "onServicesDiscovered received:" + status);
+            LogUtil.e(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "onServicesDiscovered received:" + status);
 
             // A failed discovery immediately posts reconnectRunnable.
             service.restartBluetooth();
@@ -111,15 +111,15 @@ public class GattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        LogFormatter.logGatt(gatt, LogFormatter.newBuilder("获取数据 onCharacteristicRead："), "TAG");
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("获取数据 onCharacteristicRead："), "TAG");
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            LogFormatter.logGatt(gatt, LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), "TAG");
+            LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("已连上设备的名称BaseConn1 Read："), "TAG");
 
             // Reads and notifications share the same action and handling path.
             service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
-            LogFormatter.logStatusWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
+            LogFormatter.logVerboseWithTag(service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
         } else {
-            LogUtil.e(LogFormatter.buildTag(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);
+            LogUtil.e(LogFormatter.appendPrefixed(service, new StringBuilder(), "_BaseConn"), "onCharacteristicRead received:" + status);
         }
     }
     @Override
@@ -127,7 +127,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         String tag = service.getLogTag();
-        LogFormatter.logGatt(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), tag);
+        LogFormatter.logGattDevice(gatt, LogFormatter.newBuilder("状态改变（获取数据）onCharacteristicChanged："), tag);
         service.processCharacteristic(service.getText(19, gatt), characteristic, gatt);
     }
 }

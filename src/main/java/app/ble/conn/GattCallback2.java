@@ -45,7 +45,7 @@ public class GattCallback2 extends BluetoothGattCallback {
       LogFormatter.logVerboseWithTag(this.service, new StringBuilder(), "_BaseConn", "----onCharacteristicRead GATT_SUCCESS.");
     } else {
       LogUtil.error(
-          LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onCharacteristicRead received:" + status);
+          LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),"onCharacteristicRead received:" + status);
     }
   }
 
@@ -55,7 +55,7 @@ public class GattCallback2 extends BluetoothGattCallback {
     super.onConnectionStateChange(bluetoothGatt, status, newState);
     LogFormatter.logGattDevice(bluetoothGatt, new StringBuilder("已连接 onConnectionStateChange："), "TAG");
     if (newState == BluetoothProfile.STATE_CONNECTED) {
-      LogUtil.verbose(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + status + "   newState:" + newState);
+      LogUtil.verbose(LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),"---Connected to GATT server.   status" + status + "   newState:" + newState);
       LogUtil.verbose(this.service.getLogTag(),"---Attempting to start service discovery:" + this.service.getBluetoothGatt().discoverServices());
       this.service.connectionState = 1;
       // If discovery has not succeeded within 5 s, discoverTimeoutRunnable runs. It is cancelled
@@ -129,7 +129,7 @@ public class GattCallback2 extends BluetoothGattCallback {
         this.service.broadcastValues(this.service.getText(18, bluetoothGatt), null, bluetoothGatt);
       }
     } else {
-      LogUtil.error(LogFormatter.getHostTag(this.service, new StringBuilder(), "_BaseConn"),"onServicesDiscovered received:" + status);
+      LogUtil.error(LogFormatter.appendPrefixed(this.service, new StringBuilder(), "_BaseConn"),"onServicesDiscovered received:" + status);
       // Failed discovery restarts Bluetooth instead of retrying discovery.
       this.service.restartBluetooth();
     }
