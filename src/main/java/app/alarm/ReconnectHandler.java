@@ -32,8 +32,7 @@ public class ReconnectHandler extends Handler {
         Intent broadcastIntent;
         // Only 1 to 4 are checked. Any other what, including 0 or 6, is handled as slot 5.
         if (slot == 1) {
-            // The forgotten flag is cleared before the broadcast goes out. Slots 4 and 5 use a
-            // field named isForgotten instead.
+            // The forgotten flag is cleared before the broadcast goes out.
             BLEservice1.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_1");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
@@ -46,11 +45,11 @@ public class ReconnectHandler extends Handler {
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_3");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null);
         } else if (slot == 4) {
-            BLEservice4.isForgotten = false;
+            BLEservice4.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_4");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null);
         } else {
-            BLEservice5.isForgotten = false;
+            BLEservice5.deviceForgotten = false;
             broadcastIntent = new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_CONNECT_5");
             address = mainActivity.prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
         }

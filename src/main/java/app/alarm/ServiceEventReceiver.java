@@ -107,8 +107,7 @@ public class ServiceEventReceiver extends BroadcastReceiver {
                 mainActivity.onDeviceConnected(4, true, dev4Name, dev4Address);
             mainActivity.onDeviceSyncDone(hadAddress4, mainActivity.address4);
 
-            // Slots 4 and 5 set a field named isForgotten, not deviceForgotten.
-            BLEservice4.isForgotten = true;
+            BLEservice4.deviceForgotten = true;
 
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice4.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);
@@ -126,7 +125,7 @@ public class ServiceEventReceiver extends BroadcastReceiver {
                 mainActivity.onDeviceConnected(5, true, dev5Name, dev5Address);
             mainActivity.onDeviceSyncDone(hadAddress5, mainActivity.address5);
 
-            BLEservice5.isForgotten = true;
+            BLEservice5.deviceForgotten = true;
 
             Intent closeConnection = new Intent("com.spark.reac.seikoclock_b01.ble_service.BLEservice5.STOP_SERVICE");
             mainActivity.sendBroadcast(closeConnection);

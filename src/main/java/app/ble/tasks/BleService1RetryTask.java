@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice1;
 import java.util.ArrayList;
 
 /**
- * Same request as the start task: packet from 49 and app 0x01 via BLEservice1.
+ * Same request as the start task: packet from 49 and slot 0x01 via BLEservice1.
  */
 public class BleService1RetryTask implements Runnable
 {
@@ -19,8 +19,8 @@ public class BleService1RetryTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x01;
-        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
+        int slot = 0x01;
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, slot);
         service.sendPacket(BLEservice1.TAG, packet, false);
     }
 }

@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice2;
 import java.util.ArrayList;
 
 /**
- * Same request as the start task: packet from 49 and app 0x02 via BLEservice2.
+ * Same request as the start task: packet from 49 and slot 0x02 via BLEservice2.
  */
 public class BleService2RetryTask implements Runnable
 {
@@ -20,8 +20,8 @@ public class BleService2RetryTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x02;
-        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
+        int slot = 0x02;
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, slot);
         service.sendPacket(BLEservice2.TAG, packet, false);
     }
 }

@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice2;
 import java.util.ArrayList;
 
 /**
- * Sends the packet built from 49 and app 0x02 through BLEservice2, passing false.
+ * Sends the packet built from 49 and slot 0x02 through BLEservice2, passing false.
  */
 public class BleService2StartTask implements Runnable
 {
@@ -20,8 +20,8 @@ public class BleService2StartTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x02;
-        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
+        int slot = 0x02;
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, slot);
         service.sendPacket(BLEservice2.TAG, packet, false);
     }
 }

@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice3;
 import java.util.ArrayList;
 
 /**
- * Same request as the start task: packet from 49 and app 0x03 via BLEservice3.
+ * Same request as the start task: packet from 49 and slot 0x03 via BLEservice3.
  */
 public class BleService3RetryTask implements Runnable
 {
@@ -20,8 +20,8 @@ public class BleService3RetryTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x03;
-        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
+        int slot = 0x03;
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, slot);
         service.sendPacket(BLEservice3.TAG, packet, false);
     }
 }

@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice4;
 import java.util.ArrayList;
 
 /**
- * Same request as the start task: packet from 49 and app 0x04 via BLEservice4.
+ * Same request as the start task: packet from 49 and slot 0x04 via BLEservice4.
  */
 public class BleService4RetryTask implements Runnable
 {
@@ -20,8 +20,8 @@ public class BleService4RetryTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x04;
-        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, app);
+        int slot = 0x04;
+        ArrayList<Integer> packet = service.buildTimeSyncPacket(49, slot);
         service.sendPacket(BLEservice4.TAG, packet, false);
     }
 }

@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
 import java.util.ArrayList;
 
 /**
- * Same request as the start task: packet from 49 and app 0x05 via BLEservice5.
+ * Same request as the start task: packet from 49 and slot 0x05 via BLEservice5.
  */
 public class BleService5RetryTask implements Runnable
 {
@@ -20,8 +20,8 @@ public class BleService5RetryTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x05;
-        ArrayList<Integer> packet = service.buildSyncTimePacket(49, app);
+        int slot = 0x05;
+        ArrayList<Integer> packet = service.buildSyncTimePacket(49, slot);
         service.sendPacket(BLEservice5.TAG, packet, false);
     }
 }

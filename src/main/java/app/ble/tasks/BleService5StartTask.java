@@ -5,7 +5,7 @@ import com.spark.reac.seikoclock_b01.ble_service.BLEservice5;
 import java.util.ArrayList;
 
 /**
- * Sends the packet built from 49 and app 0x05 through BLEservice5, passing false.
+ * Sends the packet built from 49 and slot 0x05 through BLEservice5, passing false.
  */
 public class BleService5StartTask implements Runnable
 {
@@ -19,8 +19,8 @@ public class BleService5StartTask implements Runnable
     @Override
     public void run()
     {
-        int app = 0x05;
-        ArrayList<Integer> packet = service.buildSyncTimePacket(49, app);
+        int slot = 0x05;
+        ArrayList<Integer> packet = service.buildSyncTimePacket(49, slot);
         service.sendPacket(BLEservice5.TAG, packet, false);
     }
 }

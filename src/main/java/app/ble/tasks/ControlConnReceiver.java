@@ -82,7 +82,7 @@ public class ControlConnReceiver extends BroadcastReceiver
         {
             LogUtil.error(ControlConnService2.TAG, "BLE_ORDER_DISCONNECT_ALL");
             service.controlAllServices(false);
-        } else if (action.equals("android.intent.action.TIME_TICK"))
+        } else if (action.equals(Intent.ACTION_TIME_TICK))
         {
             LogUtil.error(ControlConnService2.TAG, "时间变化了");
             // When this flag is set, the scheduled restart below never runs.

@@ -11,14 +11,14 @@ import java.util.Date;
 
 /**
  * Polls every 10 seconds while the service reports running. It starts playback in the hours of
- * hourStrings1 and pauses it in the hours of hourStrings2.
+ * playHours and pauses it in the hours of pauseHours.
  */
 public class MusicScheduler implements Runnable {
 
     public final ControlConnService2 service;
 
-    public MusicScheduler(ControlConnService2 string) {
-        this.service = string;
+    public MusicScheduler(ControlConnService2 service) {
+        this.service = service;
     }
 
     @Override
@@ -38,17 +38,17 @@ public class MusicScheduler implements Runnable {
             SimpleDateFormat sdfmm = new SimpleDateFormat("mm");
             final String hh = sdfHH.format(date);
             final String mm = sdfmm.format(date);
-            final String[] hourStrings1 = {"02","05","08","11","14","17","20","23"};//定时段1
-            final String[] hourStrings2 = {"03","06","09","12","15","18","21","24","00"};//定时段2
+            final String[] playHours = {"02","05","08","11","14","17","20","23"};//定时段1
+            final String[] pauseHours = {"03","06","09","12","15","18","21","24","00"};//定时段2
             // Plays from minute 45 of a listed hour, e.g. 02:45 to 02:59. A player that is already
             // playing is left alone.
-            if(Arrays.asList(hourStrings1).contains(hh) && Integer.parseInt(mm) >= 45){
+            if(Arrays.asList(playHours).contains(hh) && Integer.parseInt(mm) >= 45){
                 if(service.mediaPlayer !=null && !service.mediaPlayer.isPlaying()){
                     service.mediaPlayer.start();
                 }
             }
             // Pauses from minute 16 of a listed hour, e.g. from 03:16.
-            if(Arrays.asList(hourStrings2).contains(hh) && Integer.parseInt(mm) > 15){
+            if(Arrays.asList(pauseHours).contains(hh) && Integer.parseInt(mm) > 15){
                 if(service.mediaPlayer !=null && service.mediaPlayer.isPlaying()){
                     service.mediaPlayer.pause();
                 }

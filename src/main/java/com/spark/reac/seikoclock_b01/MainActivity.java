@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     address);
             connectIntent.setPackage(getPackageName());
             sendBroadcast(connectIntent);
-            BLEservice4.sendMacFirst = true;
+            BLEservice4.firstConnect = true;
             msg.what = 4;
         } else if (!userService5Enabled) {
             this.service5Pending = false;
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     address);
             connectIntent.setPackage(getPackageName());
             sendBroadcast(connectIntent);
-            BLEservice5.sendMacFirst = true;
+            BLEservice5.firstConnect = true;
             msg.what = 5;
         }
 

@@ -80,8 +80,8 @@ public class BLEservice3 extends BleGattCommandSender {
             // Example: "AB:CD:EF" gives [0x37, 0xAB, 0xCD, 0xEF].
             phoneMac = phoneMac.replace(":", "");
             for (int i = 0; i < phoneMac.length(); i += 2) {
-                String str = phoneMac.substring(i, i + 2);
-                intArray.add(Integer.parseInt(str, 16));
+                String hexByte = phoneMac.substring(i, i + 2);
+                intArray.add(Integer.parseInt(hexByte, 16));
             }
             sendPacket(TAG, intArray, false);
         }
@@ -120,15 +120,14 @@ public class BLEservice3 extends BleGattCommandSender {
                 // Values must be 0..255 to give two digits each. Example: [0x39, 0xAB, 0x0C] gives
                 // "ab:0c", which is compared to the phone id ignoring case.
                 for (int i = 1; i < intArray.size(); i++) {
-                    String pinCodeHeximal = Integer.toHexString(intArray.get(i));
-                    int len = pinCodeHeximal.length();
-                    for (int i2 = len; i2 < 2; i2++) {
-                        pinCodeHeximal = LogFormatter.concatStrings("0", pinCodeHeximal);
+                    String hexByte = Integer.toHexString(intArray.get(i));
+                    for (int j = hexByte.length(); j < 2; j++) {
+                        hexByte = LogFormatter.concatStrings("0", hexByte);
                     }
                     if (i == 1) {
-                        inputPin = pinCodeHeximal;
+                        inputPin = hexByte;
                     } else {
-                        inputPin += ":" + pinCodeHeximal;
+                        inputPin += ":" + hexByte;
                     }
                 }
                 LogUtil.e(TAG, "phoneMac:" + phoneMac);
@@ -168,16 +167,16 @@ public class BLEservice3 extends BleGattCommandSender {
     public void handlePacket(ArrayList<Integer> intArray) {
         if (intArray != null && !intArray.isEmpty()) {
             int size = intArray.size();
-            String str = "Unknown";
+            String packetKind = "Unknown";
             switch (intArray.get(0)) {
                 case 0x84:
-                    str = "ERROR_CODE";
+                    packetKind = "ERROR_CODE";
                     break;
                 case 0x85:
-                    str = "ACK";
+                    packetKind = "ACK";
                     break;
             }
-            LogUtil.w(TAG, "received :" + str + "   Header:0x" + Integer.toHexString(intArray.get(0))+"   list size:" + size);
+            LogUtil.w(TAG, "received :" + packetKind + "   Header:0x" + Integer.toHexString(intArray.get(0))+"   list size:" + size);
         } else {
             LogUtil.e(TAG, "empty list!");
         }

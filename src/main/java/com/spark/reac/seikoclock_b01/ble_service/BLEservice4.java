@@ -42,23 +42,23 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
 
     // ******* 靜態變數 *******
     public static final java.util.UUID UUID_SERVICE = java.util.UUID.fromString("00005301-0000-0041-4C50-574953450000");
-    public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005302-0000-0041-4C50-574953450000");
-    public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005302-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
     /**
      * Static, so every instance shares it. It is set to true when the watch reports a different
      * phone ID, and nothing in this class sets it back to false. isUserDisconnect returns this value.
      */
-    public static boolean isForgotten = false;
+    public static boolean deviceForgotten = false;
     /**
      * Static one-shot flag. When true, the next discovery sends the phone ID (command 55) instead
      * of command 56. startAfterDiscovery clears it either way.
      */
-    public static boolean sendMacFirst = false;
+    public static boolean firstConnect = false;
     /**
      * Set when code 57 is handled and cleared by code 145, so a repeated 57 arriving in between is
      * ignored.
      */
-    public boolean pairingInProgress;
+    public boolean pinInProgress;
 
 
     @Override
@@ -69,14 +69,14 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
     @Override
     public UUID getUuid(int uuidType) {
         UUID uuid = UUID_SERVICE;
-        // 33 selects the notify characteristic and 34 the write characteristic. Any other value
+        // 33 selects the write characteristic and 34 the notify characteristic. Any other value
         // falls back to the service UUID.
         switch (uuidType) {
             case 33:
-                uuid = UUID_NOTIFY;
+                uuid = UUID_WRITE;
                 break;
             case 34:
-                uuid = UUID_WRITE;
+                uuid = UUID_NOTIFY;
                 break;
         }
         return uuid;
@@ -86,7 +86,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
     public void startAfterDiscovery() {
         // Waits one second after discovery before the first write.
         sleep(1000);
-        if (sendMacFirst) {
+        if (firstConnect) {
             // 將MAC位址轉換成數字 並傳送至手錶
             ArrayList<Integer> data = new ArrayList<>();
             data.add(55);
@@ -101,13 +101,11 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
             sendPacket(TAG, data, false);
         } else {
             // 傳送位址確認命令至手錶
-            int[] i = {};
-            ArrayList<Integer> data = buildPacket(56, i);
-            sendPacket(TAG, data, false);
+            sendPacket(TAG, buildPacket(56), false);
         }
         // Cleared even when it was already false, so each time the flag is set the ID is sent only
         // once.
-        sendMacFirst = false;
+        firstConnect = false;
     }
 
     @Override
@@ -116,16 +114,16 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
         if (data != null && !data.isEmpty()) {
             int size = data.size();
             int header = data.get(0);
-            String str = "Unknown";
+            String packetKind = "Unknown";
             switch (header) {
                 case 132:
-                    str = "ERROR_CODE";
+                    packetKind = "ERROR_CODE";
                     break;
                 case 133:
-                    str = "ACK";
+                    packetKind = "ACK";
                     break;
             }
-            LogUtil.w(TAG, "received :" + str + "   Header:0x" + Integer.toHexString(data.get(0)) + "   list size:" + size);
+            LogUtil.w(TAG, "received :" + packetKind + "   Header:0x" + Integer.toHexString(data.get(0)) + "   list size:" + size);
         } else {
             LogUtil.e(TAG, "empty list!");
         }
@@ -138,18 +136,17 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
         // 依命令代號執行對應的動作
         switch (data.get(0)) {
             case 57:
-                if (pairingInProgress) return;
-                pairingInProgress = true;
+                if (pinInProgress) return;
+                pinInProgress = true;
                 String phoneMac = DeviceIdUtil.getFormattedAndroidId(this);
                 String watchMac = "";
                 // 將手錶的預設ID格式改成跟手機一樣，方便對照
                 for (int i = 1; i < data.size(); i++) {
-                    String str = Integer.toHexString(data.get(i));
-                    String zero = "0";
-                    for (int j = str.length(); j < 2; j++) {
-                        str = zero + str;
+                    String hexByte = Integer.toHexString(data.get(i));
+                    for (int j = hexByte.length(); j < 2; j++) {
+                        hexByte = "0" + hexByte;
                     }
-                    watchMac = i == 1 ? str : watchMac + ":" + str;
+                    watchMac = i == 1 ? hexByte : watchMac + ":" + hexByte;
                 }
                 LogUtil.e(TAG, "phoneMac:" + phoneMac);
                 LogUtil.e(TAG, "pinCode:" + watchMac);
@@ -168,9 +165,9 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
                     // preferences to be saved.
                     editor.apply();
                     sendBroadcast(new Intent(ACTION_FORGET_DEVICE));
-                    // pairingInProgress stays true on this path, and the service stops right
+                    // pinInProgress stays true on this path, and the service stops right
                     // after.
-                    isForgotten = true;
+                    deviceForgotten = true;
                     stopSelf();
                 }
                 break;
@@ -182,7 +179,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
                 intent.putExtra(CONN_DEVICE_ADDRESS, gatt.getDevice().getAddress());
                 intent.putExtra(CONN_DEVICE_NAME, gatt.getDevice().getName());
                 sendBroadcast(intent);
-                pairingInProgress = false;
+                pinInProgress = false;
                 break;
         }
     }
@@ -242,7 +239,7 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
 
     @Override
     public boolean isUserDisconnect() {
-        return isForgotten;
+        return deviceForgotten;
     }
 
     public class LocalBinder extends Binder {

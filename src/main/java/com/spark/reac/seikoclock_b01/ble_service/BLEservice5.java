@@ -41,23 +41,23 @@ public class BLEservice5 extends BaseConnection {
 
     // ******* 靜態變數 *******
     public static final java.util.UUID UUID_SERVICE = java.util.UUID.fromString("00005301-0000-0041-4C50-574953450000");
-    public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005302-0000-0041-4C50-574953450000");
-    public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_WRITE = java.util.UUID.fromString("00005302-0000-0041-4C50-574953450000");
+    public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
     /**
      * Static and shared by all instances. It is set to true when the watch reports a different
      * phone ID, and nothing here resets it. isUserDisconnect returns this value.
      */
-    public static boolean isForgotten = false;
+    public static boolean deviceForgotten = false;
     /**
      * Static one-shot flag. When true, the next discovery sends the phone ID as command 55 instead
      * of command 56, and it is always cleared afterwards.
      */
-    public static boolean sendMacFirst = false;
+    public static boolean firstConnect = false;
     /**
      * Guards code 57. It is set on the first 57 and cleared only when 145 arrives, so duplicates
      * in between return early.
      */
-    public boolean pairingInProgress;
+    public boolean pinInProgress;
 
 
     @Override
@@ -68,14 +68,14 @@ public class BLEservice5 extends BaseConnection {
     @Override
     public UUID getUuid(int uuidType) {
         UUID uuid = UUID_SERVICE;
-        // 33 picks the notify characteristic and 34 the write characteristic. Every other value
+        // 33 picks the write characteristic and 34 the notify characteristic. Every other value
         // returns the service UUID.
         switch (uuidType) {
             case 33:
-                uuid = UUID_NOTIFY;
+                uuid = UUID_WRITE;
                 break;
             case 34:
-                uuid = UUID_WRITE;
+                uuid = UUID_NOTIFY;
                 break;
         }
         return uuid;
@@ -85,7 +85,7 @@ public class BLEservice5 extends BaseConnection {
     public void startAfterDiscovery() {
         // One-second pause after discovery before writing.
         pause(1000);
-        if (sendMacFirst) {
+        if (firstConnect) {
             // 將MAC位址轉換成數字 並傳送至手錶
             ArrayList<Integer> data = new ArrayList<>();
             data.add(55);
@@ -100,12 +100,10 @@ public class BLEservice5 extends BaseConnection {
             sendPacket(TAG, data, false);
         } else {
             // 傳送位址確認命令至手錶
-            int[] i = {};
-            ArrayList<Integer> data = buildPacket(56, i);
-            sendPacket(TAG, data, false);
+            sendPacket(TAG, buildPacket(56), false);
         }
         // Reset unconditionally, so later discoveries send command 56.
-        sendMacFirst = false;
+        firstConnect = false;
     }
 
     @Override
@@ -114,16 +112,16 @@ public class BLEservice5 extends BaseConnection {
         if (data != null && !data.isEmpty()) {
             int size = data.size();
             int header = data.get(0);
-            String str = "Unknown";
+            String packetKind = "Unknown";
             switch (header) {
                 case 132:
-                    str = "ERROR_CODE";
+                    packetKind = "ERROR_CODE";
                     break;
                 case 133:
-                    str = "ACK";
+                    packetKind = "ACK";
                     break;
             }
-            LogUtil.w(TAG, "received :" + str + "   Header:0x" + Integer.toHexString(data.get(0)) + "   list size:" + size);
+            LogUtil.w(TAG, "received :" + packetKind + "   Header:0x" + Integer.toHexString(data.get(0)) + "   list size:" + size);
         } else {
             LogUtil.e(TAG, "empty list!");
         }
@@ -136,18 +134,17 @@ public class BLEservice5 extends BaseConnection {
         // 依命令代號執行對應的動作
         switch (data.get(0)) {
             case 57:
-                if (pairingInProgress) return;
-                pairingInProgress = true;
+                if (pinInProgress) return;
+                pinInProgress = true;
                 String phoneMac = DeviceIdUtil.getFormattedAndroidId(this);
                 String watchMac = "";
                 // 將手錶的預設ID格式改成跟手機一樣，方便對照
                 for (int i = 1; i < data.size(); i++) {
-                    String str = Integer.toHexString(data.get(i));
-                    String zero = "0";
-                    for (int j = str.length(); j < 2; j++) {
-                        str = zero + str;
+                    String hexByte = Integer.toHexString(data.get(i));
+                    for (int j = hexByte.length(); j < 2; j++) {
+                        hexByte = "0" + hexByte;
                     }
-                    watchMac = i == 1 ? str : watchMac + ":" + str;
+                    watchMac = i == 1 ? hexByte : watchMac + ":" + hexByte;
                 }
                 LogUtil.e(TAG, "phoneMac:" + phoneMac);
                 LogUtil.e(TAG, "pinCode:" + watchMac);
@@ -166,8 +163,8 @@ public class BLEservice5 extends BaseConnection {
                     // for the write.
                     editor.apply();
                     sendBroadcast(new Intent(ACTION_FORGET_DEVICE));
-                    // pairingInProgress is not cleared on this path before the service stops.
-                    isForgotten = true;
+                    // pinInProgress is not cleared on this path before the service stops.
+                    deviceForgotten = true;
                     stopSelf();
                 }
                 break;
@@ -179,7 +176,7 @@ public class BLEservice5 extends BaseConnection {
                 intent.putExtra(CONN_DEVICE_ADDRESS, gatt.getDevice().getAddress());
                 intent.putExtra(CONN_DEVICE_NAME, gatt.getDevice().getName());
                 sendBroadcast(intent);
-                pairingInProgress = false;
+                pinInProgress = false;
                 break;
         }
     }
@@ -239,7 +236,7 @@ public class BLEservice5 extends BaseConnection {
 
     @Override
     public boolean isUserDisconnect() {
-        return isForgotten;
+        return deviceForgotten;
     }
 
     public class LocalBinder extends Binder {

@@ -42,7 +42,7 @@ public class ControlConnService2 extends Service {
      * Static, so it outlives an instance. onDestroy nulls it so the next onCreate builds a new
      * Thread, since a Thread can be started only once.
      */
-    public static Thread uploadGpsThread = null;
+    public static Thread musicSchedulerThread = null;
     public MediaPlayer mediaPlayer;
 
 
@@ -86,8 +86,8 @@ public class ControlConnService2 extends Service {
 
         // Android O 以上建立通知頻道並呼叫 startForeground
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent notify_intent = new Intent(this, ControlConnService2.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notify_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent notificationIntent = new Intent(this, ControlConnService2.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = (new Notification.Builder(this))
                     .setSmallIcon(R.mipmap.app_icon)
                     .setWhen(System.currentTimeMillis())
@@ -113,10 +113,10 @@ public class ControlConnService2 extends Service {
         }
 
         // 啟動背景執行緒
-        if(uploadGpsThread == null) {
-            uploadGpsThread = new Thread(new MusicScheduler(this));
+        if(musicSchedulerThread == null) {
+            musicSchedulerThread = new Thread(new MusicScheduler(this));
         }
-        uploadGpsThread.start();
+        musicSchedulerThread.start();
 
         // 以音量0循環播放音訊
         if (mediaPlayer == null) {
@@ -143,8 +143,8 @@ public class ControlConnService2 extends Service {
         // throws IllegalArgumentException.
         unregisterReceiver(receiver);
         running = false;
-        uploadGpsThread = null;
-        Log.e(TAG, "uploadGpsThread:" + uploadGpsThread);
+        musicSchedulerThread = null;
+        Log.e(TAG, "uploadGpsThread:" + musicSchedulerThread);
     }
 
     @Override
@@ -156,22 +156,22 @@ public class ControlConnService2 extends Service {
         return START_NOT_STICKY;
     }
 
-    public final void controlAllServices(boolean doWhat) {
+    public final void controlAllServices(boolean start) {
         LogUtil.e(TAG, "ControlAllService()");
         // 依各裝置位址啟動或停止對應的BLE Service
         SharedPreferences prefs = getSharedPreferences("com.spark.reac.seikoclock_b01.HomeActivity.SHARE_PRE_STR", MODE_MULTI_PROCESS);
-        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null), BLEservice1.class, doWhat);
-        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null), BLEservice2.class, doWhat);
-        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), BLEservice3.class, doWhat);
-        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), BLEservice4.class, doWhat);
-        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null), BLEservice5.class, doWhat);
+        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null), BLEservice1.class, start);
+        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null), BLEservice2.class, start);
+        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), BLEservice3.class, start);
+        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), BLEservice4.class, start);
+        controlService(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null), BLEservice5.class, start);
     }
 
-    public final void controlService(String deviceAddress, Class<?> service, boolean doWhat) {
+    public final void controlService(String deviceAddress, Class<?> service, boolean start) {
         Intent serviceIntent = new Intent(this, service);
         // Stopping ignores the address. Starting needs a saved address, so a null key leaves that
         // service untouched.
-        if (!doWhat) {
+        if (!start) {
             this.stopService(serviceIntent);
         } else if (deviceAddress != null) {
             serviceIntent.putExtra("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS", deviceAddress);

@@ -57,9 +57,9 @@ public class BackGroundService extends Service {
         //************只有通知后，才能转为前台的服务**********//
         mContext = this;
 
-        Intent app = new Intent(this, com.spark.reac.seikoclock_b01.MainActivity.class);
-        PendingIntent pi= PendingIntent.getActivity(mContext, 0,
-                app,
+        Intent mainIntent = new Intent(this, com.spark.reac.seikoclock_b01.MainActivity.class);
+        PendingIntent pendingIntent= PendingIntent.getActivity(mContext, 0,
+                mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification = new Notification.Builder(mContext)
@@ -68,7 +68,7 @@ public class BackGroundService extends Service {
                 .setContentText("SeikoClockB01 is running")
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(pi)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(false)
                 .build();
 
@@ -87,7 +87,7 @@ public class BackGroundService extends Service {
             mediaPlayer.start();
         }
 
-        // 1 is START_STICKY: the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 }

@@ -64,9 +64,9 @@ public class ClockConnectionTest {
         };
         TimeSyncManager.referenceDate = null;
         BLEservice1.firstConnect = BLEservice2.firstConnect = BLEservice3.firstConnect = false;
-        BLEservice4.sendMacFirst = BLEservice5.sendMacFirst = false;
+        BLEservice4.firstConnect = BLEservice5.firstConnect = false;
         BLEservice1.deviceForgotten = BLEservice2.deviceForgotten = BLEservice3.deviceForgotten = false;
-        BLEservice4.isForgotten = BLEservice5.isForgotten = false;
+        BLEservice4.deviceForgotten = BLEservice5.deviceForgotten = false;
     }
 
     @After public void tearDown() {
@@ -245,7 +245,7 @@ public class ClockConnectionTest {
 
         // What the main screen does on a sync finish, and what a pin mismatch does.
         BLEservice1.deviceForgotten = BLEservice2.deviceForgotten = BLEservice3.deviceForgotten = true;
-        BLEservice4.isForgotten = BLEservice5.isForgotten = true;
+        BLEservice4.deviceForgotten = BLEservice5.deviceForgotten = true;
         for (FakeClock c : clocks) c.drop();
         idleFor(45000);
         for (FakeClock c : clocks) {

@@ -102,7 +102,7 @@ public class ControlServiceTest {
         assertTrue(sa.getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == s.receiver));
         assertTrue(s.mediaPlayer.isPlaying() && s.mediaPlayer.isLooping());
         assertEquals(0f, shadowOf(s.mediaPlayer).getLeftVolume() + shadowOf(s.mediaPlayer).getRightVolume(), 0f);
-        assertTrue(ControlConnService2.uploadGpsThread.isAlive());
+        assertTrue(ControlConnService2.musicSchedulerThread.isAlive());
         assertEquals(Arrays.asList("BLEservice1=" + A1, "BLEservice3=" + A3), started());
     }
 
@@ -171,7 +171,7 @@ public class ControlServiceTest {
 
     @Test public void musicSchedulerPlaysAndPausesInItsHours() throws Exception {
         ControlConnService2 s = start(new Intent(app, ControlConnService2.class));
-        Thread t = ControlConnService2.uploadGpsThread;
+        Thread t = ControlConnService2.musicSchedulerThread;
         MediaPlayer mp = s.mediaPlayer;
         assertTrue(playingAt(t, mp, 0, 15));
         assertFalse(playingAt(t, mp, 0, 16));
@@ -184,7 +184,7 @@ public class ControlServiceTest {
 
     @Test public void destroyReleasesPlayerUnregistersAndEndsPollThenRestartsFresh() throws Exception {
         ControlConnService2 s = start(new Intent(app, ControlConnService2.class));
-        Thread t = ControlConnService2.uploadGpsThread;
+        Thread t = ControlConnService2.musicSchedulerThread;
         MediaPlayer mp = s.mediaPlayer;
         c.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
@@ -193,8 +193,8 @@ public class ControlServiceTest {
         t.join(2000);
         assertFalse(t.isAlive());
         start(new Intent(app, ControlConnService2.class));
-        assertNotSame(t, ControlConnService2.uploadGpsThread);
-        assertTrue(ControlConnService2.uploadGpsThread.isAlive());
+        assertNotSame(t, ControlConnService2.musicSchedulerThread);
+        assertTrue(ControlConnService2.musicSchedulerThread.isAlive());
     }
 
     @Test public void backGroundServiceLoopsInForegroundRefusesBindingReleasesOnDestroy() {
