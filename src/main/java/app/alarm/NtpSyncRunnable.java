@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The selection screen's network clock, run on its own thread. While retryPending holds it posts
- * the network time to the UI thread every 100 ms; startOfflineClock and onDestroy end it.
+ * The selection screen's network clock, run on its own thread. While networkClockRunning holds it
+ * posts the network time to the UI thread every 100 ms; startOfflineClock and onDestroy end it.
  */
 public class NtpSyncRunnable implements Runnable {
     public final SelectionActivity selectionActivity;
@@ -18,8 +18,8 @@ public class NtpSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        selectionActivity.retryPending = true;
-        while (selectionActivity.retryPending) {
+        selectionActivity.networkClockRunning = true;
+        while (selectionActivity.networkClockRunning) {
             selectionActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -25,7 +25,7 @@ public class ResetSyncRunnable implements Runnable {
         mainActivity.pairingAnimHandler.removeCallbacks(mainActivity.pairingAnimRunnable);
         mainActivity.deviceAdapter.notifyDataSetChanged();
         // Removes this runnable's own pending posts so a queued copy does not run the reset again.
-        mainActivity.scanDoneHandler.removeCallbacks(this);
+        mainActivity.resetSyncHandler.removeCallbacks(this);
         mainActivity.rescanHandler.removeCallbacksAndMessages(null);
         // Clears rescanHandler, then queues rescanRunnable once, 10 000 ms later.
         mainActivity.rescanHandler.postDelayed(mainActivity.rescanRunnable, 10000);

@@ -45,8 +45,8 @@ public class HomeActivity extends AppCompatActivity {
         // MyReceiver opens the same preference file name, so the notice flag shares storage with
         // the alarm settings.
         prefs = getSharedPreferences(SHARE_PRE_STR, Context.MODE_MULTI_PROCESS);//多进程
-        boolean show = prefs.getBoolean(USER_NOTICE,false);
-        if (show) {
+        boolean noticeAccepted = prefs.getBoolean(USER_NOTICE,false);
+        if (noticeAccepted) {
             // The notice was already accepted, so forward after 3 seconds. onDestroy removes the
             // callback so it cannot fire after this screen is gone.
             handler.postDelayed(toMain, 3000);
@@ -57,10 +57,9 @@ public class HomeActivity extends AppCompatActivity {
 
 
         //show version
-        verText = (TextView) findViewById(R.id.version_tv);
+        verText = findViewById(R.id.version_tv);
         String ver =  getResources().getString(R.string.app_version);
-        StringBuilder sBuilder = new StringBuilder("ver ").append(ver);
-        verText.setText(sBuilder.toString());
+        verText.setText(new StringBuilder("ver ").append(ver).toString());
 
 
         //进入app后删除推送

@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -83,7 +84,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final String TAG = MainActivity.class.getSimpleName();
     public AlertDialog.Builder dialogBuilder;
-    public Boolean                        firstUserApp;
+    public boolean                        firstUserApp;
     public DeviceListAdapter              deviceAdapter;
     public ArrayList<BleDevice>           devices = new ArrayList<BleDevice>();
     public BluetoothAdapter bluetoothAdapter;
@@ -126,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Handler hideFirstUseHandler = new Handler();
     public Runnable               hideFirstUseRunnable = new HideViewRunnable(MainActivity.this);
 
-    public Handler scanDoneHandler = new Handler();
-    public Runnable               scanDoneRunnable = new ResetSyncRunnable(MainActivity.this);
+    public Handler resetSyncHandler = new Handler();
+    public Runnable               resetSyncRunnable = new ResetSyncRunnable(MainActivity.this);
     public long referenceTime;
     public Handler pairingAnimHandler = new Handler();
     public Runnable               pairingAnimRunnable = new PairingAnimRunnable(MainActivity.this);
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Handler iconHandler = new SyncingStateHandler(MainActivity.this);
     public Handler scanFinishHandler = new Handler();
     public Runnable               scanFinishRunnable = new ScanFinishRunnable(MainActivity.this);
-    public Handler handler = new Handler();
+    public Handler connectAllHandler = new Handler();
     public Runnable               connectAllRunnable = new ConnectAllRunnable(this);
     public Handler connectTimeoutHandler  = new StopServiceHandler(this);
 
@@ -400,9 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int id;
-        id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.forget_clear_bt:
                 String mAddress1 = prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
                 String mAddress2 = prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null);
@@ -447,39 +446,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setImageResource(R.drawable.clock_5_no_paired);
                 break;
             case R.id.pairing_bt:
-                // Counts occupied slots despite its name; an enabled flag means an address is
-                // stored for that slot.
-                int unPairCount = 0;
+                // An enabled flag means an address is stored for that slot.
+                int occupiedSlotCount = 0;
                 if (userService1Enabled) {
-                    unPairCount++;
+                    occupiedSlotCount++;
                 }
 
                 if (userService2Enabled) {
-                    unPairCount++;
+                    occupiedSlotCount++;
                 }
 
                 if (userService3Enabled) {
-                    unPairCount++;
+                    occupiedSlotCount++;
                 }
 
                 if (userService4Enabled) {
-                    unPairCount++;
+                    occupiedSlotCount++;
                 }
 
                 if (userService5Enabled) {
-                    unPairCount++;
+                    occupiedSlotCount++;
                 }
 
                 // 已占用3个及以上位置时先断开所有连接
-                if (unPairCount >= 3) {
+                if (occupiedSlotCount >= 3) {
                     // Pending connectAllRunnable posts are dropped first, so only one 300000 ms (5
                     // min) timer runs after each disconnect-all.
-                    handler.removeCallbacksAndMessages(null);
+                    connectAllHandler.removeCallbacksAndMessages(null);
                     Intent disconnectAllIntent =
                             new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_DISCONNECT_ALL");
                     disconnectAllIntent.setPackage(getPackageName());
                     sendBroadcast(disconnectAllIntent);
-                    handler.postDelayed(connectAllRunnable, 300000);
+                    connectAllHandler.postDelayed(connectAllRunnable, 300000);
                     reconnectHandler.removeCallbacksAndMessages(null);
                 }
 
@@ -613,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rescanHandler.removeCallbacksAndMessages(null);
         stopScanHandler.removeCallbacksAndMessages(null);
         connectTimeoutHandler.removeCallbacksAndMessages(null);
-        scanDoneHandler.removeCallbacks(scanDoneRunnable);
+        resetSyncHandler.removeCallbacks(resetSyncRunnable);
         clearDevicesHandler.removeCallbacks(clearDevicesRunnable);
         scanLeDevices(false);
         activityAlive = false;
@@ -684,7 +682,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        prefs.getBoolean("com.spark.reac.seikoclock_b01.USER_NOTICE", false);
         // This flag is set when the enable-Bluetooth request is launched and cleared in onPause.
         if (!bluetoothPromptShown) {
             // permissionRationale is first assigned here, and scanLeDevices reads it.
@@ -786,17 +783,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // pairedCount was just refreshed by updatePairedIcons. The condition holds while
         // deviceCount has not passed it. With pairedCount 3, syncs 1 to 3 cancel the connect
-        // timeouts and post scanDoneRunnable after 100 ms; a fourth sync does not.
+        // timeouts and post resetSyncRunnable after 100 ms; a fourth sync does not.
         if (deviceCount <= pairedCount) {
             connectTimeoutHandler.removeCallbacksAndMessages(null);
-            scanDoneHandler.postDelayed(scanDoneRunnable, 100);
+            resetSyncHandler.postDelayed(resetSyncRunnable, 100);
         }
 
         iconHandler.sendEmptyMessage(0);
     }
 
     public void showSyncStatus(long referenceTime) {
-        long currentTime = referenceTime;
         long tDiff = 0;
 
         if (address1 != null) {
@@ -804,8 +800,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "BLEservice1.LAST_SYNC_TIME_DATE",
                     0);
             if (syncTime1 != 0) {
-                tDiff = currentTime - syncTime1;
-                long tDiffMinute = tDiff / 1000 / 60;
+                tDiff = referenceTime - syncTime1;
             }
         }
 
@@ -814,8 +809,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "BLEservice2.LAST_SYNC_TIME_DATE",
                     0);
             if (syncTime2 != 0) {
-                tDiff = currentTime - syncTime2;
-                long tDiffMinute = tDiff / 1000 / 60;
+                tDiff = referenceTime - syncTime2;
             }
         }
 
@@ -824,8 +818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "BLEservice3.LAST_SYNC_TIME_DATE",
                     0);
             if (syncTime3 != 0) {
-                tDiff = currentTime - syncTime3;
-                long tDiffMinute = tDiff / 1000 / 60;
+                tDiff = referenceTime - syncTime3;
             }
         }
 
@@ -834,8 +827,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "BLEservice4.LAST_SYNC_TIME_DATE",
                     0);
             if (syncTime4 != 0) {
-                tDiff = currentTime - syncTime4;
-                long tDiffMinute = tDiff / 1000 / 60;
+                tDiff = referenceTime - syncTime4;
             }
         }
 
@@ -844,8 +836,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "BLEservice5.LAST_SYNC_TIME_DATE",
                     0);
             if (syncTime5 != 0) {
-                tDiff = currentTime - syncTime5;
-                long tDiffMinute = tDiff / 1000 / 60;
+                tDiff = referenceTime - syncTime5;
             }
         }
 
@@ -886,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * 重新读取五个地址；一天内同步过的计入 pairedCount
      */
-    public void reloadDeviceAddresses(boolean hasScanned) {
+    public void reloadDeviceAddresses(boolean keepTimeDiffs) {
         // Reset before counting, so pairedCount always ends between 0 and 5.
         pairedCount = 0;
         address1 = prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_1", null);
@@ -896,14 +887,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         address5 = prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null);
         // Callers passing true reuse the timeDiffs from the last updateTimeDiffs call instead of
         // recomputing them here.
-        if (!hasScanned) {
+        if (!keepTimeDiffs) {
             updateTimeDiffs(referenceTime);
         }
         if (address1 != null) {
-            // 86400000 ms is 24 h. A clock synced 23 h ago (82,800,000) counts and one synced 25 h
-            // ago (90,000,000) does not. A stored address that was never synced has timeDiff
+            // A clock synced 23 h ago (82,800,000 ms) counts and one synced 25 h ago (90,000,000)
+            // does not. A stored address that was never synced has timeDiff
             // -100000, which also counts.
-            if (timeDiff1 < 86400000) {
+            if (timeDiff1 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }
             // Slot occupancy follows the stored address alone, whatever its sync age.
@@ -913,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userService1Enabled = false;
         }
         if (address2 != null) {
-            if (timeDiff2 < 86400000) {
+            if (timeDiff2 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }
             userService2Enabled = true;
@@ -921,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userService2Enabled = false;
         }
         if (address3 != null) {
-            if (timeDiff3 < 86400000) {
+            if (timeDiff3 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }
             userService3Enabled = true;
@@ -929,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userService3Enabled = false;
         }
         if (address4 != null) {
-            if (timeDiff4 < 86400000) {
+            if (timeDiff4 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }
             userService4Enabled = true;
@@ -937,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userService4Enabled = false;
         }
         if (address5 != null) {
-            if (timeDiff5 < 86400000) {
+            if (timeDiff5 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }
             userService5Enabled = true;
@@ -952,7 +943,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 计算每个服务距上次同步的时间差，从未同步过时为 -100000
      */
     public void updateTimeDiffs(long referenceTime) {
-        long currentTime = referenceTime;
         long syncTime1 = prefs.getLong(
                 "BLEservice1.LAST_SYNC_TIME_DATE",
                 0);
@@ -964,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (syncTime1 == 0) {
             timeDiff1 = -100000L;
         } else {
-            timeDiff1 = currentTime - syncTime1;
+            timeDiff1 = referenceTime - syncTime1;
         }
 
         long syncTime2 = prefs.getLong(
@@ -973,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (syncTime2 == 0) {
             timeDiff2 = -100000L;
         } else {
-            timeDiff2 = currentTime - syncTime2;
+            timeDiff2 = referenceTime - syncTime2;
         }
         long syncTime3 = prefs.getLong(
                 "BLEservice3.LAST_SYNC_TIME_DATE",
@@ -982,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (syncTime3 == 0) {
             timeDiff3 = -100000L;
         } else {
-            timeDiff3 = currentTime - syncTime3;
+            timeDiff3 = referenceTime - syncTime3;
         }
         long syncTime4 = prefs.getLong(
                 "BLEservice4.LAST_SYNC_TIME_DATE",
@@ -991,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (syncTime4 == 0) {
             timeDiff4 = -100000L;
         } else {
-            timeDiff4 = currentTime - syncTime4;
+            timeDiff4 = referenceTime - syncTime4;
         }
         long syncTime5 = prefs.getLong(
                 "BLEservice5.LAST_SYNC_TIME_DATE",
@@ -1000,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (syncTime5 == 0) {
             timeDiff5 = -100000L;
         } else {
-            timeDiff5 = currentTime - syncTime5;
+            timeDiff5 = referenceTime - syncTime5;
         }
     }
 
@@ -1025,8 +1015,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 userService4Enabled &&
                 userService5Enabled) {
             // 五个位置都已占用时，忘记 timeDiff 最大（最久未同步）的设备
-            int max3rdIdx = findRankedIndex(1);
-            if (max3rdIdx == 0) {
+            int oldestIdx = findRankedIndex(1);
+            if (oldestIdx == 0) {
                 // The stored address is read and passed on before the pref is cleared. The slot's
                 // service is then told to stop, and its sync time is reset to 0 so updateTimeDiffs
                 // will treat the slot as never synced.
@@ -1040,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 0).apply();
                 service1Synced = false;
                 userService1Enabled = false;
-            } else if (max3rdIdx == 1) {
+            } else if (oldestIdx == 1) {
                 BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_2", null).apply();
@@ -1051,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 0).apply();
                 service2Synced = false;
                 userService2Enabled = false;
-            } else if (max3rdIdx == 2) {
+            } else if (oldestIdx == 2) {
                 BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_3", null).apply();
@@ -1062,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 0).apply();
                 service3Synced = false;
                 userService3Enabled = false;
-            } else if (max3rdIdx == 3) {
+            } else if (oldestIdx == 3) {
                 BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_4", null).apply();
@@ -1073,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 0).apply();
                 service4Synced = false;
                 userService4Enabled = false;
-            } else if (max3rdIdx == 4) {
+            } else if (oldestIdx == 4) {
                 BleDeviceStore.unbind(prefs.getString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null), this);
                 prefs.edit()
                         .putString("com.spark.reac.seikoclock_b01.HomeActivity.DEVICE_ADDRESS_5", null).apply();
@@ -1089,7 +1079,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // find a waiting connect service
         String address = devices.get(deviceIdx).address;
-        String name = devices.get(deviceIdx).name;
         Message msg = new Message();
         msg.obj = devices.get(deviceIdx);
         // Slots are tried in order 1 to 5, and the first one whose userServiceNEnabled is false
@@ -1307,9 +1296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(today);
         String appearDate;
-        // getLanguage returns the country code, so this branch depends on region JP. Help-button
-        // visibility depends on language ja instead.
-        if (getLanguage().equals("JP")) {
+        // This branch depends on region JP. Help-button visibility depends on language ja instead.
+        if (getCountryCode().equals("JP")) {
             appearDate = ldn.getMonthName(calendar) +
                     "月" +
                     calendar.get(Calendar.DAY_OF_MONTH) +
@@ -1332,7 +1320,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         amPmText.setText(ldn.getAmPm(calendar));
     }
 
-    public String getLanguage() {
+    public String getCountryCode() {
         return Locale.getDefault().getCountry();
     }
 }

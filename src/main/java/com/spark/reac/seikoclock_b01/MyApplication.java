@@ -27,12 +27,12 @@ public class MyApplication extends Application {
         Log.e(TAG, "安卓系统版本：" + androidVersion);
         // Examples: "5.0.2" is supported through its first character, "8.1.0" through the prefix
         // "8.1", and "9" is not supported.
-        String five = androidVersion.substring(0,1);
-        String eightone = "";
+        String firstChar = androidVersion.substring(0,1);
+        String firstThreeChars = "";
         if(androidVersion.length()>3){
-            eightone = androidVersion.substring(0,3);
+            firstThreeChars = androidVersion.substring(0,3);
         }
-        if(five.equals("5")||eightone.equals("8.1")|| eightone.equals("8.0")){
+        if(firstChar.equals("5")||firstThreeChars.equals("8.1")|| firstThreeChars.equals("8.0")){
             versionSupported = true;
         }else{
             versionSupported = false;

@@ -40,7 +40,7 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
     public Button skipButton;
 
     // 状态
-    public boolean retryPending = false;
+    public boolean networkClockRunning = false;
 
     // 依赖
     public Handler uiHandler = new Handler();
@@ -58,8 +58,8 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
                 finish();
                 break;
             case R.id.skip_bt:
-                Intent intent2 = new Intent(SelectionActivity.this, MainActivity.class);
-                startActivity(intent2);
+                Intent mainIntent = new Intent(SelectionActivity.this, MainActivity.class);
+                startActivity(mainIntent);
                 finish();
                 break;
         }
@@ -70,11 +70,11 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selection);
 
-        dateView = (TextView) findViewById(R.id.date_tv);
-        timeView = (TextView) findViewById(R.id.time_tv);
-        amPmView = (TextView) findViewById(R.id.am_pm_tv);
-        tutorialButton = (Button) findViewById(R.id.tutorial_bt);
-        skipButton = (Button) findViewById(R.id.skip_bt);
+        dateView = findViewById(R.id.date_tv);
+        timeView = findViewById(R.id.time_tv);
+        amPmView = findViewById(R.id.am_pm_tv);
+        tutorialButton = findViewById(R.id.tutorial_bt);
+        skipButton = findViewById(R.id.skip_bt);
 
 
         tutorialButton.setOnClickListener(this);
@@ -90,7 +90,7 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(networkReceiver);
-        retryPending = false;
+        networkClockRunning = false;
         // Drops any pending tick so the offline clock stops once the activity is destroyed.
         uiHandler.removeCallbacks(clockTick);
     }
@@ -130,9 +130,9 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
         cal.setTime(now);
 
         String dateText;
-        // This compares the country code, not the language. Japan gets month, day and weekday with
-        // 月 and 日 markers; other countries get weekday, day and month.
-        if (getLanguage().equals("JP")) {
+        // Japan gets month, day and weekday with 月 and 日 markers; other countries get weekday,
+        // day and month.
+        if (getCountryCode().equals("JP")) {
             String month = localizedDateNames.getMonthName(cal);
             int day = cal.get(Calendar.DAY_OF_MONTH);
             String week = localizedDateNames.getWeekdayName(cal);
@@ -146,7 +146,6 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
 
         this.dateView.setText(dateText);
 
-        new DateFormat();
         boolean is24 = DateFormat.is24HourFormat(SelectionActivity.this);
         if (is24) {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
@@ -163,8 +162,8 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void startOfflineClock() {
-        // Clears retryPending when falling back to the device clock.
-        retryPending = false;
+        // Ends the network clock when falling back to the device clock.
+        networkClockRunning = false;
         Date now = new Date();
         updateClock(now);
         // The first tick comes after one second.
@@ -178,7 +177,7 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
         return filter;
     }
 
-    public String getLanguage() {
+    public String getCountryCode() {
         return Locale.getDefault().getCountry();
     }
 

@@ -34,9 +34,9 @@ public class TurtorialActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_turtorial);
 
-        illustrationView = (ImageView) findViewById(R.id.imageView);
-        instructionView = (TextView) findViewById(R.id.textview);
-        nextButton = (Button) findViewById(R.id.next_bt);
+        illustrationView = findViewById(R.id.imageView);
+        instructionView = findViewById(R.id.textview);
+        nextButton = findViewById(R.id.next_bt);
 
         nextButton.setOnClickListener(this);
     }
@@ -58,23 +58,22 @@ public class TurtorialActivity extends AppCompatActivity implements View.OnClick
                 instructionView.setText(res.getString(R.string.Tap_Pairing));
                 // The last step relabels the button as End.
                 nextButton.setText(res.getString(R.string.End));
-                // This compares the country code, so a Japanese-language device outside Japan gets
-                // the English image.
-                if (getLanguage().equals("JP")) {
+                // A Japanese-language device outside Japan gets the English image.
+                if (getCountryCode().equals("JP")) {
                     illustrationView.setImageResource(R.drawable.tap_pairing_jp);
                 } else {
                     illustrationView.setImageResource(R.drawable.tap_pairing_en);
                 }
             } else if (this.step == 4) {
-                Intent intent2 = new Intent(TurtorialActivity.this, MainActivity.class);
-                startActivity(intent2);
+                Intent mainIntent = new Intent(TurtorialActivity.this, MainActivity.class);
+                startActivity(mainIntent);
                 // Finishing here keeps back from returning into the tutorial.
                 finish();
             }
         }
     }
 
-    public String getLanguage() {
+    public String getCountryCode() {
         return Locale.getDefault().getCountry();
     }
 }

@@ -18,7 +18,7 @@ public class UserNoticeDailog extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dailog_user_notice_new);
-        agreeCB = (CheckBox) findViewById(R.id.agree_cb);
+        agreeCB = findViewById(R.id.agree_cb);
         findViewById(R.id.privacy_policy_tv).setOnClickListener(this);
         findViewById(R.id.cancel_bt).setOnClickListener(this);
         findViewById(R.id.ok_bt).setOnClickListener(this);
