@@ -34,7 +34,8 @@ public class NtpHandlerPrimary extends Handler {
                     manager.retryCount++;
                     if (manager.retryCount < 36) {
                         // Below 36 retries, thread 1 is stopped unless the watchdog set
-                        // startedByWatchdog. The return skips the thread1MessagesSinceStart increment.
+                        // startedByWatchdog. The return skips the thread1MessagesSinceStart
+                        // increment.
                         if (!manager.startedByWatchdog) {
                             manager.stopThread(1);
                             return;

@@ -35,8 +35,8 @@ public class NtpHandlerSecondary extends Handler {
                 // Only thread 2's first message since its start counts as a retry.
                 if (manager.thread2MessagesSinceStart == 0) {
                     manager.retryCount++;
-                    // Below 36 retries, stopThread(2) is called and thread2MessagesSinceStart is not
-                    // advanced. From 36 on, stopThread(1) is called instead.
+                    // Below 36 retries, stopThread(2) is called and thread2MessagesSinceStart is
+                    // not advanced. From 36 on, stopThread(1) is called instead.
                     if (manager.retryCount < 36) {
                         manager.stopThread(2);
                         return;

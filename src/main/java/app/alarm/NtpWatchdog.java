@@ -27,8 +27,8 @@ public class NtpWatchdog implements Runnable {
                 appCore.retryCount = 0;
                 appCore.ntpThread1 = new NtpTimeThread(appCore.context, appCore.ntpHost, true, appCore.handler1, appCore.lock1);
                 appCore.ntpThread1.start();
-                // startedByWatchdog = true keeps thread 1 running through timeouts until the secondary
-                // handler clears it.
+                // startedByWatchdog = true keeps thread 1 running through timeouts until the
+                // secondary handler clears it.
                 appCore.startedByWatchdog = true;
                 appCore.thread1MessagesSinceStart = 0;
                 appCore.thread2MessagesSinceStart = 0;

@@ -24,8 +24,8 @@ public class StopScanRunnable implements Runnable {
             }
         }
         mainActivity.deviceAdapter.notifyDataSetChanged();
-        // Drops every pending rescanHandler message first, so only the single rescanRunnable posted below
-        // is queued.
+        // Drops every pending rescanHandler message first, so only the single rescanRunnable
+        // posted below is queued.
         mainActivity.rescanHandler.removeCallbacksAndMessages(null);
         mainActivity.scanLeDevices(false);
         //1秒后重新扫描

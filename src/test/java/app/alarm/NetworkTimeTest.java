@@ -89,7 +89,7 @@ public class NetworkTimeTest {
 
     @Test
     public void withoutServerReferenceDateStaysNullAndRetryRuleHolds() throws Exception {
-        // Started by the watchdog (startedByWatchdog): its timeouts count one retry and it keeps running.
+        // Started by the watchdog: its timeouts count one retry and it keeps running.
         m.startedByWatchdog = true;
         startThread1();
         idleUntil(() -> m.thread1MessagesSinceStart > 0);

@@ -43,9 +43,9 @@ class BleGattCallback extends BluetoothGattCallback {
             if (this.service.delayHandler != null) {
                 this.service.delayHandler.removeCallbacks(this.service.timeoutRunnable);
             }
-            // There are three outcomes: when isUserDisconnect is true, tear down and stop the service;
-            // when the connect order was broadcast, leave it to the receiver; otherwise retry
-            // after 2 s.
+            // There are three outcomes: when isUserDisconnect is true, tear down and stop the
+            // service; when the connect order was broadcast, leave it to the receiver; otherwise
+            // retry after 2 s.
             if (this.service.isUserDisconnect()) {
                 this.service.disconnect();
                 this.service.close();

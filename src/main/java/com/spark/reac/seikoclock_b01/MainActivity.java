@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 MyApplication.instance.checkAndroidVersion();
-                // The rescan runnable starts only after the notice is accepted. This matches onCreate,
-                // which posts it only when the notice was already accepted.
+                // The rescan runnable starts only after the notice is accepted. This matches
+                // onCreate, which posts it only when the notice was already accepted.
                 rescanHandler.post(rescanRunnable);
             }
         } else if (requestCode == 9208 && resultCode == 7813) {
@@ -470,8 +470,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // 已占用3个及以上位置时先断开所有连接
                 if (occupiedSlotCount >= 3) {
-                    // Pending connectAllRunnable posts are dropped first, so only one 300000 ms (5
-                    // min) timer runs after each disconnect-all.
+                    // Pending connectAllRunnable posts are dropped first, so only one 300000 ms
+                    // (5 min) timer runs after each disconnect-all.
                     connectAllHandler.removeCallbacksAndMessages(null);
                     Intent disconnectAllIntent =
                             new Intent("com.spark.reac.seikoclock_b01.MainActivity.BLE_ORDER_DISCONNECT_ALL");
@@ -892,8 +892,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (address1 != null) {
             // A clock synced 23 h ago (82,800,000 ms) counts and one synced 25 h ago (90,000,000)
-            // does not. A stored address that was never synced has timeDiff
-            // -100000, which also counts.
+            // does not. A stored address that was never synced has timeDiff -100000, which also
+            // counts.
             if (timeDiff1 < DateUtils.DAY_IN_MILLIS) {
                 pairedCount++;
             }

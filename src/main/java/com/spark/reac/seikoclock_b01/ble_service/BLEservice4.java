@@ -46,7 +46,8 @@ public class BLEservice4 extends BleGattCommandSenderV2 {
     public static final java.util.UUID UUID_NOTIFY = java.util.UUID.fromString("00005303-0000-0041-4C50-574953450000");
     /**
      * Static, so every instance shares it. It is set to true when the watch reports a different
-     * phone ID, and nothing in this class sets it back to false. isUserDisconnect returns this value.
+     * phone ID, and nothing in this class sets it back to false. isUserDisconnect returns this
+     * value.
      */
     public static boolean deviceForgotten = false;
     /**
